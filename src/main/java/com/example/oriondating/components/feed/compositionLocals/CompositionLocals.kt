@@ -1,0 +1,20 @@
+package com.example.oriondating.components.feed.compositionLocals
+
+import androidx.compose.runtime.compositionLocalOf
+import androidx.navigation.NavController
+import com.example.oriondating.components.feed.viewmodels.FeedViewModel
+
+/**
+ * Reading this with no provider above throws at composition time; a provider may still supply
+ * null.
+ */
+val LocalFeedViewModel = compositionLocalOf<FeedViewModel?> {
+    throw IllegalStateException("FeedViewModel not provided")
+}
+
+/**
+ * Same rule: an unprovided read throws, while an explicit null is allowed.
+ */
+val LocalNavigationController = compositionLocalOf<NavController?> {
+    throw IllegalStateException("Navigation Controller not provided")
+}

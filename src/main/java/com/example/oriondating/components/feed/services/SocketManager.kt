@@ -1,0 +1,169 @@
+package com.example.oriondating.components.feed.services
+
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import java.net.URISyntaxException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okhttp3.OkHttpClient
+import timber.log.Timber
+
+object SocketManager {
+    private lateinit var jwtToken: String
+    private lateinit var okHttpClient: OkHttpClient
+    private lateinit var url: String
+    private var socket: Socket? = null
+    private val listeners = mutableMapOf<String, MutableList<Emitter.Listener>>()
+    private val mutex = Mutex()
+    private val _isConnected = MutableStateFlow(false)
+    val isConnected = _isConnected
+
+    /**
+     * Must run before getSocket(), emit() or updateJwtToken() build a socket; until then the
+     * lateinit fields throw UninitializedPropertyAccessException.
+     */
+    fun configure(jwtToken: String, okHttpClient: OkHttpClient) {
+        this.url = "https://www.socketserver.example"
+        this.jwtToken = jwtToken
+        this.okHttpClient = okHttpClient
+    }
+
+    suspend fun getSocket(): Socket {
+        mutex.withLock {
+            // A socket that exists but is not connected is replaced by a fresh one; the lock keeps
+            // concurrent callers from building two.
+            if (socket == null || !socket!!.connected()) {
+                initSocket()
+            }
+            // initSocket() leaves socket untouched on URISyntaxException, so a first failed build
+            // ends here with an exception.
+            return socket ?: throw IllegalStateException("Socket initialization failed")
+        }
+    }
+
+    private fun initSocket() {
+        try {
+            val options = IO.Options().apply {
+                transports = arrayOf("websocket")
+                reconnection = true
+                reconnectionDelay = 1000 // milliseconds
+                reconnectionDelayMax = 5000 // Max delay cap at 5000ms
+                // Integer.MAX_VALUE attempts means reconnecting never stops on its own.
+                reconnectionAttempts = Integer.MAX_VALUE // Retry indefinitely
+                timeout = 10000 // connection timeout in milliseconds
+                query = "token=$jwtToken"
+            }
+            val fullUrl = "$url/socket.io?${options.query}"
+            Timber.tag("SocketManager").d("Initializing socket connection to: $fullUrl")
+
+            socket = IO.socket(url, options).apply {
+                on(Socket.EVENT_CONNECT) {
+                    _isConnected.value = true
+                    Timber.tag("SocketManager").d("Connected to socket at: $fullUrl")
+                    // EVENT_CONNECT fires on every reconnect as well, so the handlers stored in
+                    // the map are reattached each time.
+                    attachAllListeners()
+                }
+                on(Socket.EVENT_DISCONNECT) {
+                    _isConnected.value = false
+                    Timber.tag("SocketManager").d("Disconnected from socket at: $fullUrl")
+                }
+                on(Socket.EVENT_CONNECT_ERROR) { args ->
+                    _isConnected.value = false
+                    if (args.isNotEmpty()) {
+                        args.forEach { arg ->
+                            Timber.tag("SocketManager").e("Connection error at $fullUrl: $arg")
+                        }
+                    } else {
+                        Timber.tag("SocketManager").e("Connection error at $fullUrl: Unknown error")
+                    }
+                }
+                connect()
+            }
+        } catch (e: URISyntaxException) {
+            Timber.e(e, "Failed to initialize socket connection")
+        }
+    }
+
+    /**
+     * Yields null when no socket exists, Unit otherwise.
+     */
+    suspend fun addListener(event: String, listener: Emitter.Listener): Unit? =
+        mutex.withLock {
+            // Stored even with no socket, so the handler is attached on the next connect.
+            listeners.getOrPut(event) { mutableListOf() }.add(listener)
+            socket?.let { s ->
+                if (s.connected()) {
+                    // Clearing the event before re-adding its list keeps a handler from being
+                    // attached twice.
+                    s.off(event)  // Remove all listeners for event
+                    listeners[event]?.forEach { s.on(event, it) }  // Re-add all for this event
+                }
+            }
+        }
+
+    suspend fun removeListener(event: String, listener: Emitter.Listener): Unit? =
+        mutex.withLock {
+            listeners[event]?.remove(listener)
+            socket?.let { s ->
+                if (s.connected()) {
+                    s.off(event)  // Remove all listeners for event
+                    listeners[event]?.forEach { s.on(event, it) }  // Re-add remaining for this event
+                }
+            }
+        }
+
+    private fun attachAllListeners() {
+        val currentSocket = socket
+        if (currentSocket == null) {
+            Timber.tag("SocketManager").e("Cannot attach listeners: socket is null")
+            return
+        }
+        listeners.forEach { (event, handlers) ->
+            currentSocket.off(event)  // Remove all listeners for event
+            handlers.forEach { listener ->
+                try {
+                    currentSocket.on(event, listener)  // Re-add persistent listener
+                } catch (e: Exception) {
+                    Timber.e(e, "Failed to attach listener for event: $event")
+                }
+            }
+        }
+    }
+
+    // getSocket() takes the lock itself; the mutex is not reentrant
+    suspend fun emit(event: String, vararg args: Any): Emitter =
+        getSocket().emit(event, *args)
+
+    suspend fun disconnect() {
+        mutex.withLock {
+            socket?.disconnect()
+            // The next getSocket() builds a new socket.
+            socket = null
+        }
+    }
+
+    suspend fun isConnected(): Boolean {
+        mutex.withLock {
+            return socket != null && socket!!.connected()
+        }
+    }
+
+    // Call this method whenever the JWT token is refreshed
+    suspend fun updateJwtToken(newToken: String) {
+        mutex.withLock {
+            // Checked inline, as isConnected() would try to take the held lock again
+            if (socket?.connected() == true) {
+                socket?.disconnect()
+                // The lock is held through this delay, so every other locked call waits at least
+                // one second.
+                delay(1000)
+                jwtToken = newToken
+                initSocket()  // Reinitialize with new token; auto-connect
+            }
+        }
+    }
+}

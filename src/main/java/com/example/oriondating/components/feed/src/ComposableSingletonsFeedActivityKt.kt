@@ -1,0 +1,48 @@
+package com.example.oriondating.components.feed.src
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.example.oriondating.components.feed.compositionLocals.localNavigationController
+import com.example.oriondating.components.messaging.compositionLocals.localMessageViewModel
+import com.example.oriondating.components.messaging.src.chat.MessengerScreen
+import com.example.oriondating.components.profile.src.ProfileScreen
+
+// <editor-fold desc="Composable singletons">
+internal object `ComposableSingletons$FeedActivityKt` {
+
+  // Properties
+  internal val lambda_1 : @Composable () -> Unit = @Composable {
+    MainApp()
+  }
+  /**
+   * The back stack entry is ignored here and in the other destination lambdas, so these screens
+   * read nothing from the route.
+   */
+  internal val lambda_2 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    FeedScreen()
+  }
+  internal val lambda_3 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    MessagesScreen()
+  }
+  internal val lambda_4 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    NotificationScreen()
+  }
+  internal val lambda_5 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    MatchRequestScreen()
+  }
+  /**
+   * Both locals are read when this destination composes, so each resolves to the nearest provider
+   * above it; MessengerScreen receives them as arguments instead of looking them up itself.
+   */
+  internal val lambda_6 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val messageViewModel = localMessageViewModel.current
+    val navController = localNavigationController.current
+    MessengerScreen(messageViewModel, navController)
+  }
+  internal val lambda_7 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    ProfileScreen()
+  }
+
+}
+// </editor-fold>

@@ -1,0 +1,16 @@
+package com.example.oriondating.components.messaging.utils
+
+import com.example.oriondating.components.messaging.data.MessageStatus
+import java.util.Date
+
+/**
+ * A session starts with no file uploads. Its timestamp defaults to construction time.
+ */
+data class MessageUploadSession(
+    val sessionId: String,
+    val recipientId: String,
+    val fileUploads: List<FileUpload> = emptyList(),
+    val text: String,
+    val status: MessageStatus,
+    val timestamp: Date = Date()
+)

@@ -1,0 +1,625 @@
+package com.example.oriondating.components.messaging.viewmodels
+
+import android.app.Application
+import android.net.Uri
+import androidx.emoji2.text.EmojiCompat
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.oriondating.components.feed.services.SocketManager
+import com.example.oriondating.components.feed.src.RealTimeCountersManager
+import com.example.oriondating.components.messaging.data.MatchConnected
+import com.example.oriondating.components.messaging.data.MatchDisconnected
+import com.example.oriondating.components.messaging.data.MatchedUser
+import com.example.oriondating.components.messaging.data.Media
+import com.example.oriondating.components.messaging.data.MediaDimensions
+import com.example.oriondating.components.messaging.data.Message
+import com.example.oriondating.components.messaging.data.MessageACK
+import com.example.oriondating.components.messaging.data.MessageNACK
+import com.example.oriondating.components.messaging.repositories.MessageRepository
+import com.example.oriondating.components.messaging.services.ChatService
+import com.example.oriondating.components.messaging.services.MessageQueueService
+import com.example.oriondating.components.messaging.utils.EmojiCache
+import com.example.oriondating.components.messaging.utils.EmojiProcessor
+import com.example.oriondating.components.messaging.utils.updateEmojisIfNecessary
+import com.example.oriondating.libs.getFileFromUri
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import timber.log.Timber
+
+class MessageViewModel(
+    application: Application,
+    private val messageRepository: MessageRepository,
+    private val token: String,
+    requestClient: OkHttpClient
+) : AndroidViewModel(application) {
+    companion object {
+        private const val TAG = "MessageViewModel"
+    }
+
+    private val _uiState = MutableStateFlow(MessageUiState())
+    val uiState: StateFlow<MessageUiState> = _uiState.asStateFlow()
+
+    private val messageQueueService = MessageQueueService.getInstance(
+        application,
+        messageRepository,
+        viewModelScope,
+        token
+    )
+    private val emojiProcessor: EmojiProcessor =
+        EmojiProcessor(EmojiCompat.init(application.applicationContext))
+    private val chatService: ChatService
+
+
+    init {
+        chatService = ChatService(viewModelScope, this)
+        // Initialize emoji categories
+        initializeEmojiCategories()
+    }
+
+    private fun initializeEmojiCategories() {
+        viewModelScope.launch {
+            try {
+
+                Timber.tag(TAG).d("Starting emoji initialization")
+                // The emoji cache is refreshed before it is read, so the read sees any update.
+                updateEmojisIfNecessary(getApplication())
+
+                // Load the emoji data from the cache
+                val emojiCategories = EmojiCache.getEmojiData(getApplication())
+
+                // A missing cache leaves emojiCategories at its default. Errors are only logged.
+                if (emojiCategories == null) {
+                    Timber.tag(TAG).w("Retrieved emojis are null")
+                    return@launch
+                }
+                Timber.tag(TAG).d("Retrieved ${emojiCategories.size} emoji categories")
+
+                // Process the emoji categories
+                val processedCategories = emojiCategories.map { category ->
+                    category.copy(
+                        emojis = emojiProcessor.processEmojiList(category.emojis)
+                    )
+                }
+
+                // Update the UI state
+                _uiState.update { state ->
+                    state.copy(emojiCategories = processedCategories)
+                }
+
+            } catch (e: Exception) {
+                Timber.tag(TAG).e(e,  "Failed to load emojis")
+            }
+        }
+    }
+
+    fun setRecipient(recipient: MatchedUser) {
+        viewModelScope.launch {
+            // Stop typing for current chat partner if exists
+            _uiState.value.currentChatPartner?.let { currentPartner ->
+                stoppedTypingMessage(currentPartner.matchId)
+            }
+
+            // Update UI state with new recipient and reset message list/cursor
+            _uiState.update { currentState ->
+                currentState.copy(
+                    currentChatPartner = recipient,
+                    messages = emptyList(),
+                    nextCursor = "",
+                    hasMoreMessages = true
+                )
+            }
+
+            // Fetch initial messages for the new recipient
+            val partnerId = recipient.matchId
+            fetchMessages(
+                recipientId = partnerId
+                // Default limit will be used
+            )
+            // Mark the last message as read if it came from the recipient
+            recipient.lastMessage?.let { lastMsg ->
+                if (!lastMsg.read && lastMsg.senderId == partnerId) {
+                    markMessageAsRead(lastMsg._id)
+                }
+            }
+        }
+    }
+
+    fun handleIncomingMessage(messageSocketData: Message) {
+        viewModelScope.launch {
+            // The match list's last message is updated before branching, so the inbox preview
+            // changes whether or not that chat is open.
+            updateMatchedUserLastMessage(messageSocketData)
+            // If message is not for the current chat, increment the inbox message count
+            if (messageSocketData.senderId != (_uiState.value.currentChatPartner?.matchId)
+                && messageSocketData.recipientId != (_uiState.value.currentChatPartner?.matchId)
+            ) {
+                RealTimeCountersManager.incrementInboxMessageCount()
+            } else {
+                addMessage(messageSocketData)
+                // This only marks the message read if updateMatchedUserLastMessage just stored it
+                // as a match's last message, meaning its conversationId matched a listed user.
+                markMessageAsRead(messageSocketData._id)
+            }
+        }
+    }
+
+    private fun addMessage(message: Message) {
+        // The message list is kept newest first. Live messages go to the front, and older pages
+        // from fetchMessages go to the end.
+        _uiState.update { it.copy(messages = listOf(message) + it.messages) }
+    }
+
+    fun fetchMatchedUsers(search: String? = null) {
+        // Prevent multiple concurrent fetches
+        if (_uiState.value.isFetchingMatchMessages) {
+            return
+        }
+
+        viewModelScope.launch {
+            setFetchingMatchMessages(true)
+
+            try {
+                val result = messageRepository.getMatchedUsers(
+                    token = token,
+                    search = search
+                )
+
+                // A repository result that failed without throwing becomes an empty success list.
+                // Only a thrown exception stores Result.failure.
+                val matchMessages = result.getOrNull()?.matches ?: emptyList()
+
+                _uiState.update { it.copy(matchedUsers = Result.success(matchMessages)) }
+
+                updateUnseenMessagesCount(matchMessages)
+
+
+            } catch (e: Exception) {
+                // Log error
+                Timber.tag(TAG).e(e, "Error fetching match messages")
+                _uiState.update { it.copy(matchedUsers = Result.failure(e)) }
+            } finally {
+                setFetchingMatchMessages(false)
+            }
+        }
+    }
+
+    /**
+     * Fetches messages for the current conversation
+     * @param recipientId ID of the chat partner
+     * @param cursor Optional cursor for pagination
+     * @param limit Number of messages to fetch
+     */
+    fun fetchMessages(recipientId: String, cursor: String? = null, limit: Int = 10) {
+        // Prevent multiple concurrent fetches
+        if (_uiState.value.isFetchingMessages) {
+            return
+        }
+
+        viewModelScope.launch {
+            setFetchingMessages(true)
+
+            try {
+                val result = messageRepository.getMessages(
+                    token = token,
+                    recipientId = recipientId,
+                    cursor = cursor,
+                    limit = limit
+                )
+
+                if (result.isSuccess) {
+                    val paginatedResponse = result.getOrThrow()
+
+                    // A null cursor replaces the list; any other cursor, including "", appends the
+                    // page after the messages already held. A missing server cursor is stored as
+                    // "", and paging stops when the cursor is missing or a page comes back empty.
+                    _uiState.update { currentState ->
+                        currentState.copy(
+                            // If cursor is null, it's a new conversation, otherwise append
+                            messages = if (cursor == null) {
+                                paginatedResponse.messages
+                            } else {
+                                currentState.messages + paginatedResponse.messages
+                            },
+                            nextCursor = paginatedResponse.nextCursor ?: "",
+                            hasMoreMessages = paginatedResponse.nextCursor != null &&
+                                    paginatedResponse.messages.isNotEmpty()
+                        )
+                    }
+                }
+
+            } catch (e: Exception) {
+                // Log error
+                Timber.tag(TAG).e(e, "Error fetching messages")
+            } finally {
+                setFetchingMessages(false)
+            }
+        }
+    }
+
+    /**
+     * Fetches more messages when user scrolls up
+     * @param limit Number of messages to fetch
+     */
+    fun fetchMoreMessages(recipientId: String, limit: Int = 10) {
+        // Only fetch if there are more messages and not already fetching
+        if (!_uiState.value.hasMoreMessages || _uiState.value.isFetchingMessages) {
+            return
+        }
+
+        fetchMessages(
+            recipientId = recipientId,
+            cursor = _uiState.value.nextCursor,
+            limit = limit
+        )
+    }
+
+    /**
+     * Marks a message as read
+     * @param messageId ID of the message to mark as read
+     */
+    fun markMessageAsRead(messageId: String) {
+        viewModelScope.launch {
+            try {
+                // Find the conversation that contains this message
+                val conversationId =
+                    _uiState.value.matchedUsers.getOrNull()?.find { it.lastMessage?._id == messageId }
+                        ?: return@launch
+                // Find the specific message and check if current user is the recipient
+                val message = conversationId.lastMessage
+                // The match's own id must be the sender. Any other sender, or no last message at
+                // all, is treated as sent by the current user and skipped.
+                if (message == null || message.senderId != conversationId.matchId) {
+                    // Current user is the sender, don't mark as read
+                    Timber.tag(TAG).d("Current user is the sender of the message")
+                    return@launch
+                }
+
+                // If we get here, current user is the recipient, proceed with marking as read
+                Timber.tag(TAG).d("Marking message $messageId as read")
+                val result = messageRepository.markMessageAsRead(token, messageId)
+
+                if (result.isSuccess) {
+                    // Update local state
+                    updateMatchMessagesAfterRead(messageId)
+                    // Update inbox message count
+                    RealTimeCountersManager.setInboxMessageCount(0)
+                    Timber.tag(TAG).d("Message marked as read successfully")
+                } else {
+                    Timber.tag(TAG)
+                        .e("Error marking message as read: ${result.exceptionOrNull()?.message}")
+                }
+            } catch (e: Exception) {
+                Timber.tag(TAG).e(e, "Exception marking message as read")
+            }
+        }
+    }
+
+    /**
+     * Generates a unique ID for an outgoing message
+     */
+    internal fun generateMessageId(): String {
+        // Ids look like "msg_<epoch millis>_<0..9999>", for example "msg_1000_42". Two ids made in
+        // the same millisecond differ only when the random part does, so each such pair has a 1 in
+        // 10,000 chance of matching.
+        return "msg_${System.currentTimeMillis()}_${(0..9999).random()}"
+    }
+
+    /**
+     * Convert attachments to metadata objects
+     */
+    private fun mapAttachmentsToMetadata(attachments: List<File>): List<Media> {
+        // Each local file's path serves as both url and thumbnail, its name as publicId, and its
+        // size as file.length(). Dimensions are fixed at 0 by 0, and the type is always
+        // image/jpeg.
+        return attachments.map { file ->
+            Media(
+                url = file.path,
+                thumbnailUrl = file.path,
+                publicId = file.name,
+                mimeType = "image/jpeg",
+                size = file.length(),
+                dimensions = MediaDimensions(height = 0, width = 0)
+            )
+        }
+    }
+
+    /**
+     * Sends a message to the recipient
+     * @param recipientId ID of the recipient
+     * @param text Content of the message
+     * @param attachments List of file URIs to be sent as attachments
+     */
+    fun sendMessage(
+        recipientId: String,
+        text: String,
+        attachments: List<Uri>
+    ) {
+        viewModelScope.launch {
+            // The blank check comes first so an empty send leaves the selected attachments in
+            // place.
+            if (text.isBlank() && attachments.isEmpty()) {
+                return@launch
+            }
+            val files = attachments.map { uri -> getFileFromUri(getApplication(), uri) }
+            // Clear the attachments
+            clearAttachments()
+
+            try {
+                // Generate a job ID for the message
+                val testSocketMessageId = generateMessageId()
+
+                messageRepository.sendMessage(
+                    token = token,
+                    recipientId = recipientId,
+                    messageJobId = testSocketMessageId,
+                    content = text
+                )
+            } catch (e: Exception) {
+                Timber.tag(TAG).e("${e.message}")
+            }
+
+        }
+    }
+
+    /**
+     * Unsends a message by its ID
+     * @param messageId ID of the message to unsend
+     */
+    fun unsendMessage(messageId: String) {
+        viewModelScope.launch {
+            try {
+                val result = messageRepository.unsendMessage(token, messageId)
+
+                // The message leaves the local list only after the server reports success. On
+                // failure the list is unchanged.
+                if (result.isSuccess) {
+                    // Remove from the local list
+                    _uiState.update { currentState ->
+                        val updatedMessages =
+                            currentState.messages.filter { it._id != messageId }
+                        currentState.copy(messages = updatedMessages)
+                    }
+                    Timber.tag(TAG).d("Message $messageId unsent successfully")
+                } else {
+                    Timber.tag(TAG).e("Error unsending message: ${result.exceptionOrNull()?.message}")
+                }
+            } catch (e: Exception) {
+                Timber.tag(TAG).e(e, "Exception while unsending message")
+            }
+        }
+    }
+
+    /**
+     * Notifies the recipient that the user started typing
+     * @param recipientId ID of the recipient
+     */
+    fun startedTypingMessage(recipientId: String) {
+        viewModelScope.launch {
+            chatService.startTyping(recipientId)
+        }
+    }
+
+    /**
+     * Notifies the recipient that the user stopped typing
+     * @param recipientId ID of the recipient
+     */
+    fun stoppedTypingMessage(recipientId: String) {
+        viewModelScope.launch {
+            chatService.stopTyping(recipientId)
+        }
+    }
+
+    /**
+     * Adds an attachment to the message composer
+     */
+    fun addAttachment(uris: List<Uri>) {
+        _uiState.update { currentState ->
+            val updatedAttachments = currentState.selectedAttachments + uris
+            currentState.copy(selectedAttachments = updatedAttachments)
+        }
+    }
+
+    /**
+     * Removes an attachment from the message composer
+     */
+    fun removeAttachment(uri: Uri) {
+        _uiState.update { currentState ->
+            val updatedAttachments = currentState.selectedAttachments - uri
+            currentState.copy(selectedAttachments = updatedAttachments)
+        }
+    }
+
+    /**
+     * Clears all attachments from the message composer
+     */
+    internal fun clearAttachments() {
+        _uiState.update { currentState ->
+            currentState.copy(selectedAttachments = emptyList())
+        }
+    }
+
+    /**
+     * Handles successful message acknowledgment
+     * @param messageACK The MessageACK data received from the socket
+     */
+    fun handleMessageACK(messageACK: MessageACK) {
+        // An ACK is applied only when the server message's sender is the open chat's partner.
+        // Otherwise the job id is never swapped for the server message.
+        if (messageACK.message.senderId != uiState.value.currentChatPartner?.matchId) {
+            return // Ignore ACKs for messages not in the current chat
+        }
+        viewModelScope.launch {
+            _uiState.update { currentState ->
+                val updatedMessages = currentState.messages.map { msg ->
+                    if (msg._id == messageACK.messageJobId)
+                        messageACK.message  // Update with server-provided message
+                    else msg
+                }
+                currentState.copy(
+                    messages = updatedMessages
+                )
+            }
+
+            if (messageACK.success) {
+                Timber.tag(TAG).d(
+                    "Message %s ACK received, status updated to %s",
+                    messageACK.message._id,
+                    messageACK.status
+                )
+            } else {
+                Timber.tag(TAG).e("Message %s ACK failed", messageACK.message._id)
+            }
+        }
+    }
+
+    /**
+     * Handles message negative acknowledgment (send failed)
+     * @param messageNACK The MessageNACK data received from the socket
+     */
+    fun handleMessageNACK(messageNACK: MessageNACK) {
+        viewModelScope.launch {
+            _uiState.update { currentState ->
+                val updatedMessages = currentState.messages.map { msg ->
+                    if (msg._id == messageNACK.messageJobId) {
+                        // A NACK keeps the local message and changes only its status, so the entry
+                        // stays under its job id.
+                        msg.copy(status = messageNACK.status)
+                    } else msg
+                }
+                currentState.copy(
+                    messages = updatedMessages
+                )
+            }
+            if (!messageNACK.success) {
+                Timber.tag(TAG).e(
+                    "Message %s NACK received, status updated to %s",
+                    messageNACK.messageJobId,
+                    messageNACK.status
+                )
+            } else {
+                Timber.tag(TAG).d(
+                    "Unexpected success for NACK of message %s",
+                    messageNACK.messageJobId
+                )
+            }
+        }
+    }
+
+    /**
+     * Handles connection status updates
+     * @param matchConnected The MatchConnected data received from the socket
+     */
+    fun handleMatchConnected(matchConnected: MatchConnected) {
+        updateMatchOnlineStatus(matchConnected.matchId, isOnline = true)
+    }
+
+    /**
+     * Handles disconnection status updates
+     * @param matchDisconnected The disconnection event data
+     */
+    fun handleMatchDisconnected(matchDisconnected: MatchDisconnected) {
+        updateMatchOnlineStatus(matchDisconnected.matchId, isOnline = false)
+    }
+
+    private fun updateMatchOnlineStatus(matchId: String, isOnline: Boolean) {
+        // If matchedUsers holds a failure, this replaces it with an empty success list. The same
+        // holds in updateMatchedUserLastMessage and updateMatchMessagesAfterRead.
+        _uiState.update { currentState ->
+            val updatedMatchedUsers = currentState.matchedUsers.getOrNull()
+                ?.map { matchedUser ->
+                    if (matchedUser.matchId == matchId) matchedUser.copy(isOnline = isOnline)
+                    else matchedUser
+                } ?: emptyList()
+            currentState.copy(matchedUsers = Result.success(updatedMatchedUsers))
+        }
+    }
+
+    /**
+     * Sets the typing status of the other user
+     * @param from Sender ID
+     * @param isTyping Boolean indicating if the other user is typing
+     */
+    fun setOtherUserTyping(from: String, isTyping: Boolean) {
+        // partnerId is null when no chat is open. Since from is non-null, no typing update happens
+        // then.
+        _uiState.value.currentChatPartner?.matchId.let { partnerId ->
+            if (from == partnerId) {
+                _uiState.update { currentState ->
+                    currentState.copy(isTyping = isTyping)
+                }
+            }
+        }
+    }
+
+    private fun updateUnseenMessagesCount(matchMessages: List<MatchedUser>) {
+        // Counts at most one per match, namely an unread last message, whatever its sender. For
+        // example, last messages unread, read and null give 1.
+        val unseenMessagesCount = matchMessages.mapNotNull { it.lastMessage }.count { !it.read }
+        RealTimeCountersManager.setInboxMessageCount(unseenMessagesCount)
+    }
+
+    private fun updateMatchedUserLastMessage(newMessage: Message) {
+        _uiState.update { currentState ->
+            val updatedMatchedUsers = currentState.matchedUsers.getOrNull()
+                ?.map { matchedUser ->
+                    if (matchedUser.conversationId == newMessage.conversationId)
+                        matchedUser.copy(lastMessage = newMessage)
+                    else matchedUser
+                } ?: emptyList()
+            currentState.copy(matchedUsers = Result.success(updatedMatchedUsers))
+        }
+    }
+
+    private fun updateMatchMessagesAfterRead(messageId: String) {
+        _uiState.update { currentState ->
+            val updatedMatchedUsers = currentState.matchedUsers.getOrNull()
+                ?.map { matchedUser ->
+                    if (matchedUser.lastMessage != null && matchedUser.lastMessage._id == messageId)
+                        // Only read changes; the sender and other fields keep their values.
+                        matchedUser.copy(
+                            lastMessage = matchedUser.lastMessage.copy(
+                                senderId = matchedUser.lastMessage.senderId,
+                                read = true
+                            )
+                        )
+                    else matchedUser
+                } ?: emptyList()
+            currentState.copy(matchedUsers = Result.success(updatedMatchedUsers))
+        }
+    }
+
+    /**
+     * Sets the fetching status for messages
+     * @param isFetching Boolean indicating if messages are being fetched
+     */
+    private fun setFetchingMessages(isFetching: Boolean) {
+        _uiState.update { currentState ->
+            currentState.copy(isFetchingMessages = isFetching)
+        }
+    }
+
+    /**
+     * Sets the fetching status for matched messages
+     * @param isFetching Boolean indicating if matched messages are being fetched
+     */
+    private fun setFetchingMatchMessages(isFetching: Boolean) {
+        _uiState.update { currentState ->
+            currentState.copy(isFetchingMatchMessages = isFetching)
+        }
+    }
+
+    override fun onCleared() {
+        viewModelScope.launch {
+            _uiState.value.currentChatPartner?.let {
+                stoppedTypingMessage(it.matchId)
+            }
+            SocketManager.disconnect()
+        }
+        super.onCleared()
+    }
+}
