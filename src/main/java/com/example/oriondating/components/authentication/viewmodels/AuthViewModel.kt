@@ -8,12 +8,14 @@ import androidx.lifecycle.viewModelScope
 import com.example.oriondating.components.authentication.data.SignupRequest
 import com.example.oriondating.components.authentication.data.SignupState
 import com.example.oriondating.components.authentication.repositories.AuthRepository
+import com.example.oriondating.components.authentication.repositories.AuthResult
 import com.example.oriondating.libs.SecureTokenStorage
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
@@ -25,30 +27,29 @@ import timber.log.Timber
  */
 class AuthViewModel(
     private val authRepository: AuthRepository,
-    private val appContext: Context
+    internal val appContext: Context
 ) : ViewModel() {
     /**
      * Shared by signup and all three login paths. If two of these run at once, whichever writes
      * last decides the state.
      */
-    private val _authState = MutableStateFlow<AuthState>(AuthState.Idle)
+    internal val _authState = MutableStateFlow<AuthState>(AuthState.Idle)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
     /**
      * Shared by the OTP send, OTP verify, change and reset flows, so the screen sees only the
      * latest step's outcome.
      */
-    private val _forgotPasswordState = MutableStateFlow<ForgotPasswordState>(ForgotPasswordState.Idle)
+    internal val _forgotPasswordState = MutableStateFlow<ForgotPasswordState>(ForgotPasswordState.Idle)
     val forgotPasswordState: StateFlow<ForgotPasswordState> = _forgotPasswordState.asStateFlow()
 
     /**
-     * Set to true by both changePassword and resetPassword on success, and never set back to false
-     * in this class.
+     * Set by each changePassword emission: true only on success.
      */
-    private val _isPasswordChanged = MutableStateFlow(false)
+    internal val _isPasswordChanged = MutableStateFlow(false)
     val isPasswordChanged: StateFlow<Boolean> = _isPasswordChanged.asStateFlow()
 
-    private val _userState = MutableStateFlow<UserState>(UserState.NotLoggedIn)
+    internal val _userState = MutableStateFlow<UserState>(UserState.NotLoggedIn)
     val userState: StateFlow<UserState> = _userState.asStateFlow()
 
     /**
@@ -69,104 +70,47 @@ class AuthViewModel(
     }
 
     /**
-     * onStart publishes Loading before the first emission. catch covers exceptions thrown by the
-     * flow, while fold covers a Result that reports failure. The catch message here drops the
-     * exception text.
+     * onStart publishes Loading before the first emission; catch covers exceptions thrown by the
+     * flow, while the collector maps each AuthResult onto the forgot-password state.
      */
     fun sendResetPasswordOTP(email: String) {
         viewModelScope.launch {
             authRepository.sendOtp(email)
-                .onStart {
-                    _forgotPasswordState.value = ForgotPasswordState.Loading
-                }
-                .catch { exception ->
-                    _forgotPasswordState.value = ForgotPasswordState.Failure("Error sending OTP")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = {
-                            _email.value = email
-                            _forgotPasswordState.value = ForgotPasswordState.Success(it.message)
-                        },
-                        onFailure = { error ->
-                            _forgotPasswordState.value = ForgotPasswordState.Failure(error.message ?: "Failed to send OTP")
-                        }
-                    )
-                }
+                .onStart { SendResetOtpLoadingCollector(this@AuthViewModel)(this) }
+                .catch { SendResetOtpErrorHandler(this@AuthViewModel)(this, it) }
+                .onEach { if (it is AuthResult.Success) _email.value = email }
+                .collect(SendResetOtpResultCollector(this@AuthViewModel))
         }
     }
 
     fun verifyResetPasswordOTP(email: String, otp: String) {
         viewModelScope.launch {
             authRepository.verifyOtp(email, otp)
-                .onStart {
-                    _forgotPasswordState.value = ForgotPasswordState.Loading
-                }
-                .catch { exception ->
-                    _forgotPasswordState.value = ForgotPasswordState.Failure("Error verifying OTP: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = {
-                            _forgotPasswordState.value = ForgotPasswordState.Success(it.message)
-                        },
-                        onFailure = { error ->
-                            _forgotPasswordState.value = ForgotPasswordState.Failure(error.message ?: "Failed to verify")
-                        }
-                    )
-                }
+                .onStart { VerifyResetOtpLoadingCollector(this@AuthViewModel)(this) }
+                .catch { VerifyOtpErrorHandler(this@AuthViewModel).handle(it) }
+                .collect(VerifyOtpResultCollector(this@AuthViewModel))
         }
     }
 
-    /**
-     * Success is reported only through isPasswordChanged. forgotPasswordState is not updated on
-     * success, so it keeps the Loading value set in onStart.
-     */
     fun changePassword(token: String, email: String, currentPassword: String, newPassword: String) {
         viewModelScope.launch {
             authRepository.changePassword(token, email, currentPassword, newPassword)
-                .onStart {
-                    _forgotPasswordState.value = ForgotPasswordState.Loading
-                }
-                .catch { exception ->
-                    _forgotPasswordState.value = ForgotPasswordState.Failure("Error changing password: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = {
-                            _isPasswordChanged.value = true
-                        },
-                        onFailure = { error ->
-                            _forgotPasswordState.value = ForgotPasswordState.Failure(error.message ?: "Failed to change password")
-                        }
-                    )
-                }
+                .onStart { ChangePasswordOnStart(this@AuthViewModel)(this) }
+                .catch { ChangePasswordOnError(this@AuthViewModel)(this, it) }
+                .collect(ChangePasswordCollector(this@AuthViewModel))
         }
     }
 
     /**
-     * Same reporting as changePassword: success flips isPasswordChanged and leaves
-     * forgotPasswordState untouched.
+     * A reset that succeeds stores the returned token, so the user is signed in with the new
+     * password.
      */
     fun resetPassword(email: String, otp: String, newPassword: String) {
         viewModelScope.launch {
             authRepository.resetPassword(email, otp, newPassword)
-                .onStart {
-                    _forgotPasswordState.value = ForgotPasswordState.Loading
-                }
-                .catch { exception ->
-                    _forgotPasswordState.value = ForgotPasswordState.Failure("Error resetting password: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = {
-                            _isPasswordChanged.value = true
-                        },
-                        onFailure = { error ->
-                            _forgotPasswordState.value = ForgotPasswordState.Failure(error.message ?: "Failed to reset password")
-                        }
-                    )
-                }
+                .onStart { ResetPasswordLoadingCollector(this@AuthViewModel)(this) }
+                .catch { ResetPasswordErrorHandler(this@AuthViewModel)(this, it) }
+                .collect(ResetPasswordResultCollector(this@AuthViewModel))
         }
     }
 
@@ -184,99 +128,43 @@ class AuthViewModel(
                 signupState.value.dateOfBirth,
                 signupState.value.otp
             )
-            // AuthState.Success carries no data, so the signup response is not kept here.
             authRepository.signup(signupRequest)
-                .onStart {
-                    _authState.value = AuthState.Loading
-                }
-                .catch { exception ->
-                    _authState.value = AuthState.Failure("Error signing up: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = {
-                            _authState.value = AuthState.Success
-                        },
-                        onFailure = { error ->
-                            _authState.value = AuthState.Failure(error.message ?: "Signup failed")
-                        }
-                    )
-                }
+                .onStart { SignupLoadingCollector(this@AuthViewModel)(this) }
+                .catch { SignupErrorHandler(this@AuthViewModel)(this, it) }
+                .collect(SignupResultCollector(this@AuthViewModel))
         }
     }
 
     /**
-     * Only email login passes the user's rememberMe choice. The social logins always store false.
+     * Only email login passes the user's rememberMe choice. The social logins always store true.
      */
     fun login(email: String, password: String, rememberMe: Boolean) {
         viewModelScope.launch {
             authRepository.login(email, password)
-                .onStart {
-                    _authState.value = AuthState.Loading
-                }
-                .catch { exception ->
-                    _authState.value = AuthState.Failure("Error logging in: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = { token ->
-                            storeToken(token, rememberMe)
-                            _authState.value = AuthState.Success
-                        },
-                        onFailure = { exception ->
-                            _authState.value = AuthState.Failure(exception.message ?: "Login failed")
-                        }
-                    )
-                }
+                .onStart { LoginOnStart(this@AuthViewModel)(this) }
+                .catch { LoginErrorHandler(this@AuthViewModel)(this, it) }
+                .collect(LoginResultCollector(this@AuthViewModel, rememberMe))
         }
     }
 
     /**
-     * Stores the returned token with rememberMe false before publishing Success.
+     * Stores the returned token before publishing Authenticated.
      */
     fun facebookLogin(accessToken: String) {
         viewModelScope.launch {
             authRepository.facebookLogin(accessToken)
-                .onStart {
-                    _authState.value = AuthState.Loading
-                }
-                .catch { exception ->
-                    _authState.value = AuthState.Failure("Error logging in with Facebook: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = { token ->
-                            storeToken(token, false)
-                            _authState.value = AuthState.Success
-                        },
-                        onFailure = { exception ->
-                            _authState.value = AuthState.Failure(exception.message ?: "Facebook login failed")
-                        }
-                    )
-                }
+                .onStart { FacebookLoginOnStart(this@AuthViewModel)(this) }
+                .catch { FacebookLoginOnError(this@AuthViewModel)(this, it) }
+                .collect(FacebookLoginCollector(this@AuthViewModel))
         }
     }
 
     fun googleLogin(accessToken: String) {
         viewModelScope.launch {
             authRepository.googleLogin(accessToken)
-                .onStart {
-                    _authState.value = AuthState.Loading
-                }
-                .catch { exception ->
-                    _authState.value = AuthState.Failure("Error logging in with Google: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = { token ->
-                            storeToken(token, false)
-                            _authState.value = AuthState.Success
-                        },
-                        onFailure = { exception ->
-                            _authState.value = AuthState.Failure(exception.message ?: "Google login failed")
-                        }
-                    )
-                }
+                .onStart { GoogleLoginOnStart(this@AuthViewModel)(this) }
+                .catch { GoogleLoginOnError(this@AuthViewModel)(this, it) }
+                .collect(GoogleLoginCollector(this@AuthViewModel))
         }
     }
 
@@ -286,30 +174,17 @@ class AuthViewModel(
     fun getUser(token: String) {
         viewModelScope.launch {
             authRepository.getUser(token)
-                .onStart {
-                    _userState.value = UserState.Loading
-                }
-                .catch { exception ->
-                    _userState.value = UserState.Failure("Error getting user: ${exception.localizedMessage ?: "Unknown error"}")
-                }
-                .collect { result ->
-                    result.fold(
-                        onSuccess = { user ->
-                            _userState.value = UserState.Success(user)
-                        },
-                        onFailure = { exception ->
-                            _userState.value = UserState.Failure(exception.message ?: "Failed to get user")
-                        }
-                    )
-                }
+                .onStart { GetUserOnStart(this@AuthViewModel)(this) }
+                .catch { GetUserOnError(this@AuthViewModel)(this, it) }
+                .collect(GetUserCollector(this@AuthViewModel))
         }
     }
 
     /**
-     * Called before AuthState.Success is set, so the token and remember flag are written before
-     * observers react to Success. The log line records only a fixed text, never the token.
+     * Called before AuthState.Authenticated is set, so the token and remember flag are written
+     * before observers react to it. The log line records only a fixed text, never the token.
      */
-    private fun storeToken(token: String, rememberMe: Boolean) {
+    internal fun storeToken(token: String, rememberMe: Boolean) {
         SecureTokenStorage.storeToken(token)
         SecureTokenStorage.storeRememberState(rememberMe)
         Timber.tag("AuthViewModel").d("Stored token")

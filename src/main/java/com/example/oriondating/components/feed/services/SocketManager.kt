@@ -23,10 +23,11 @@ object SocketManager {
 
     /**
      * Must run before getSocket(), emit() or updateJwtToken() build a socket; until then the
-     * lateinit fields throw UninitializedPropertyAccessException.
+     * lateinit fields throw UninitializedPropertyAccessException. The system property
+     * oriondating.server points the socket at another server, as it does the API.
      */
     fun configure(jwtToken: String, okHttpClient: OkHttpClient) {
-        this.url = "https://www.socketserver.example"
+        this.url = System.getProperty("oriondating.server") ?: "https://www.socketserver.example"
         this.jwtToken = jwtToken
         this.okHttpClient = okHttpClient
     }

@@ -43,6 +43,7 @@ fun ForgotPasswordFlow(
                     onDismiss()
                 }
                 is ForgotPasswordState.Error -> errorMessage = state.message
+                else -> {}
             }
         }
     }

@@ -82,11 +82,11 @@ fun SignupForm(authViewModel: AuthViewModel) {
         Spacer(Modifier.height(16.dp))
         // The order of this list is the order the dropdown offers the options in.
         val genders = listOf(Gender.MALE, Gender.FEMALE, Gender.ANY)
-        CustomDropdown(items = genders, initialSelectedItem = signupState.value.gender, onItemSelected = { gender ->
+        CustomDropdown(items = genders, selected = signupState.value.gender, onItemSelected = { gender ->
             authViewModel.updateSignupState(signupState.value.copy(gender = gender))
         })
         Spacer(Modifier.height(16.dp))
-        OtpInput(value = signupState.value.otp, onOtpChange = { authViewModel.updateSignupState(signupState.value.copy(otp = it)) })
+        OtpInput(otp = signupState.value.otp, onOtpChange = { authViewModel.updateSignupState(signupState.value.copy(otp = it)) })
         // Pressing only calls signup(). The field values reach the view model solely through the
         // update calls above.
         Button(

@@ -1,0 +1,3 @@
+package com.example.oriondating.components.authentication.data
+
+data class OtpRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.example.oriondating.components.authentication.services
+
+data class OauthAccessToken(val accessToken: String, val authProvider: String)

@@ -1,0 +1,30 @@
+package com.example.oriondating.libs
+
+import android.content.Context
+import com.example.oriondating.AppConfig
+import com.google.gson.GsonBuilder
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+/**
+ * Builds the clients that reach the app's server. The server is AppConfig.BASE_API_URL unless the
+ * system property oriondating.server points the app at another one (e.g. a server on this machine).
+ */
+object SslRetrofitGenerator {
+    val serverUrl: String get() = System.getProperty("oriondating.server") ?: AppConfig.BASE_API_URL
+
+    fun generateService(context: Context): Retrofit = Retrofit.Builder()
+        .baseUrl(serverUrl.trimEnd('/') + "/")
+        .client(generateSecureOkHttpClient(context))
+        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()))
+        .build()
+
+    fun generateSecureOkHttpClient(context: Context, retryOnConnectionFailure: Boolean = true): OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(retryOnConnectionFailure)
+            .build()
+}
