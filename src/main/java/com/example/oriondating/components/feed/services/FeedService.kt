@@ -52,18 +52,18 @@ interface FeedService {
     ): MatchRequestResponse
 
     /**
-     * cursor is non-nullable, so the parameter is always present in the query.
+     * A null cursor (the first page) leaves the parameter out of the query.
      */
     @GET("feed/match-requests")
     suspend fun fetchMatchRequests(
         @Header("Authorization") jwtToken: String,
-        @Query("cursor") cursor: String
+        @Query("cursor") cursor: String?
     ): MatchRequestsData
 
     @GET("feed/notifications")
     suspend fun fetchNotifications(
         @Header("Authorization") jwtToken: String,
-        @Query("cursor") cursor: String
+        @Query("cursor") cursor: String?
     ): NotificationsData
 
     @GET("feed/notifications/unread-count")

@@ -6,6 +6,7 @@ import io.socket.emitter.Emitter
 import java.net.URISyntaxException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
@@ -19,6 +20,7 @@ object SocketManager {
     private val listeners = mutableMapOf<String, MutableList<Emitter.Listener>>()
     private val mutex = Mutex()
     private val _isConnected = MutableStateFlow(false)
+    @get:JvmName("isConnectedFlow")
     val isConnected = _isConnected
 
     /**
@@ -147,16 +149,13 @@ object SocketManager {
         }
     }
 
-    suspend fun isConnected(): Boolean {
-        mutex.withLock {
-            return socket != null && socket!!.connected()
-        }
-    }
+    /** The same flow as the isConnected property, for the callers that ask for it by call. */
+    fun isConnected(): StateFlow<Boolean> = _isConnected
 
     // Call this method whenever the JWT token is refreshed
     suspend fun updateJwtToken(newToken: String) {
         mutex.withLock {
-            // Checked inline, as isConnected() would try to take the held lock again
+            // Checked on the socket itself, which is what the lock guards
             if (socket?.connected() == true) {
                 socket?.disconnect()
                 // The lock is held through this delay, so every other locked call waits at least

@@ -146,27 +146,27 @@ class MessageQueueService(
         try {
             messageQueueDao.updateMessageStatus(
                 messageId = message.id,
-                status = MessageStatus.SENDING,
-                error = null,
-                updatedAt = System.currentTimeMillis(),
-                nextRetry = null
+                newStatus = MessageStatus.SENDING,
+                errorMessage = null,
+                attemptTime = System.currentTimeMillis(),
+                nextRetryTime = null
             )
 
             val result = messageRepository.sendMessage(
                 token = token,
                 recipientId = message.recipientId,
-                tempId = message.id,
+                messageJobId = message.id,
                 text = message.text,
-                files = message.files
+                media = message.files
             )
 
             if (result.isSuccess) {
                 messageQueueDao.updateMessageStatus(
                     messageId = message.id,
-                    status = MessageStatus.SENT,
-                    error = null,
-                    updatedAt = System.currentTimeMillis(),
-                    nextRetry = null
+                    newStatus = MessageStatus.SENT,
+                    errorMessage = null,
+                    attemptTime = System.currentTimeMillis(),
+                    nextRetryTime = null
                 )
             } else {
                 val error = result.exceptionOrNull()
@@ -203,10 +203,10 @@ class MessageQueueService(
         
         messageQueueDao.updateMessageStatus(
             messageId = message.id,
-            status = status,
-            error = error.message,
-            updatedAt = System.currentTimeMillis(),
-            nextRetry = nextRetryDelay
+            newStatus = status,
+            errorMessage = error.message,
+            attemptTime = System.currentTimeMillis(),
+            nextRetryTime = nextRetryDelay
         )
     }
     
@@ -260,10 +260,10 @@ class MessageQueueService(
     suspend fun retryFailedMessage(messageId: String) {
         messageQueueDao.updateMessageStatus(
             messageId = messageId,
-            status = MessageStatus.PENDING,
-            error = null,
-            updatedAt = System.currentTimeMillis(),
-            nextRetry = null
+            newStatus = MessageStatus.PENDING,
+            errorMessage = null,
+            attemptTime = System.currentTimeMillis(),
+            nextRetryTime = null
         )
     }
 }

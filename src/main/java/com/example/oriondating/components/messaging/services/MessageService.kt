@@ -24,11 +24,11 @@ interface MessageService {
     @GET("message/matches")
     suspend fun getMatchMessages(
         @Header("Authorization") token: String,
-        @Query("search") search: String
+        @Query("search") search: String?
     ): Response<MatchedUsers>
 
     /**
-     * Each text field is its own multipart part. An empty files list sends no file parts.
+     * Each text field is its own multipart part. A null or empty files list sends no file parts.
      */
     @Multipart
     @POST("message/match/send")
@@ -37,17 +37,17 @@ interface MessageService {
         @Part("recipientId") recipientId: RequestBody,
         @Part("messageJobId") messageJobId: RequestBody,
         @Part("text") text: RequestBody,
-        @Part files: List<MultipartBody.Part>
+        @Part files: List<MultipartBody.Part>?
     ): Response<Any>
 
     /**
-     * The cursor is non-null, so it is always sent. Omitting limit requests 10 messages.
+     * A null cursor (the newest page) is left out of the query. Omitting limit requests 10 messages.
      */
     @GET("message/messages/{recipientId}")
     suspend fun getMessages(
         @Header("Authorization") token: String,
         @Path("recipientId") recipientId: String,
-        @Query("cursor") cursor: String,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int = 10
     ): Response<PaginatedMessages>
 

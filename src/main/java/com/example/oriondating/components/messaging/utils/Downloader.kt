@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class Downloader(
     context: Context
 ): DownloaderI {
-    private val downloadManager = context.getSystemService(DownloadManager::class.java)
+    private val downloadManager = context.getSystemService(DownloadManager::class.java)!!
     /**
      * Returns the id from enqueue, which is the id the completion broadcast later carries.
      */

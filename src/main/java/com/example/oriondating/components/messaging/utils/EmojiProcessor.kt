@@ -6,7 +6,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class EmojiProcessor(private val emojiCompat: EmojiCompat) {
+/**
+ * emojiCompat is null on a device with no emoji font provider; emojis then pass through as they are.
+ */
+class EmojiProcessor(private val emojiCompat: EmojiCompat?) {
     private val cache = mutableMapOf<String, String>()
     private val mutex = Mutex()
 
@@ -15,7 +18,7 @@ class EmojiProcessor(private val emojiCompat: EmojiCompat) {
             mutex.withLock {
                 // Each distinct input is processed once; the string result stays cached until
                 // clear().
-                cache[emoji] ?: emojiCompat.process(emoji).toString().also {
+                cache[emoji] ?: (emojiCompat?.process(emoji) ?: emoji).toString().also {
                     cache[emoji] = it
                 }
             }
@@ -24,7 +27,7 @@ class EmojiProcessor(private val emojiCompat: EmojiCompat) {
 
     fun processEmojiSync(emoji: String): String {
         return synchronized(this) {
-            cache[emoji] ?: emojiCompat.process(emoji).toString().also {
+            cache[emoji] ?: (emojiCompat?.process(emoji) ?: emoji).toString().also {
                 cache[emoji] = it
             }
         }

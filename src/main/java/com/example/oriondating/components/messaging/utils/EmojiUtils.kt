@@ -108,7 +108,7 @@ suspend fun parseEmojiTestFile(context: Context): List<EmojiCategory> =
 
     // Map categories to EmojiCategory type
     val categories = categoryMap.map { (category, emojis) ->
-        EmojiCategory(category = category, icon = emojis.firstOrNull() ?: "", emojis = emojis)
+        EmojiCategory(name = category, icon = emojis.firstOrNull() ?: "", emojis = emojis)
     }
 
     categories

@@ -27,7 +27,7 @@ class CallViewModel(
      */
     val currentState: StateFlow<CallState> = callManager.callState
     val currentControlState: StateFlow<ControlState> = callManager.controlState
-    val callData: StateFlow<CallData> = callManager.callData
+    val callData: StateFlow<CallData?> = callManager.callData
 
     fun initiateCall(recipient: String, mode: CallMode) {
         callManager.initiateCall(recipient, mode)

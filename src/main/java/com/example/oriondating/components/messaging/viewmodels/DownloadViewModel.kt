@@ -26,7 +26,7 @@ class DownloadViewModel(
     private val downloadRepository: DownloadRepository,
     token: String
 ): AndroidViewModel(application) {
-    private val downloadManager = application.getSystemService(DownloadManager::class.java)
+    private val downloadManager = application.getSystemService(DownloadManager::class.java)!!
     /**
      * Its completion callback does nothing, so downloads started through it never touch the
      * progress or completion flows.
@@ -69,7 +69,7 @@ class DownloadViewModel(
      */
     init {
         downloadBroadcastReceiver = DownloadBroadcast(
-            onDownloadReceive = { downloadId ->
+            retrievedDownloadId = { downloadId ->
                 updateDownloadId(downloadId)
             }
         )

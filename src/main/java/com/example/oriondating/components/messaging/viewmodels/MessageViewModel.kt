@@ -313,15 +313,15 @@ class MessageViewModel(
      * Convert attachments to metadata objects
      */
     private fun mapAttachmentsToMetadata(attachments: List<File>): List<Media> {
-        // Each local file's path serves as both url and thumbnail, its name as publicId, and its
-        // size as file.length(). Dimensions are fixed at 0 by 0, and the type is always
+        // Each local file's path serves as both path and thumbnail, its name as the original file
+        // name, and its size as file.length(). Dimensions are fixed at 0 by 0, and the type is always
         // image/jpeg.
         return attachments.map { file ->
             Media(
-                url = file.path,
-                thumbnailUrl = file.path,
-                publicId = file.name,
-                mimeType = "image/jpeg",
+                path = file.path,
+                thumbnailPath = file.path,
+                originalFileName = file.name,
+                mimetype = "image/jpeg",
                 size = file.length(),
                 dimensions = MediaDimensions(height = 0, width = 0)
             )
@@ -357,7 +357,7 @@ class MessageViewModel(
                     token = token,
                     recipientId = recipientId,
                     messageJobId = testSocketMessageId,
-                    content = text
+                    text = text
                 )
             } catch (e: Exception) {
                 Timber.tag(TAG).e("${e.message}")
@@ -550,7 +550,7 @@ class MessageViewModel(
         _uiState.value.currentChatPartner?.matchId.let { partnerId ->
             if (from == partnerId) {
                 _uiState.update { currentState ->
-                    currentState.copy(isTyping = isTyping)
+                    currentState.copy(isOtherUserTyping = isTyping)
                 }
             }
         }

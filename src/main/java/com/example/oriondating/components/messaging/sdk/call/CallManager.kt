@@ -28,7 +28,7 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
     private var _controlState = MutableStateFlow(ControlState())
 
     val controlState: StateFlow<ControlState> = _controlState.asStateFlow()
-    val callData: StateFlow<CallData> get() = callClient.currentCallData
+    val callData: StateFlow<CallData?> get() = callClient.currentCallData
     val callState: StateFlow<CallState> get() = callStateMachine.currentState
 
     private lateinit var ringtoneManager: RingtoneManager

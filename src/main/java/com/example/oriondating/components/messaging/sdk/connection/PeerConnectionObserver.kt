@@ -219,7 +219,7 @@ class PeerConnectionObserver(
 
 
         // Renegotiation is forwarded only while a call is active; otherwise it is just logged.
-        if (GlobalStateContainer.isOnCall().value) {
+        if (GlobalStateContainer.isOnCall.value) {
             coroutineScope.launch {
                 Timber.tag(TAG)
                     .d("Initiating renegotiation: PeerConnectionObserver")

@@ -10,7 +10,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import java.io.Closeable
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import timber.log.Timber
 

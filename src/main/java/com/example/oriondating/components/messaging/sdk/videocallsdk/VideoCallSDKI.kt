@@ -6,7 +6,7 @@ import com.example.oriondating.components.messaging.sdk.signaling.SignalingClien
 import org.webrtc.EglBase
 
 interface VideoCallSDKI {
-    val eglBaseContext: EglBase.Context  // Accessor for EglBase context
+    fun getEglBaseContext(): EglBase.Context  // Accessor for EglBase context
 
     /**
      * Takes the client that sends offers, answers and candidates.

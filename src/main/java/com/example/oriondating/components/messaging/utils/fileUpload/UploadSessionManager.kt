@@ -48,7 +48,7 @@ class UploadSessionManager {
                 // contents.
                 val updatedUploads = session.fileUploads.map { file ->
                     if (file.fileId == fileId) {
-                        file.copy(chunksUploaded = chunksUploaded, progress = progress)
+                        file.copy(chunksUploaded = chunksUploaded, uploadProgress = progress)
                     } else {
                         file
                     }

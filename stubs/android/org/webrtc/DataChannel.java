@@ -1,0 +1,11 @@
+// Stand-in for WebRTC (org.webrtc), whose library is native Android code that cannot load here: only the
+// members the app calls, doing the plain work they imply, with no camera, codec or network.
+package org.webrtc;
+
+public class DataChannel {
+    private final String label;
+
+    public DataChannel(String label) { this.label = label; }
+
+    public String label() { return label; }
+}

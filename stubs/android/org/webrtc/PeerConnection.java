@@ -1,0 +1,216 @@
+// Stand-in for WebRTC (org.webrtc), whose library is native Android code that cannot load here: only the
+// members the app calls, doing the plain work they imply, with no camera, codec or network.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the descriptions that are set and moves its signalling state as a peer does; once both sides
+ * have a description it gathers one local candidate and connects, and a remote description that offers
+ * media brings the remote tracks (onTrack). Callbacks come at once, on the calling thread.
+ */
+public class PeerConnection {
+    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
+    public enum KeyType { RSA, ECDSA }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+
+    public static class IceServer {
+        public final String uri;
+
+        IceServer(String uri) { this.uri = uri; }
+
+        public static Builder builder(String uri) { return new Builder(uri); }
+
+        public static class Builder {
+            private final String uri;
+
+            Builder(String uri) { this.uri = uri; }
+
+            public IceServer createIceServer() { return new IceServer(uri); }
+        }
+    }
+
+    public static class RTCConfiguration {
+        public final List<IceServer> iceServers;
+        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+        public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
+        public KeyType keyType = KeyType.ECDSA;
+
+        public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+    }
+
+    public interface Observer {
+        void onSignalingChange(SignalingState state);
+        void onIceConnectionChange(IceConnectionState state);
+        void onIceConnectionReceivingChange(boolean receiving);
+        void onIceGatheringChange(IceGatheringState state);
+        void onIceCandidate(IceCandidate candidate);
+        void onIceCandidatesRemoved(IceCandidate[] candidates);
+        void onAddStream(MediaStream stream);
+        void onRemoveStream(MediaStream stream);
+        void onDataChannel(DataChannel channel);
+        void onRenegotiationNeeded();
+        default void onConnectionChange(PeerConnectionState state) {}
+        default void onTrack(RtpTransceiver transceiver) {}
+    }
+
+    private final Observer observer;
+    private final List<RtpSender> senders = new ArrayList<>();
+    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
+    private SessionDescription localDescription;
+    private SessionDescription remoteDescription;
+    private SignalingState signalingState = SignalingState.STABLE;
+    private PeerConnectionState connectionState = PeerConnectionState.NEW;
+    private long bytesSent;
+
+    PeerConnection(Observer observer) { this.observer = observer; }
+
+    private String sdp(SessionDescription.Type type) {
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + PeerConnectionFactory.newId() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        for (RtpSender sender : senders) {
+            sdp.append("m=").append(sender.track().kind()).append(" 9 UDP/TLS/RTP/SAVPF 96\r\n")
+                .append("a=msid:stream ").append(sender.track().id()).append("\r\n");
+        }
+        return sdp.append("a=type:").append(type.name().toLowerCase()).append("\r\n").toString();
+    }
+
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp(SessionDescription.Type.OFFER)));
+    }
+
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
+            sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
+            return;
+        }
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(SessionDescription.Type.ANSWER)));
+    }
+
+    public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
+        SignalingState next = next(description.type, true);
+        if (next == null) {
+            sdpObserver.onSetFailure("Cannot set local " + description.type + " in state " + signalingState);
+            return;
+        }
+        localDescription = description;
+        sdpObserver.onSetSuccess();
+        moveTo(next);
+        observer.onIceGatheringChange(IceGatheringState.GATHERING);
+        observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+        observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+        connectIfReady();
+    }
+
+    public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
+        SignalingState next = next(description.type, false);
+        if (next == null) {
+            sdpObserver.onSetFailure("Cannot set remote " + description.type + " in state " + signalingState);
+            return;
+        }
+        remoteDescription = description;
+        sdpObserver.onSetSuccess();
+        moveTo(next);
+        for (String line : description.description.split("\r\n")) {
+            if (line.startsWith("a=msid:stream ")) {
+                String id = line.substring("a=msid:stream ".length());
+                boolean video = description.description.contains("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:stream " + id);
+                MediaStreamTrack track = video ? new VideoTrack("remote-" + id) : new AudioTrack("remote-" + id);
+                observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
+            }
+        }
+        connectIfReady();
+    }
+
+    private SignalingState next(SessionDescription.Type type, boolean local) {
+        if (signalingState == SignalingState.CLOSED) return null;
+        switch (type) {
+            case OFFER:
+                if (signalingState == SignalingState.STABLE || signalingState == (local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER)) {
+                    return local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
+                }
+                return null;
+            case ANSWER:
+            case PRANSWER:
+                return signalingState == (local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER) ? SignalingState.STABLE : null;
+            default:
+                return SignalingState.STABLE;
+        }
+    }
+
+    private void moveTo(SignalingState state) {
+        if (state == signalingState) return;
+        signalingState = state;
+        observer.onSignalingChange(state);
+    }
+
+    private void connectIfReady() {
+        if (signalingState != SignalingState.STABLE || localDescription == null || remoteDescription == null
+            || connectionState == PeerConnectionState.CONNECTED) return;
+        observer.onIceConnectionChange(IceConnectionState.CHECKING);
+        connectionState = PeerConnectionState.CONNECTING;
+        observer.onConnectionChange(connectionState);
+        observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        connectionState = PeerConnectionState.CONNECTED;
+        observer.onConnectionChange(connectionState);
+    }
+
+    public SignalingState signalingState() { return signalingState; }
+    public PeerConnectionState connectionState() { return connectionState; }
+    public SessionDescription getLocalDescription() { return localDescription; }
+    public SessionDescription getRemoteDescription() { return remoteDescription; }
+
+    public boolean addIceCandidate(IceCandidate candidate) {
+        if (remoteDescription == null) return false;
+        remoteCandidates.add(candidate);
+        return true;
+    }
+
+    public RtpSender addTrack(MediaStreamTrack track) {
+        RtpSender sender = new RtpSender(track);
+        senders.add(sender);
+        if (connectionState == PeerConnectionState.CONNECTED) observer.onRenegotiationNeeded();
+        return sender;
+    }
+
+    public List<RtpSender> getSenders() { return senders; }
+
+    /** One outbound entry per enabled local track and the candidate pair, as far as a local peer knows them. */
+    public void getStats(RTCStatsCollectorCallback callback) {
+        Map<String, RTCStats> stats = new HashMap<>();
+        double now = System.currentTimeMillis() * 1000.0;
+        for (RtpSender sender : senders) {
+            if (!sender.track().enabled()) continue;
+            bytesSent += 1000;
+            Map<String, Object> members = new HashMap<>();
+            members.put("bytesSent", bytesSent);
+            members.put("timestamp", now);
+            stats.put("outbound-" + sender.track().id(), new RTCStats("outbound-rtp", members));
+        }
+        Map<String, Object> pair = new HashMap<>();
+        pair.put("nominated", connectionState == PeerConnectionState.CONNECTED);
+        pair.put("currentRoundTripTime", 0.0);
+        pair.put("timestamp", now);
+        stats.put("candidate-pair", new RTCStats("candidate-pair", pair));
+        callback.onStatsDelivered(new RTCStatsReport(stats));
+    }
+
+    public void close() {
+        if (signalingState == SignalingState.CLOSED) return;
+        moveTo(SignalingState.CLOSED);
+        observer.onIceConnectionChange(IceConnectionState.CLOSED);
+        connectionState = PeerConnectionState.CLOSED;
+        observer.onConnectionChange(connectionState);
+    }
+
+    public void dispose() {
+        close();
+        senders.clear();
+    }
+}

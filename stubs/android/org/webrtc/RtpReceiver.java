@@ -1,0 +1,12 @@
+// Stand-in for WebRTC (org.webrtc), whose library is native Android code that cannot load here: only the
+// members the app calls, doing the plain work they imply, with no camera, codec or network.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+    public String id() { return "receiver-" + track.id(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC (org.webrtc), whose library is native Android code that cannot load here: only the
+// members the app calls, doing the plain work they imply, with no camera, codec or network.
+package org.webrtc;
+
+public class RtpTransceiver {
+    private final RtpReceiver receiver;
+
+    RtpTransceiver(RtpReceiver receiver) { this.receiver = receiver; }
+
+    public RtpReceiver getReceiver() { return receiver; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for WebRTC (org.webrtc), whose library is native Android code that cannot load here: only the
+// members the app calls, doing the plain work they imply, with no camera, codec or network.
+package org.webrtc;
+
+public class VideoSource {
+    private final CapturerObserver observer = new CapturerObserver() {};
+
+    public CapturerObserver getCapturerObserver() { return observer; }
+    public void dispose() {}
+}
