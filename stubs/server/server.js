@@ -1,6 +1,7 @@
 // Stand-in for the app's own server, which can't be had here: a small working replacement that keeps
 // its data in memory. HTTP with express, live events with socket.io, on this machine only.
-// PORT (default 18080) sets the port; OUTBOX (default ./outbox) is where each e-mail it "sends" is written.
+// PORT (default 18080) sets the port; OUTBOX (default ./outbox) is where each e-mail it "sends" is written;
+// MEDIA (default ./media) holds the files that are uploaded to it.
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
@@ -8,7 +9,8 @@ const http = require('http');
 const express = require('express');
 
 const outbox = process.env.OUTBOX || path.join(__dirname, 'outbox');
-fs.mkdirSync(outbox, { recursive: true });
+const media = process.env.MEDIA || path.join(__dirname, 'media');
+for (const dir of [outbox, media]) fs.mkdirSync(dir, { recursive: true });
 
 const db = { users: new Map(), tokens: new Map(), otps: new Map() };
 
@@ -60,7 +62,7 @@ function takeOtp(email, otp, consume) {
 const app = express();
 app.use(express.json({ limit: '5mb' }));
 const server = http.createServer(app);
-const ctx = { app, server, db, auth, userOf, createUser, findByEmail, issueToken, sendMail, newId };
+const ctx = { app, server, db, media, auth, userOf, createUser, findByEmail, issueToken, sendMail, newId };
 
 app.post('/auth/otp/send', (req, res) => {
   const email = String(req.body.email || '').trim().toLowerCase();
@@ -131,6 +133,8 @@ app.get('/auth/user', auth, (req, res) => {
   const { _id, email, username } = req.user;
   res.json({ _id, email, username });
 });
+
+require('./messages')(ctx);
 
 const port = Number(process.env.PORT || 18080);
 server.listen(port, '127.0.0.1', () => console.log(`server stand-in on http://127.0.0.1:${port}`));

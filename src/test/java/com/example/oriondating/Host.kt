@@ -79,7 +79,7 @@ object StandIn {
         val port = URI(url).port
         if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
             val process = ProcessBuilder("node", "stubs/server/server.js").inheritIO()
-                .apply { environment()["PORT"] = "$port"; environment()["OUTBOX"] = outbox.absolutePath }.start()
+                .apply { environment()["PORT"] = "$port"; environment()["OUTBOX"] = outbox.absolutePath; environment()["MEDIA"] = File("target/media").absolutePath }.start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             var tries = 100
             while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {

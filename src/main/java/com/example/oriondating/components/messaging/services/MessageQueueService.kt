@@ -201,12 +201,15 @@ class MessageQueueService(
                     "Next status: $status, Next retry: ${nextRetryDelay?.let { Date(it) }}"
         )
         
-        messageQueueDao.updateMessageStatus(
-            messageId = message.id,
-            newStatus = status,
-            errorMessage = error.message,
-            attemptTime = System.currentTimeMillis(),
-            nextRetryTime = nextRetryDelay
+        // The whole row is written so that the new retry count is kept for the next failure.
+        messageQueueDao.updateMessage(
+            message.copy(
+                retryCount = retryCount,
+                status = status,
+                errorMessage = error.message,
+                lastAttemptTime = System.currentTimeMillis(),
+                nextRetryTime = nextRetryDelay
+            )
         )
     }
     

@@ -72,7 +72,7 @@ class MessageUploadManager(
                 fileId = UUID.randomUUID().toString(),
                 uri = uri,
                 originalname = file.name,
-                totalChunks = (file.length() / config.chunkSize).toInt() + 1,
+                totalChunks = ((file.length() + config.chunkSize - 1) / config.chunkSize).toInt(),
                 chunksUploaded = 0,
                 uploadProgress = 0,
                 currentChunkId = 0
