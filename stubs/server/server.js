@@ -134,6 +134,7 @@ app.get('/auth/user', auth, (req, res) => {
   res.json({ _id, email, username });
 });
 
+require('./profile')(ctx);
 require('./messages')(ctx);
 
 const port = Number(process.env.PORT || 18080);

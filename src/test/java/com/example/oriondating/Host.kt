@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.view.drawToBitmap
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.Socket
 import java.net.URI
+import java.time.Duration
 import java.util.UUID
 
 /** Plays Android's part: starts the activity each activity asks for, as the system would. */
@@ -27,10 +29,13 @@ object Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [condition] holds, while the app's background work goes on. */
-    fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun await(timeoutMillis: Long = 10_000, compose: ComposeTestRule? = null, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            idle()
+            // Compose's own clock drives recomposition and effects while a compose rule is active.
+            compose?.waitForIdle()
+            // Advances the main looper's clock too, so frames (and the effects they run) come.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
             Thread.sleep(20)

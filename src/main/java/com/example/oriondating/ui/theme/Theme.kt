@@ -12,3 +12,7 @@ import com.example.oriondating.components.messaging.ui.theme.OrionDatingTheme
 fun SaathiTheme(content: @Composable () -> Unit) = OrionDatingTheme(content = content)
 
 val logoText = TextStyle(fontSize = 40.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 6.sp, color = MessengerBlue)
+
+/** The theme FeedActivity's screens use: the same as SaathiTheme. */
+@Composable
+fun AppTheme(content: @Composable () -> Unit) = SaathiTheme(content)

@@ -5,16 +5,15 @@ import androidx.navigation.NavController
 import com.example.oriondating.components.feed.viewmodels.FeedViewModel
 
 /**
- * Reading this with no provider above throws at composition time; a provider may still supply
- * null.
+ * Reading this with no provider above throws at composition time.
  */
-val LocalFeedViewModel = compositionLocalOf<FeedViewModel?> {
+val LocalFeedViewModel = compositionLocalOf<FeedViewModel> {
     throw IllegalStateException("FeedViewModel not provided")
 }
 
 /**
- * Same rule: an unprovided read throws, while an explicit null is allowed.
+ * Same rule: an unprovided read throws.
  */
-val LocalNavigationController = compositionLocalOf<NavController?> {
+val LocalNavigationController = compositionLocalOf<NavController> {
     throw IllegalStateException("Navigation Controller not provided")
 }

@@ -3,13 +3,13 @@ package com.example.oriondating.components.feed.src
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
-import com.example.oriondating.components.feed.compositionLocals.localNavigationController
-import com.example.oriondating.components.messaging.compositionLocals.localMessageViewModel
+import com.example.oriondating.components.feed.compositionLocals.LocalNavigationController
+import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.components.messaging.src.chat.MessengerScreen
 import com.example.oriondating.components.profile.src.ProfileScreen
 
 // <editor-fold desc="Composable singletons">
-internal object `ComposableSingletons$FeedActivityKt` {
+internal object ComposableSingletonsFeedActivityKt {
 
   // Properties
   internal val lambda_1 : @Composable () -> Unit = @Composable {
@@ -36,8 +36,8 @@ internal object `ComposableSingletons$FeedActivityKt` {
    * above it; MessengerScreen receives them as arguments instead of looking them up itself.
    */
   internal val lambda_6 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val messageViewModel = localMessageViewModel.current
-    val navController = localNavigationController.current
+    val messageViewModel = LocalMessageViewModel.current
+    val navController = LocalNavigationController.current
     MessengerScreen(messageViewModel, navController)
   }
   internal val lambda_7 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {

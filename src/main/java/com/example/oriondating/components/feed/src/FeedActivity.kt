@@ -4,38 +4,60 @@ import android.app.Application
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layoutId
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import com.example.oriondating.components.authentication.compostionLocals.localAuthViewModel
-import com.example.oriondating.components.authentication.compostionLocals.localJwtToken
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.example.oriondating.components.authentication.compostionLocals.LocalAuthViewModel
+import com.example.oriondating.components.authentication.compostionLocals.LocalJwtToken
 import com.example.oriondating.components.authentication.repositories.AuthRepository
 import com.example.oriondating.components.authentication.services.AuthService
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModel
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModelFactory
-import com.example.oriondating.components.feed.compositionLocals.localFeedViewModel
+import com.example.oriondating.components.feed.compositionLocals.LocalFeedViewModel
+import com.example.oriondating.components.feed.compositionLocals.LocalNavigationController
 import com.example.oriondating.components.feed.repositories.FeedRepository
 import com.example.oriondating.components.feed.services.FeedService
 import com.example.oriondating.components.feed.services.SocketManager
 import com.example.oriondating.components.feed.viewmodels.FeedViewModel
 import com.example.oriondating.components.feed.viewmodels.FeedViewModelFactory
-import com.example.oriondating.components.messaging.compositionLocals.localCallViewModel
-import com.example.oriondating.components.messaging.compositionLocals.localDownloadViewModel
-import com.example.oriondating.components.messaging.compositionLocals.localMessageViewModel
+import com.example.oriondating.components.messaging.compositionLocals.LocalCallViewModel
+import com.example.oriondating.components.messaging.compositionLocals.LocalDownloadViewModel
+import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.components.messaging.repositories.DownloadRepository
 import com.example.oriondating.components.messaging.sdk.PermissionManager
 import com.example.oriondating.components.messaging.services.JwtToken
+import com.example.oriondating.components.messaging.src.call.CallDialogRouter
+import com.example.oriondating.components.messaging.src.chat.MessengerScreen
 import com.example.oriondating.components.messaging.utils.createMessageViewModel
 import com.example.oriondating.components.messaging.viewmodels.CallViewModel
 import com.example.oriondating.components.messaging.viewmodels.CallViewModelFactory
 import com.example.oriondating.components.messaging.viewmodels.DownloadViewModel
 import com.example.oriondating.components.messaging.viewmodels.MessageViewModel
-import com.example.oriondating.components.profile.compostionLocals.localProfileViewModel
+import com.example.oriondating.components.profile.compostionLocals.LocalProfileViewModel
 import com.example.oriondating.components.profile.data.LocationUpdateRequest
 import com.example.oriondating.components.profile.repositories.ProfileRepository
 import com.example.oriondating.components.profile.services.ProfileService
+import com.example.oriondating.components.profile.src.ProfileScreen
 import com.example.oriondating.components.profile.viewmodels.ProfileViewModel
 import com.example.oriondating.components.profile.viewmodels.ProfileViewModelFactory
+import com.example.oriondating.components.reusables.FeedNavigationBar
 import com.example.oriondating.libs.LocationManager
 import com.example.oriondating.libs.SecureTokenStorage
 import com.example.oriondating.libs.SslRetrofitGenerator
@@ -253,7 +275,7 @@ class FeedActivity : AppCompatActivity() {
             this,
             this,
             this,
-            lifecycleScope = CoroutineScope(this.lifecycleScope.coroutineContext + Job())
+            coroutineScope = CoroutineScope(this.lifecycleScope.coroutineContext + Job())
         )
 
         callViewModel =
@@ -278,20 +300,113 @@ class FeedActivity : AppCompatActivity() {
     private fun setupUI() {
         setContent {
             AppTheme {
-                // FeedScreen and everything below it read these view models and the token from
+                // MainApp and everything below it read these view models and the token from
                 // these locals, so all of them must be initialized before setContent runs.
                 CompositionLocalProvider(
-                    localAuthViewModel provides authViewModel,
-                    localJwtToken provides JwtToken(token),
-                    localMessageViewModel provides messageViewModel,
-                    localFeedViewModel provides feedViewModel,
-                    localProfileViewModel provides profileViewModel,
-                    localDownloadViewModel provides downloadViewModel,
-                    localCallViewModel provides callViewModel
+                    LocalAuthViewModel provides authViewModel,
+                    LocalJwtToken provides JwtToken(token),
+                    LocalMessageViewModel provides messageViewModel,
+                    LocalFeedViewModel provides feedViewModel,
+                    LocalProfileViewModel provides profileViewModel,
+                    LocalDownloadViewModel provides downloadViewModel,
+                    LocalCallViewModel provides callViewModel
                 ) {
-                    FeedScreen()
+                    MainApp()
                 }
             }
         }
     }
+}
+
+/**
+ * Hosts the whole nav graph. The controller is shared through LocalNavigationController so screens
+ * can navigate without it being passed down. CallDialogRouter sits outside the Column, so it stays
+ * composed on every route.
+ */
+@Composable
+fun MainApp(
+    controller: NavHostController= rememberNavController(), // The NavController for managing navigation
+) {
+
+
+    // Observe the current route to show/hide the bottom bar
+    val navBackStackEntry by controller.currentBackStackEntryAsState()
+    // Because there are no keys, this is created once. derivedStateOf still tracks
+    // navBackStackEntry, so readers recompose only when the route string changes, not on every new
+    // back stack entry.
+    val currentRoute by remember {
+        derivedStateOf {
+            // Get the current route from the navigation backstack entry
+            navBackStackEntry?.destination?.route
+        }
+    }
+
+
+    // Provide NavigationController to the whole composition tree
+    CompositionLocalProvider(
+        LocalNavigationController provides controller
+    ) {
+
+        // Main Column to arrange children in the MainApp screen
+        Column(
+            modifier = Modifier
+                .background(Color.White)
+                .layoutId("mainColumn") // Add layout ID for identification in tests or debugging
+        ) {
+            // Show the bottom navigation bar conditionally based on the current screen route
+            val shouldShowBottomNavigation by remember(currentRoute) {
+                derivedStateOf { // Derive the boolean state based on current route
+                    // This must match the "messenger" destination string exactly. A null route,
+                    // before the first destination is set, is not "messenger", so the bar is
+                    // shown.
+                    currentRoute != "messenger" // Hide the bottom bar on the messenger screen
+                }
+            }
+
+            // The bar comes before NavHost in the Column, so it sits above the screen content.
+            if (shouldShowBottomNavigation) {
+                FeedNavigationBar()
+            }
+
+            // NavHost to define the navigation graph and handle composable destinations
+            NavHost(
+                navController = controller, // Set the navController for this host
+                startDestination = "feed", // Default destination is the Feed route
+                enterTransition = { EnterTransition.None }, // Disable animation on entry
+                exitTransition = { ExitTransition.None } // Disable animation on exit
+            ) {
+                // This must stay equal to startDestination above.
+                composable("feed") {
+                    FeedScreen() // Show FeedScreen for the Feed route
+                }
+
+                composable("messages") {
+                    MessagesScreen() // Show MessageScreen for the Messages route
+                }
+
+                composable("notifications") {
+                    NotificationScreen() // Show NotificationScreen for the Notifications route
+                }
+
+                composable("matchRequests") {
+                    MatchRequestScreen() // Show MatchRequestScreen for the Match Requests route
+                }
+
+                // This is the only route that hides the bottom navigation bar.
+                composable("messenger") {
+                    MessengerScreen(LocalMessageViewModel.current, controller) // Show MessengerScreen for the Messenger route
+                }
+
+                composable("profile") {
+                    ProfileScreen() // Show ProfileScreen for the Profile route
+                }
+            }
+        }
+    }
+    // Effect keyed on the current route; restarts whenever the route changes
+    LaunchedEffect(currentRoute) {
+    }
+
+    // Add the event router that handles emitting events to update the dialog state
+    CallDialogRouter()
 }

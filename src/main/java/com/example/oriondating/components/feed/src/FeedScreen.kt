@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import com.example.oriondating.components.authentication.compostionLocals.LocalAuthViewModel
 import com.example.oriondating.components.authentication.compostionLocals.LocalJwtToken
 import com.example.oriondating.components.feed.compositionLocals.LocalFeedViewModel
+import com.example.oriondating.components.feed.data.MatchRequestBody
 import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.ui.theme.SaathiTheme
 
@@ -28,12 +29,24 @@ fun FeedScreen() {
         // it.
         if (potentialMatches.data.isEmpty()) {
             matchesViewModel.fetchMatches(
-                token = userPayLoad.token,
+                jwtToken = userPayLoad.token,
                 null
             )
         }
     }
     SaathiTheme {
-
+        if (potentialMatches.isLoading && potentialMatches.data.isEmpty()) {
+            LoadingState()
+        } else {
+            ProfileCardList(
+                euclideLayout = potentialMatches.nextCursor != null,
+                users = potentialMatches.data,
+                onMatch = { user ->
+                    matchesViewModel.sendMatchRequest(userPayLoad.token, MatchRequestBody(user._id), user._id)
+                },
+                onDontMatch = { user -> matchesViewModel.dislikeUser(userPayLoad.token, user._id) },
+                loadMoreUsers = { matchesViewModel.fetchMatches(userPayLoad.token, potentialMatches.nextCursor) }
+            )
+        }
     }
 }

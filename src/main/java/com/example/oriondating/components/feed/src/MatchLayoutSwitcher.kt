@@ -43,11 +43,11 @@ fun MatchLayoutSwitcher(
             MatchLayoutOption.SINGLE_ITEM_LIST -> {
                 // This layout ignores enabled and onLoadMore.
                 SwipingProfileList(
-                    list = userList,
+                    userList = userList,
                     itemContent = itemContent,
                     modifier = modifier,
-                    onMatch = onMatch,
-                    onDontMatch = onDontMatch,
+                    onSwipeRight = onMatch,
+                    onSwipeLeft = onDontMatch,
                 )
             }
             MatchLayoutOption.INFINITE_SCROLLING_LIST -> {

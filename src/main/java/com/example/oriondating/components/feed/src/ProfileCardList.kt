@@ -21,8 +21,8 @@ fun ProfileCardList(
     } else {
         // The switcher and each ProfileCard get the same onMatch and onDontMatch callbacks.
         MatchLayoutSwitcher(
-            items = users,
-            euclideLayout = euclideLayout,
+            userList = users,
+            enabled = euclideLayout,
             itemContent = { user, swipeCardModifier ->
                 ProfileCard(
                     user = user,
@@ -33,7 +33,7 @@ fun ProfileCardList(
             onMatch = onMatch,
             onDontMatch = onDontMatch,
             modifier = modifier,
-            loadMoreUsers = loadMoreUsers
+            onLoadMore = loadMoreUsers
         )
     }
 }

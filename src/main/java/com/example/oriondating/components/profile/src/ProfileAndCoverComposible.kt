@@ -52,7 +52,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
     val coverPicturePath = user.coverPicturePath
 
     Box(modifier = Modifier.padding(16.dp)) {
-        CoverPicture(user, onClick = { showCoverDialog.value = true }, onUploadClick = { showCoverPicker = true })
+        CoverPicture(user, onViewClick = { showCoverDialog.value = true }, onChangeClick = { showCoverPicker = true })
         Spacer(modifier = Modifier.height(16.dp))
         // offset moves the drawing but not the layout, so the picture hangs 50 dp below the
         // cover's bottom edge without making the outer Box taller.
@@ -71,7 +71,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             if (showProfilePicker) {
                 Timber.tag("ProfileCoverComposable").d("profileUpdateClicked")
                 FilePicker(
-                    onFilePicked = { file ->
+                    onFileSelected = { file ->
                         if (file != null) {
                             Timber.tag("ProfileCoverComposable").d("profile File selected: $file")
                             // With no model (null), the upload and refresh are skipped, but the
@@ -91,7 +91,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             if (showCoverPicker) {
                 Timber.d("coverUpdateClicked")
                 FilePicker(
-                    onFilePicked = { file ->
+                    onFileSelected = { file ->
                         if (file != null) {
                             Timber.d("cover File selected: $file")
                             model?.uploadCoverPicture(token.token, file)
@@ -123,7 +123,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
-                    imageLoader = applicationContext!!.getImageLoader(),
+                    imageLoader = getImageLoader(applicationContext!!),
                     modifier = Modifier
                         .fillMaxSize()
                         .border(2.dp, Color.White, CircleShape),
@@ -148,7 +148,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
-                    imageLoader = applicationContext!!.getImageLoader(),
+                    imageLoader = getImageLoader(applicationContext!!),
                     modifier = Modifier
                         .fillMaxSize()
                         .border(2.dp, Color.White, CircleShape),

@@ -68,7 +68,7 @@ fun ProfilePictureContainer(user: User, profileViewModel: ProfileViewModel) {
   ) {
     ProfilePicture(
         user = user,
-        onProfileClick = { viewProfileDialog = true },
+        onClick = { viewProfileDialog = true },
         onUploadClick = {
           Timber.tag("ProfileCoverComposable").d("onUploadClick")
           showPicker.value = true
@@ -106,9 +106,9 @@ fun ProfilePictureContainer(user: User, profileViewModel: ProfileViewModel) {
         // cropped.
         GetAsyncImage(
             context = context,
-            url = profilePictureUrl,
+            imagePath = profilePictureUrl,
             contentDescription = "Enlarged profile Picture",
-            contentScale = ContentScale.Fit,
+            scale = ContentScale.Fit,
             modifier = Modifier.fillMaxSize(),
         )
         Row(

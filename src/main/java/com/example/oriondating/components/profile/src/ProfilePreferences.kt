@@ -41,19 +41,19 @@ fun ProfilePreferences(user: User, onUpdateUser: (user: User) -> Unit) {
         Spacer(modifier = Modifier.height(10.dp))
         CustomDropdown(
             items = listOf(Gender.MALE, Gender.FEMALE, Gender.ANY),
-            selectedItem = preferences.gender,
+            selected = preferences.gender,
             onItemSelected = {
                 preferences.gender = it
-                onUpdateUser(user.copy(preferences = preferences, photoUrl = ""))
+                onUpdateUser(user.copy(preferences = preferences))
             }
         )
         Spacer(modifier = Modifier.height(10.dp))
         // The slider gives a Float and toInt truncates it, so 42.7 is stored as 42.
         NumberSelector(
-            label = "Location range KM:",
-            value = preferences.locationRangeKM?.toFloat() ?: 0f,
+            title = "Location range KM:",
+            initialValue = preferences.locationRangeKM?.toFloat() ?: 0f,
             valueRange = 18f..100f,
-            onValueChange = {
+            onSave = {
                 preferences.locationRangeKM = it.toInt()
                 onUpdateUser(user.copy(preferences = preferences))
             }

@@ -1,5 +1,6 @@
 package com.example.oriondating.components.authentication.src.login
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -51,6 +52,7 @@ import com.example.oriondating.components.authentication.utils.GoogleSignInManag
 import com.example.oriondating.components.authentication.viewmodels.AuthState
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModel
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModelFactory
+import com.example.oriondating.components.feed.src.FeedActivity
 import com.example.oriondating.libs.SslRetrofitGenerator
 import com.example.oriondating.ui.theme.SaathiTheme
 import com.example.oriondating.ui.theme.logoText
@@ -79,7 +81,9 @@ class LoginActivity : ComponentActivity() {
     }
 
     private fun navigateToFeed() {
-        Timber.tag("LoginActivity").d("Authenticated")
+        Timber.tag("LoginActivity").d("Authenticated, opening the feed")
+        startActivity(Intent(this, FeedActivity::class.java))
+        finish()
     }
 }
 

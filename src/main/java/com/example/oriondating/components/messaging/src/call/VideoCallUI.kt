@@ -25,6 +25,7 @@ import com.example.oriondating.components.messaging.sdk.media.GlobalStateContain
 @Composable
 fun VideoCallUI(modifier: Modifier = Modifier) {
     val viewModel = LocalCallViewModel.current
+    val eglBaseContext = viewModel.eglbaseContext ?: return
 
     // Both tracks start as null until their flows emit, so the remote display may first receive no
     // track.
@@ -41,17 +42,17 @@ fun VideoCallUI(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.TopStart
     ) {
         RemoteVideoDisplay(
-            videoTrack = remoteVideoTrack,
-            eglBase = viewModel.eglbaseContext,
+            track = remoteVideoTrack,
+            eglBaseContext = eglBaseContext,
             modifier = Modifier.fillMaxSize()
         )
 
         // With no remote track, no local preview is shown even if a local track exists.
         if (showLocalVideo) {
             LocalVideoDisplay(
-                videoTrack = localVideoTrack,
-                uiState = uiState,
-                eglBase = viewModel.eglbaseContext,
+                track = localVideoTrack,
+                controlState = uiState,
+                eglBaseContext = eglBaseContext,
                 modifier = Modifier
                     .size(width = 120.dp, height = 160.dp)
                     .align(Alignment.TopEnd)

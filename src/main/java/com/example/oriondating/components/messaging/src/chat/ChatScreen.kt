@@ -96,8 +96,8 @@ fun MessengerScreen(
             if (currentChatPartner != null) {
                 MessageList(
                     messages = uiState.messages,
-                    currentChatPartner = currentChatPartner,
-                    isFetchingPreviousMessages = uiState.isFetchingMessages
+                    chatPartner = currentChatPartner,
+                    isLoading = uiState.isFetchingMessages
                 )
             }
         }

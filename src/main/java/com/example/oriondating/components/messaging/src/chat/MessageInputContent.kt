@@ -15,14 +15,20 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -144,5 +150,45 @@ private class MessageInputContent(
                 }
             )
         }
+    }
+}
+
+/**
+ * The message field with its emoji and send buttons, and a button to attach images. Typing starts
+ * and ends are reported through onMessageFocus and onMessageUnfocus, debounced by two seconds.
+ */
+@Composable
+fun MessageInput(
+    message: TextFieldValue,
+    onMessageChange: (TextFieldValue) -> Unit,
+    onSendMessage: () -> Unit,
+    onEmojiClick: () -> Unit,
+    onAttachClick: () -> Unit,
+    onMessageFocus: () -> Unit,
+    onMessageUnfocus: () -> Unit
+) {
+    val coroutineScope = rememberCoroutineScope()
+    val isTyping = remember { mutableStateOf(false) }
+    val lastTypingTime = remember { mutableLongStateOf(0L) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onAttachClick, modifier = Modifier.padding(start = 4.dp).size(40.dp)) {
+            Icon(imageVector = Icons.Default.Add, contentDescription = "Attach")
+        }
+        Box(modifier = Modifier.weight(1f)) {
+            MessageInputContent(
+                onSendMessage, message, onMessageChange, onMessageFocus, onMessageUnfocus,
+                coroutineScope, onEmojiClick, isTyping, lastTypingTime
+            ).invoke()
+        }
+    }
+}
+
+/**
+ * Draws the field with a hint while it is empty.
+ */
+fun MessageInputDecoration(messageText: TextFieldValue): @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+    Box(contentAlignment = Alignment.CenterStart) {
+        if (messageText.text.isEmpty()) Text("Type a message", color = Color.Gray, fontSize = 16.sp)
+        innerTextField()
     }
 }

@@ -35,9 +35,9 @@ fun MessageList(messages: List<Message>, chatPartner: MatchedUser, isLoading:Boo
             modifier = Modifier.fillMaxSize(),
             items = items,
             itemKey = itemKey,
-            isLoading = isLoading,
-            itemWrapper = itemWrapper,
-            loadMoreItems = { loadMoreMessage() }
+            showLoadingItem = isLoading,
+            itemContent = itemWrapper,
+            loadMore = { loadMoreMessage() }
         )
     } else {
         NoMessagesFound()

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.runtime.Composable
-import com.example.oriondating.components.feed.src.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibility
 import com.example.oriondating.components.reusables.animated.AnimatedHeart
 
 @Composable
