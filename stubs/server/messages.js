@@ -1,10 +1,25 @@
-// Stand-in server, messages part (see server.js): chunked upload sessions.
+// Stand-in server, messages part (see server.js): the inbox of matches and chunked upload sessions.
 const fs = require('fs');
 const path = require('path');
 const multer = require('multer');
 
 module.exports = function messages(ctx) {
-  const { app, db, media } = ctx;
+  const { app, db, media, auth, matchesOf } = ctx;
+  db.messages = [];
+  const partnerOf = (match, userId) => db.users.get(match.users.find((id) => id !== userId));
+  ctx.online = (userId) => ctx.io.sockets.adapter.rooms.has(userId);
+
+  // The user's matches, each as the other user with the conversation's last message.
+  app.get('/message/matches', auth, (req, res) => {
+    const search = String(req.query.search || '').toLowerCase();
+    const matches = matchesOf(req.user._id).map((match) => {
+      const partner = partnerOf(match, req.user._id);
+      const lastMessage = db.messages.filter((m) => m.conversationId === match.conversationId && !m.unsent).pop() || null;
+      return { matchId: partner._id, username: partner.username, profilePicturePath: partner.profilePicturePath,
+        isOnline: ctx.online(partner._id), conversationId: match.conversationId, lastMessage };
+    }).filter((m) => m.username.toLowerCase().includes(search));
+    res.json({ matches });
+  });
   const upload = multer({ storage: multer.memoryStorage() });
   db.uploadSessions = new Map();
 

@@ -7,6 +7,7 @@ const fs = require('fs');
 const path = require('path');
 const http = require('http');
 const express = require('express');
+const { Server } = require('socket.io');
 
 const outbox = process.env.OUTBOX || path.join(__dirname, 'outbox');
 const media = process.env.MEDIA || path.join(__dirname, 'media');
@@ -62,7 +63,18 @@ function takeOtp(email, otp, consume) {
 const app = express();
 app.use(express.json({ limit: '5mb' }));
 const server = http.createServer(app);
-const ctx = { app, server, db, media, auth, userOf, createUser, findByEmail, issueToken, sendMail, newId };
+// Live events: a client connects with ?token=<session> and joins the room of its user.
+const io = new Server(server);
+io.on('connection', (socket) => {
+  const user = userOf(socket.handshake.query.token);
+  if (!user) return socket.disconnect(true);
+  socket.data.userId = user._id;
+  socket.join(user._id);
+  ctx.onSocket.forEach((handler) => handler(socket, user));
+});
+const emitTo = (userId, event, payload) => io.to(userId).emit(event, payload);
+
+const ctx = { app, server, io, db, media, auth, userOf, createUser, findByEmail, issueToken, sendMail, newId, emitTo, onSocket: [] };
 
 app.post('/auth/otp/send', (req, res) => {
   const email = String(req.body.email || '').trim().toLowerCase();
@@ -135,6 +147,7 @@ app.get('/auth/user', auth, (req, res) => {
 });
 
 require('./profile')(ctx);
+require('./feed')(ctx);
 require('./messages')(ctx);
 
 const port = Number(process.env.PORT || 18080);

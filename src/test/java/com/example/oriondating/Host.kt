@@ -1,6 +1,16 @@
 package com.example.oriondating
 
 import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import com.example.oriondating.components.feed.services.SocketManager
+import kotlinx.coroutines.runBlocking
+import org.robolectric.android.controller.ActivityController
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.oriondating.components.messaging.sdk.PermissionManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -42,7 +52,20 @@ object Host {
         }
     }
 
-    fun launch(): Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also { idle() }
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { started += it }.setup().get().also { idle() }
+
+    fun launch(): Activity = start(LauncherActivity::class.java)
+
+    /** Ends every activity started, as Android does when the app's task goes away; then the socket. */
+    fun finishAll() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        runBlocking { SocketManager.disconnect() }
+        idle()
+    }
 
     /** Starts the activity that [from] asked for last, or returns null when it asked for none. */
     @Suppress("UNCHECKED_CAST")
@@ -50,11 +73,26 @@ object Host {
         idle()
         val intent = shadowOf(from).nextStartedActivity ?: return null
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+        return start(cls, intent)
     }
 
     /** Launcher, then every activity started from it in turn: the list ends with the screen that stays. */
     fun startApp(): List<Activity> = generateSequence(launch()) { next(it) }.toList()
+
+    /**
+     * Starts the app, signs in through its login screen and returns the activity that opens then
+     * (the feed), with every permission the app asks for granted.
+     */
+    fun signIn(compose: ComposeTestRule, email: String, password: String): Activity {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*PermissionManager.PERMISSIONS.toTypedArray())
+        val login = startApp().last()
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Log in").performClick()
+        var home: Activity? = null
+        await(compose = compose) { next(login)?.also { home = it } != null }
+        return home!!
+    }
 
     fun texts(activity: Activity): List<String> {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
@@ -80,18 +118,47 @@ object StandIn {
     private val outbox = File("target/outbox")
     private val http = OkHttpClient()
 
+    private var process: Process? = null
+
     init {
+        if (runCatching { Socket("127.0.0.1", URI(url).port).close() }.isFailure) start()
+        Runtime.getRuntime().addShutdownHook(Thread { stop() })
+    }
+
+    private fun start() {
         val port = URI(url).port
-        if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            val process = ProcessBuilder("node", "stubs/server/server.js").inheritIO()
-                .apply { environment()["PORT"] = "$port"; environment()["OUTBOX"] = outbox.absolutePath; environment()["MEDIA"] = File("target/media").absolutePath }.start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            var tries = 100
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(--tries > 0) { "server stand-in did not start" }
-                Thread.sleep(100)
-            }
+        process = ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/standin.log")))
+            .apply { environment()["PORT"] = "$port"; environment()["OUTBOX"] = outbox.absolutePath; environment()["MEDIA"] = File("target/media").absolutePath }.start()
+        var tries = 100
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(--tries > 0) { "server stand-in did not start" }
+            Thread.sleep(100)
         }
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
+    }
+
+    /** A server with no data yet, for a test that needs to know everyone on it. */
+    fun restart() {
+        stop()
+        start()
+    }
+
+    /** Another user's client: a socket connected as [token] that records the events it receives. */
+    fun socket(token: String, vararg events: String): Pair<io.socket.client.Socket, MutableList<Pair<String, JSONObject>>> {
+        val received = java.util.Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
+        val socket = io.socket.client.IO.socket(url, io.socket.client.IO.Options().apply {
+            transports = arrayOf("websocket"); query = "token=$token"
+        })
+        events.forEach { event -> socket.on(event) { args -> received += event to args[0] as JSONObject } }
+        socket.connect()
+        repeat(100) { if (!socket.connected()) Thread.sleep(50) }
+        check(socket.connected()) { "socket did not connect" }
+        return socket to received
     }
 
     fun email() = "u${UUID.randomUUID().toString().take(8)}@example.com"

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ import standin.LocalIdentity
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun closeApp() = Host.finishAll()
     private lateinit var screens: List<Activity>
     private val login get() = screens.last() as ComponentActivity
     private val viewModel get() = ViewModelProvider(login)[AuthViewModel::class.java]

@@ -58,6 +58,8 @@ object SocketManager {
                 reconnectionAttempts = Integer.MAX_VALUE // Retry indefinitely
                 timeout = 10000 // connection timeout in milliseconds
                 query = "token=$jwtToken"
+                // A new manager each time, so the token of this socket is the one sent.
+                forceNew = true
             }
             val fullUrl = "$url/socket.io?${options.query}"
             Timber.tag("SocketManager").d("Initializing socket connection to: $fullUrl")

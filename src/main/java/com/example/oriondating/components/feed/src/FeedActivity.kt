@@ -180,9 +180,9 @@ class FeedActivity : AppCompatActivity() {
     }
 
     private fun setupSocketConnection() {
-        // This runs on the IO dispatcher without being awaited, so onCreate goes on to permissions
-        // and view models while the socket is configured.
-        lifecycleScope.launch (Dispatchers.IO) {
+        // This runs on the main dispatcher, queued before the permission callback's fetches, so the
+        // socket is configured before anything asks for it.
+        lifecycleScope.launch {
             val isConnected = SocketManager.isConnected()
             // The socket is configured only when it is not already connected and a token exists.
             // An empty token skips it and logs the branch below.

@@ -72,15 +72,15 @@ fun matchRequestsContent(
                                 )
                             }
                         }
-                        // Receives the counter's value as it stands when this row composes.
+                        // Receives the row's index. Counting rows in a state written during
+                        // composition recomposed the list without end.
                         MatchRequestItem(
                             matchRequest,
                             onItemClick,
                             onAccept,
                             onReject,
-                            matchRequestIndex.intValue
+                            index
                         )
-                        matchRequestIndex.intValue = matchRequestIndex.intValue + 1
                     }
                 }
             }

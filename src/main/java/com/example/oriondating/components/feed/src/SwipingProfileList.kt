@@ -42,9 +42,9 @@ fun SwipingProfileList(
     onSwipeRight: (User) -> Unit,
     onSwipeLeft: (User) -> Unit
 ) {
-    // Kept across recompositions without a key, so a new userList starts at the old position
-    // rather than at zero.
-    val currentIndex = remember { mutableIntStateOf(0) }
+    // Keyed on userList: the feed drops the profiles acted on, so a new list starts again at its
+    // first profile, the next one not yet shown.
+    val currentIndex = remember(userList) { mutableIntStateOf(0) }
     val offsetX = remember { Animatable(0f) }
     val density = LocalDensity.current
     val swipeThreshold = with(density) { 150.dp.toPx() }

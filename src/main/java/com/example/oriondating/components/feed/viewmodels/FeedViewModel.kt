@@ -238,14 +238,14 @@ class FeedViewModel(
     }
 
     /**
-     * The counter decrement and removal run once for each status the repository emits, whatever
-     * its type.
+     * The counter decrement and removal run once, when the server has taken the answer.
      */
     fun acceptMatchRequest(jwtToken: String, request: MatchRequestIdBody) {
         Timber.tag("FeedViewModel").d("Accepting match request")
 
         viewModelScope.launch(exceptionHandler) {
             feedRepository.acceptMatchRequest(jwtToken, request).collect { status ->
+                if (status !is RequestStatus.Success) return@collect
                 RealTimeCountersManager.decrementMatchRequestCount()
                 removeMatchRequestFromState(request.requestId)
             }
@@ -257,6 +257,7 @@ class FeedViewModel(
 
         viewModelScope.launch(exceptionHandler) {
             feedRepository.rejectMatchRequest(jwtToken, request).collect { status ->
+                if (status !is RequestStatus.Success) return@collect
                 RealTimeCountersManager.decrementMatchRequestCount()
                 removeMatchRequestFromState(request.requestId)
             }
