@@ -10,7 +10,7 @@ module.exports = function profile(ctx) {
   const upload = multer({ storage: multer.memoryStorage() });
 
   /** The user as the app's User type has it: every field, no secrets. */
-  const view = ({ passwordHash, location, authProvider, ...user }) => user;
+  const view = ({ passwordHash, authProvider, ...user }) => user;
   ctx.view = view;
 
   function saveMedia(file) {
@@ -65,6 +65,7 @@ module.exports = function profile(ctx) {
     if (!userOf(req.get('Authorization'))) return res.status(401).send('Unauthorized');
     const file = path.join(media, path.basename(req.params.name));
     if (!fs.existsSync(file)) return res.status(404).send('Not found');
+    console.log(`media sent: ${req.params.name}`);
     res.sendFile(file);
   });
 };

@@ -73,7 +73,10 @@ object Host {
         idle()
         val intent = shadowOf(from).nextStartedActivity ?: return null
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return start(cls, intent)
+        return start(cls, intent).also {
+            // An activity that finished itself goes away once the next one shows.
+            if (from.isFinishing) started.find { it.get() === from }?.apply { pause().stop().destroy() }
+        }
     }
 
     /** Launcher, then every activity started from it in turn: the list ends with the screen that stays. */

@@ -75,6 +75,7 @@ fun NumberSelector(
                     .size(48.dp)
                     .padding(8.dp)
             ) {
+                Text("Save")
             }
         }
     }
