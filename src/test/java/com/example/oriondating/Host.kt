@@ -181,6 +181,28 @@ object StandIn {
         }
     }
 
+    /** Sends a text message as the user of [token], as their own client would. */
+    fun send(token: String, recipientId: String, text: String): JSONObject {
+        val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("recipientId", recipientId).addFormDataPart("messageJobId", UUID.randomUUID().toString())
+            .addFormDataPart("text", text).build()
+        http.newCall(Request.Builder().url("$url/message/match/send").header("Authorization", token).post(body).build()).execute().use {
+            check(it.isSuccessful) { "send: ${it.code}" }
+            return JSONObject(it.body!!.string()).getJSONObject("message")
+        }
+    }
+
+    fun idOf(token: String): String = call("GET", "auth/user", token = token).getString("_id")
+
+    /** Two new users who have matched: the first one's token and the second one's id. */
+    fun matchedPair(first: String = email(), second: String = email(), password: String = "pw"): Pair<String, String> {
+        val a = signUp(first, password)
+        val b = signUp(second, password)
+        call("POST", "feed/match/request", JSONObject().put("recipientId", idOf(b)), a)
+        call("POST", "feed/match/request", JSONObject().put("recipientId", idOf(a)), b)
+        return a to idOf(b)
+    }
+
     /** Signs a new user up through the stand-in's API, as another device would; returns the session token. */
     fun signUp(email: String, password: String, username: String = email.substringBefore('@')): String {
         call("POST", "auth/otp/send", JSONObject().put("email", email))

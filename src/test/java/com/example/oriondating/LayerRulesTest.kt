@@ -57,8 +57,9 @@ class LayerRulesTest {
     fun uploadAnnouncesAsManyChunksAsItSends() = runBlocking {
         StandIn.url
         val file = File(context.cacheDir, "two-chunks.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val manager = MessageUploadManager(context, StandIn.signUp(StandIn.email(), "pw"), MessageUploadConfig(chunkSize = 1024))
-        val result = manager.enqueueMessage(MessageUploadRequest(text = "hi", files = listOf(Uri.fromFile(file)), recipientId = "someone"))
+        val (me, partnerId) = StandIn.matchedPair()
+        val manager = MessageUploadManager(context, me, MessageUploadConfig(chunkSize = 1024))
+        val result = manager.enqueueMessage(MessageUploadRequest(text = "hi", files = listOf(Uri.fromFile(file)), recipientId = partnerId))
         assertTrue(result.exceptionOrNull()?.toString(), result.isSuccess)
     }
 

@@ -1,6 +1,7 @@
 package com.example.oriondating.components.messaging.utils
 
 import android.content.Context
+import com.example.oriondating.AppConfig
 import com.example.oriondating.libs.SecureTokenStorage
 import com.example.oriondating.libs.SslRetrofitGenerator
 import kotlinx.coroutines.Dispatchers
@@ -12,12 +13,19 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/**
+ * The emoji list: AppConfig.emojiUrl, or the one on the server that the system property
+ * oriondating.server names, as for the API.
+ */
+private val emojiTestUrl: String
+    get() = System.getProperty("oriondating.server")?.let { it.trimEnd('/') + "/emoji-test.txt" } ?: AppConfig.emojiUrl
+
 suspend fun fetchEmojiVersion(context: Context): String = withContext(Dispatchers.IO) {
     try {
         Timber.tag("EmojiUtils").d("Fetching emoji version")
         SecureTokenStorage.getToken()
         val request = Request.Builder()
-            .url("https://unicode.org/Public/emoji/latest/emoji-test.txt")
+            .url(emojiTestUrl)
             .build()
 
         val okHttpClient = SslRetrofitGenerator.generateSecureOkHttpClient(context, false)
@@ -62,7 +70,7 @@ suspend fun parseEmojiTestFile(context: Context): List<EmojiCategory> =
     withContext(Dispatchers.IO) {
     SecureTokenStorage.getToken()
     val request = Request.Builder()
-        .url("https://unicode.org/Public/emoji/latest/emoji-test.txt")
+        .url(emojiTestUrl)
         .build()
 
     val okHttpClient = SslRetrofitGenerator.generateSecureOkHttpClient(context, false)

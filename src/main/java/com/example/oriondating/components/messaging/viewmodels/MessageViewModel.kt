@@ -16,6 +16,8 @@ import com.example.oriondating.components.messaging.data.Message
 import com.example.oriondating.components.messaging.data.MessageACK
 import com.example.oriondating.components.messaging.data.MessageNACK
 import com.example.oriondating.components.messaging.repositories.MessageRepository
+import com.example.oriondating.components.messaging.utils.fileUpload.MessageUploadManager
+import com.example.oriondating.components.messaging.utils.MessageUploadRequest
 import com.example.oriondating.components.messaging.services.ChatService
 import com.example.oriondating.components.messaging.services.MessageQueueService
 import com.example.oriondating.components.messaging.utils.EmojiCache
@@ -169,11 +171,10 @@ class MessageViewModel(
                     search = search
                 )
 
-                // A repository result that failed without throwing becomes an empty success list.
-                // Only a thrown exception stores Result.failure.
+                // A failed fetch is kept as a failure, so the inbox shows its error.
                 val matchMessages = result.getOrNull()?.matches ?: emptyList()
 
-                _uiState.update { it.copy(matchedUsers = Result.success(matchMessages)) }
+                _uiState.update { it.copy(matchedUsers = result.map { users -> users.matches }) }
 
                 updateUnseenMessagesCount(matchMessages)
 
@@ -353,12 +354,33 @@ class MessageViewModel(
                 // Generate a job ID for the message
                 val testSocketMessageId = generateMessageId()
 
-                messageRepository.sendMessage(
-                    token = token,
-                    recipientId = recipientId,
-                    messageJobId = testSocketMessageId,
-                    text = text
-                )
+                // Attachments go through an upload session, whose acknowledgement brings the
+                // message in; a text alone shows at once under its job id until the server's
+                // acknowledgement replaces it.
+                val result = if (files.isNotEmpty()) {
+                    MessageUploadManager(getApplication(), token).enqueueMessage(
+                        MessageUploadRequest(text = text, files = attachments, recipientId = recipientId)
+                    )
+                } else {
+                    addMessage(
+                        Message(
+                            _id = testSocketMessageId,
+                            conversationId = _uiState.value.currentChatPartner?.conversationId ?: "",
+                            senderId = "",
+                            recipientId = recipientId,
+                            text = text,
+                            read = false
+                        )
+                    )
+                    messageRepository.sendMessage(
+                        token = token,
+                        recipientId = recipientId,
+                        messageJobId = testSocketMessageId,
+                        text = text
+                    )
+                }
+                // A message the server did not take is kept in the queue, which sends it again.
+                if (result.isFailure) messageQueueService.enqueueMessage("", recipientId, text, files)
             } catch (e: Exception) {
                 Timber.tag(TAG).e("${e.message}")
             }
@@ -448,20 +470,21 @@ class MessageViewModel(
      * @param messageACK The MessageACK data received from the socket
      */
     fun handleMessageACK(messageACK: MessageACK) {
-        // An ACK is applied only when the server message's sender is the open chat's partner.
-        // Otherwise the job id is never swapped for the server message.
-        if (messageACK.message.senderId != uiState.value.currentChatPartner?.matchId) {
+        // An ACK is for the user's own message, so it is applied when that message went to the
+        // open chat's partner; one with no local message under its job id is added.
+        if (messageACK.message.recipientId != uiState.value.currentChatPartner?.matchId) {
             return // Ignore ACKs for messages not in the current chat
         }
         viewModelScope.launch {
             _uiState.update { currentState ->
+                val known = currentState.messages.any { it._id == messageACK.messageJobId }
                 val updatedMessages = currentState.messages.map { msg ->
                     if (msg._id == messageACK.messageJobId)
                         messageACK.message  // Update with server-provided message
                     else msg
                 }
                 currentState.copy(
-                    messages = updatedMessages
+                    messages = if (known) updatedMessages else listOf(messageACK.message) + updatedMessages
                 )
             }
 

@@ -140,7 +140,7 @@ fun UnsendDialogContent(
                         contentColor = Color(0xFF2F3542)
                     ),
                 ){
-
+                    Text("Cancel")
                 }
             }
         }

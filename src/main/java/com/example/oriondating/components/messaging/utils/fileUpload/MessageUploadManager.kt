@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import timber.log.Timber
 
 /**
@@ -31,7 +32,13 @@ class MessageUploadManager(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
     private val gson = Gson()
-    private val uploadService = SslRetrofitGenerator.generateService(context).create(UploadService::class.java)
+    // Every upload call carries the session token, so the server knows whose message it is.
+    private val uploadService = SslRetrofitGenerator.generateService(context).let { retrofit ->
+        val client = (retrofit.callFactory() as OkHttpClient).newBuilder()
+            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", authToken).build()) }
+            .build()
+        retrofit.newBuilder().client(client).build()
+    }.create(UploadService::class.java)
     private val sessionManager = UploadSessionManager()
 
     /**

@@ -1,0 +1,134 @@
+package com.example.oriondating
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import com.example.oriondating.components.feed.src.FeedActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The chat jobs between the app's user and ann, whose client the test plays through the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h960dp")
+class ChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var ann: String
+    private lateinit var myId: String
+    private lateinit var annId: String
+
+    @Before
+    fun matched() {
+        StandIn.restart()
+        val (me, annUserId) = StandIn.matchedPair("me@example.com", "ann@example.com")
+        ann = StandIn.call("POST", "auth/login", JSONObject().put("email", "ann@example.com").put("password", "pw")).getString("token")
+        myId = StandIn.idOf(me)
+        annId = annUserId
+    }
+
+    @After
+    fun closeApp() = Host.finishAll()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun await(condition: () -> Boolean) = Host.await(compose = compose, condition = condition)
+    private fun conversation(token: String, with: String) = StandIn.call("GET", "message/messages/$with?limit=50", token = token).getJSONArray("messages")
+
+    private fun openChat(): FeedActivity {
+        val home = Host.signIn(compose, "me@example.com", "pw") as FeedActivity
+        compose.onNodeWithContentDescription("MailOutline").performClick()
+        await { shows("ann") }
+        compose.onNodeWithText("ann").performClick()
+        await { shows("Online") || shows("Offline") }
+        return home
+    }
+
+    @Test
+    fun inboxListsMatchesWithTheirLastMessageAndSearches() {
+        StandIn.send(ann, myId, "hi there")
+        Host.signIn(compose, "me@example.com", "pw")
+        compose.onNodeWithContentDescription("MailOutline").performClick()
+        await { shows("ann") && shows("hi there") }
+        compose.onNode(hasSetTextAction()).performTextInput("zz")
+        await { shows("No messages found") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("an")
+        await { shows("ann") }
+        StandIn.stop()
+        compose.onNode(hasSetTextAction()).performTextReplacement("a")
+        await { !shows("ann") && !shows("No messages found") }
+    }
+
+    @Test
+    fun historyLoadsOlderPagesAndOpeningMarksTheLastMessageRead() {
+        (1..12).forEach { StandIn.send(ann, myId, "m$it") }
+        openChat()
+        await { shows("m12") }
+        await { conversation(ann, myId).getJSONObject(0).getBoolean("read") }
+        // The first page holds the ten newest; scrolling up to the oldest of them loads the rest.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
+        await { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess && shows("m1") }
+    }
+
+    @Test
+    fun sentTextShowsAtOnceFollowsTheAckAndBothSidesSeeTheirMessages() {
+        val (annClient, received) = StandIn.socket(ann, "chat-message", "typing")
+        val home = openChat()
+        compose.onNode(hasSetTextAction()).performTextInput("hello ann")
+        await { received.any { it.first == "typing" && it.second.getBoolean("isTyping") && it.second.getString("from") == myId } }
+        compose.onNodeWithContentDescription("Send").performClick()
+        await { shows("hello ann") }
+        await { received.any { it.first == "chat-message" && it.second.getString("text") == "hello ann" } }
+        val viewModel = home.messageViewModel
+        await { viewModel.uiState.value.messages.first().status.name == "SENT" }
+        assertEquals(conversation(ann, myId).getJSONObject(0).getString("_id"), viewModel.uiState.value.messages.first()._id)
+
+        annClient.emit("typing", JSONObject().put("to", myId).put("isTyping", true))
+        await { shows("typing…") }
+        annClient.emit("typing", JSONObject().put("to", myId).put("isTyping", false))
+        await { !shows("typing…") }
+        StandIn.send(ann, myId, "yes I am")
+        await { shows("yes I am") }
+        annClient.disconnect()
+    }
+
+    @Test
+    fun longPressUnsendsOwnMessageAfterConfirming() {
+        StandIn.send(StandIn.call("POST", "auth/login", JSONObject().put("email", "me@example.com").put("password", "pw")).getString("token"), annId, "oops")
+        openChat()
+        await { shows("oops") }
+        compose.onNodeWithText("oops").performTouchInput { longClick() }
+        compose.onNodeWithText("Cancel").performClick()
+        assertTrue(shows("oops"))
+        compose.onNodeWithText("oops").performTouchInput { longClick() }
+        compose.onNodeWithText("Unsend").performClick()
+        await { !shows("oops") }
+        assertEquals(0, conversation(ann, myId).length())
+    }
+
+    @Test
+    fun emojiPickerAddsTheEmojiToTheInput() {
+        openChat()
+        compose.onNodeWithContentDescription("Emoji").performClick()
+        await { shows("\uD83D\uDE00") && shows("\uD83D\uDC36") }
+        compose.onNodeWithText("\uD83D\uDE02").performClick()
+        await { compose.onAllNodesWithText("\uD83D\uDE02").fetchSemanticsNodes().any { true } && !shows("\uD83D\uDC36") }
+        compose.onNode(hasSetTextAction()).assertExists()
+        assertTrue(compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.toString().contains("\uD83D\uDE02"))
+    }
+}
