@@ -1,5 +1,13 @@
 package com.example.oriondating
 
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import com.example.oriondating.libs.SecureTokenStorage
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import android.os.Environment
+import android.content.Intent
+import android.app.DownloadManager
+import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -130,5 +138,31 @@ class ChatTest {
         await { compose.onAllNodesWithText("\uD83D\uDE02").fetchSemanticsNodes().any { true } && !shows("\uD83D\uDC36") }
         compose.onNode(hasSetTextAction()).assertExists()
         assertTrue(compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.toString().contains("\uD83D\uDE02"))
+    }
+
+    @Test
+    fun pickedImagesGoWithTheMessageShowOnBothSidesAndDownload() {
+        Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
+        val (annClient, received) = StandIn.socket(ann, "chat-message")
+        val home = openChat()
+        compose.onNodeWithContentDescription("Attach").performClick()
+        Host.await(compose = compose) { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedDocuments.uri("pixel.png")))
+        await { compose.onAllNodesWithContentDescription("Attachment").fetchSemanticsNodes().size == 1 }
+
+        compose.onNode(hasSetTextAction()).performTextInput("look")
+        compose.onNodeWithContentDescription("Send").performClick()
+        await { compose.onAllNodesWithContentDescription("pixel.png").fetchSemanticsNodes().isNotEmpty() }
+        await { received.any { it.second.getJSONArray("media").length() == 1 && it.second.getString("text") == "look" } }
+        assertEquals("pixel.png", received.last().second.getJSONArray("media").getJSONObject(0).getString("originalFileName"))
+
+        compose.onNodeWithContentDescription("pixel.png").performClick()
+        val downloads = shadowOf(home.getSystemService(DownloadManager::class.java))
+        await { downloads.requestCount == 1 }
+        val download = shadowOf(downloads.getRequest((home as FeedActivity).downloadViewModel.downloadId.value))
+        assertTrue(download.requestHeaders.any { it.first == "Authorization" && it.second == SecureTokenStorage.getToken() })
+        assertTrue(download.destination.toString().contains(Environment.DIRECTORY_DOWNLOADS))
+        annClient.disconnect()
     }
 }

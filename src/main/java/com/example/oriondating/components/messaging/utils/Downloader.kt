@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.webkit.MimeTypeMap
+import com.example.oriondating.libs.SecureTokenStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,8 @@ class Downloader(
                     Environment.DIRECTORY_DOWNLOADS,
                     "Attachment_${System.currentTimeMillis()}.${MimeTypeMap.getSingleton().getExtensionFromMimeType(type) ?: "file"}"
                 )
+                // Attachments are served to signed-in users only.
+                .addRequestHeader("Authorization", SecureTokenStorage.getToken().orEmpty())
                 .setAllowedOverMetered(true)
                 .setAllowedOverRoaming(true)
 

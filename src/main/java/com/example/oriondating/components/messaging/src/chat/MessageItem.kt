@@ -22,10 +22,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.example.oriondating.components.messaging.compositionLocals.LocalDownloadViewModel
 import com.example.oriondating.components.messaging.data.MatchedUser
 import com.example.oriondating.components.messaging.data.Message
 import com.example.oriondating.components.messaging.src.attachments.ChatMediaGrid
 import com.example.oriondating.components.messaging.utils.formatTimestamp
+import com.example.oriondating.libs.constructMediaUrl
 
 /**
  * One message: the partner's on the left, the user's own on the right with its status. A long
@@ -35,6 +37,7 @@ import com.example.oriondating.components.messaging.utils.formatTimestamp
 @Composable
 fun MessageItem(message: Message, chatPartner: MatchedUser, onLongPress: (Message) -> Unit) {
     val isMine = message.senderId != chatPartner.matchId
+    val downloadViewModel = LocalDownloadViewModel.current
     var showUnsend by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
@@ -51,7 +54,11 @@ fun MessageItem(message: Message, chatPartner: MatchedUser, onLongPress: (Messag
                 .padding(10.dp),
             horizontalAlignment = if (isMine) Alignment.End else Alignment.Start
         ) {
-            if (message.media.isNotEmpty()) ChatMediaGrid(media = message.media)
+            // A click on an attachment downloads it.
+            if (message.media.isNotEmpty()) ChatMediaGrid(
+                media = message.media,
+                onItemClick = { downloadViewModel.startDownload(constructMediaUrl(it.path), it.mimetype) }
+            )
             if (message.text.isNotEmpty()) {
                 Text(message.text, color = if (isMine) Color.White else Color.Black)
             }
