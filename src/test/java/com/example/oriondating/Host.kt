@@ -145,6 +145,15 @@ object StandIn {
         process = null
     }
 
+    /** Stops answering while keeping its data, as a server that can't be reached; [resume] undoes it. */
+    fun pause() = signal("STOP")
+
+    fun resume() = signal("CONT")
+
+    private fun signal(name: String) {
+        ProcessBuilder("kill", "-$name", process!!.pid().toString()).start().waitFor()
+    }
+
     /** A server with no data yet, for a test that needs to know everyone on it. */
     fun restart() {
         stop()

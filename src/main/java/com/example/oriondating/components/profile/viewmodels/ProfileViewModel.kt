@@ -153,10 +153,10 @@ class ProfileViewModel(
                 )
                     .onSuccess { updatedUser ->
                         _updateProfileState.value = UpdateProfileState.Success(updatedUser)
-                        // The returned user is published through updateProfileState rather than by
-                        // fetching again, so observers of that flow get the new picture without a
-                        // second request.
+                        // The profile is fetched again once the upload is done: a fetch started
+                        // with the upload can return the old picture.
                         _uploadProfilePictureState.value = UploadPictureState.Success
+                        fetchProfile(jwtToken)
                     }
                     .onFailure { error ->
                         _uploadProfilePictureState.value = UploadPictureState.Error(error)
@@ -178,6 +178,7 @@ class ProfileViewModel(
                 )
                     .onSuccess {
                         _uploadCoverPictureState.value = UploadPictureState.Success
+                        fetchProfile(jwtToken)
                         // This call re-fetches the whole profile, so profileState goes back to
                         // Loading before the new Success arrives.
                         fetchProfile(jwtToken)

@@ -1,0 +1,59 @@
+package com.example.oriondating
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.oriondating.components.messaging.data.MessageStatus
+import com.example.oriondating.components.messaging.data.room.MessageDatabase
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A message that can't be sent waits in the Room queue and goes once the server answers again. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineQueueTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun closeApp() {
+        StandIn.resume()
+        Host.finishAll()
+    }
+
+    @Test
+    fun unsentMessageIsQueuedAndSentWhenTheServerIsBack() {
+        StandIn.restart()
+        StandIn.matchedPair("me@example.com", "ann@example.com")
+        val ann = StandIn.call("POST", "auth/login", JSONObject().put("email", "ann@example.com").put("password", "pw")).getString("token")
+        Host.signIn(compose, "me@example.com", "pw")
+        compose.onNodeWithContentDescription("MailOutline").performClick()
+        Host.await(compose = compose) { compose.onAllNodesWithText("ann").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("ann").performClick()
+
+        StandIn.pause()
+        compose.onNode(hasSetTextAction()).performTextInput("still there?")
+        compose.onNodeWithContentDescription("Send").performClick()
+        val queue = MessageDatabase.getInstance(ApplicationProvider.getApplicationContext<Context>()).messageQueueDao()
+        fun queued(status: MessageStatus) = runBlocking { queue.getMessagesForRetry(status, Long.MAX_VALUE) }.filter { it.text == "still there?" }
+        Host.await(90_000, compose) { queued(MessageStatus.RETRY_SCHEDULED).isNotEmpty() }
+
+        StandIn.resume()
+        Host.await(60_000, compose) { queued(MessageStatus.SENT).isNotEmpty() }
+        val annId = StandIn.idOf(ann)
+        val myId = StandIn.call("POST", "auth/login", JSONObject().put("email", "me@example.com").put("password", "pw")).let { StandIn.idOf(it.getString("token")) }
+        val delivered = StandIn.call("GET", "message/messages/$myId", token = ann).getJSONArray("messages")
+        assertEquals("still there?", delivered.getJSONObject(0).getString("text"))
+        assertEquals(annId, delivered.getJSONObject(0).getString("recipientId"))
+    }
+}
