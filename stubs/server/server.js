@@ -149,6 +149,7 @@ app.get('/auth/user', auth, (req, res) => {
 require('./profile')(ctx);
 require('./feed')(ctx);
 require('./messages')(ctx);
+require('./calls')(ctx);
 
 const port = Number(process.env.PORT || 18080);
 server.listen(port, '127.0.0.1', () => console.log(`server stand-in on http://127.0.0.1:${port}`));
