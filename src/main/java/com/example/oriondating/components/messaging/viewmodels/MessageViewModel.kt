@@ -477,6 +477,8 @@ class MessageViewModel(
         }
         viewModelScope.launch {
             _uiState.update { currentState ->
+                // An ack that comes twice (listeners re-added on a reconnect) adds its message once.
+                if (currentState.messages.any { it._id == messageACK.message._id }) return@update currentState
                 val known = currentState.messages.any { it._id == messageACK.messageJobId }
                 val updatedMessages = currentState.messages.map { msg ->
                     if (msg._id == messageACK.messageJobId)
