@@ -44,6 +44,8 @@ import com.example.oriondating.components.messaging.repositories.DownloadReposit
 import com.example.oriondating.components.messaging.sdk.PermissionManager
 import com.example.oriondating.components.messaging.services.JwtToken
 import com.example.oriondating.components.messaging.src.call.CallDialogRouter
+import com.example.oriondating.components.messaging.sdk.PictureInPictureManager
+import com.example.oriondating.components.messaging.sdk.call.CallState
 import com.example.oriondating.components.messaging.src.chat.MessengerScreen
 import com.example.oriondating.components.messaging.utils.createMessageViewModel
 import com.example.oriondating.components.messaging.viewmodels.CallViewModel
@@ -85,6 +87,7 @@ class FeedActivity : AppCompatActivity() {
 
     private lateinit var permissionManager: PermissionManager
     private lateinit var locationManager: LocationManager
+    private lateinit var pictureInPictureManager: PictureInPictureManager
 
     private val _permissionsGranted = MutableStateFlow(false)
     private val permissionsGranted: StateFlow<Boolean> = _permissionsGranted.asStateFlow()
@@ -101,6 +104,7 @@ class FeedActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         locationManager = LocationManager(this)
+        pictureInPictureManager = PictureInPictureManager(this)
 
         // The collect below never returns, so nothing placed after it in this coroutine would ever
         // run.
@@ -275,7 +279,8 @@ class FeedActivity : AppCompatActivity() {
             this,
             this,
             this,
-            coroutineScope = CoroutineScope(this.lifecycleScope.coroutineContext + Job())
+            // A child of the activity's scope: the call's socket handlers stop with the activity.
+            coroutineScope = CoroutineScope(this.lifecycleScope.coroutineContext + Job(this.lifecycleScope.coroutineContext[Job]))
         )
 
         callViewModel =
@@ -294,6 +299,14 @@ class FeedActivity : AppCompatActivity() {
     private fun connectSocketConnection() {
         lifecycleScope.launch {
             SocketManager.getSocket()
+        }
+    }
+
+    /** Leaving the app during a call keeps the call on screen, in picture-in-picture. */
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (::callViewModel.isInitialized && callViewModel.currentState.value == CallState.Connected) {
+            pictureInPictureManager.enterPictureInPictureMode()
         }
     }
 

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
@@ -29,7 +30,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     private var recipient: String = ""
     private lateinit var events: CallEventsI
 
-    private fun setListener(events: CallEventsI) {
+    fun setListener(events: CallEventsI) {
         this.events = events
     }
 
@@ -38,8 +39,8 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     }
 
     /**
-     * Only an incoming call request sets this. Until then accept, reject, missed and end do
-     * nothing; afterwards initiateCall does nothing.
+     * Set by an outgoing call or an incoming request and cleared by reset(). While it is false,
+     * accept, reject, missed and end do nothing; while it is true, initiateCall does nothing.
      */
     private var isBusy: Boolean = false;
     private var currentCallMode: CallMode = CallMode.VIDEO;
@@ -49,17 +50,11 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
 
     init {
         coroutineScope.launch {
-            // Every false emission runs attachCallListeners again, and a true emission only logs.
-            SocketManager.isConnected.collect{connected ->
-                if(connected.not()){
-                    Timber.tag("ChatService").d("Attaching Call Listeners")
-                    attachCallListeners()
-                }
-                else{
-                    Timber.tag("ChatService").d("Call Client Connected")
-                }
-
-            }
+            // SocketManager keeps the listeners and attaches them again on every connect, so they
+            // are added once, on the first false emission.
+            SocketManager.isConnected.first { connected -> connected.not() }
+            Timber.tag("ChatService").d("Attaching Call Listeners")
+            attachCallListeners()
         }
     }
 
@@ -95,6 +90,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             return
         }
         currentCallMode = mode;
+        isBusy = true
         coroutineScope.launch {
             sendCallRequest(recipient, mode)
         }
@@ -134,6 +130,12 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
         coroutineScope.launch {
             sendCallEnd(recipient)
         }
+    }
+
+    /** The call is over: the next request is answered, and no call data is shown any more. */
+    fun reset() {
+        isBusy = false
+        _currentCallData.value = null
     }
 
     override val currentMode: CallMode
@@ -223,6 +225,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             currentCallMode = callData.mode
 
             isBusy = true;
+            events.onCallEvent(callData)
         }
     }
 
@@ -242,9 +245,10 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
 
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)
-            // Reject, busy and end only publish the payload; isBusy, recipient and mode keep their
-            // values.
+            // Reject, busy and end publish the payload and pass it on; isBusy, recipient and mode
+            // keep their values until reset().
             _currentCallData.value = callData
+            events.onCallEvent(callData)
         }
     }
 
@@ -254,6 +258,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)
             _currentCallData.value = callData
+            events.onCallEvent(callData)
         }
     }
 
@@ -263,6 +268,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)
             _currentCallData.value = callData
+            events.onCallEvent(callData)
         }
     }
 

@@ -4,6 +4,7 @@ import com.example.oriondating.components.feed.services.SocketManager
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingClientI
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingEventsI
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -32,14 +33,10 @@ class SignalingClient(
 
     init {
         coroutineScope.launch {
-            SocketManager.isConnected().collect { connected ->
-                if (!connected) {
-                    Timber.tag(TAG).d("Socket connected")
-                    setupSocketListeners()
-                } else {
-                    Timber.tag(TAG).d("Socket disconnected")
-                }
-            }
+            // SocketManager keeps the listeners and attaches them again on every connect, so they
+            // are added once.
+            SocketManager.isConnected().first { connected -> !connected }
+            setupSocketListeners()
         }
     }
 

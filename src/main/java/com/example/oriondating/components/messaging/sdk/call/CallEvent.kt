@@ -16,5 +16,6 @@ sealed class CallEvent {
     data object CallAccepted: CallEvent()
     data object CallFailed: CallEvent()
     data object CallRejected: CallEvent()
+    data object CallBusy: CallEvent()
     data object CallReconnecting: CallEvent()
 }

@@ -3,31 +3,30 @@ package com.example.oriondating.components.messaging.sdk.call
 import android.content.Context
 
 import com.example.oriondating.components.messaging.data.CallData
+import com.example.oriondating.components.messaging.data.CallType
 import com.example.oriondating.components.messaging.sdk.call.enums.CallMode
 import com.example.oriondating.components.messaging.sdk.call.enums.MediaType
 import com.example.oriondating.components.messaging.sdk.media.RingtoneManager
 import com.example.oriondating.components.messaging.sdk.media.RingtonePlayer
 import com.example.oriondating.components.messaging.sdk.videocallsdk.VideoCallSDKI
 import com.example.oriondating.components.messaging.services.CallClient
+import com.example.oriondating.components.messaging.services.CallEventsI
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import org.webrtc.EglBase
 
-class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK: VideoCallSDKI) {
+class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK: VideoCallSDKI) : CallEventsI {
 
     private val callClient = CallClient(coroutineScope)
     private val callStateMachine = CallStateMachine.createDefault()
     private val controlStateManager = ControlStateManager()
     private lateinit var videoCallSDK: VideoCallSDKI
 
-    private var _controlState = MutableStateFlow(ControlState())
-
-    val controlState: StateFlow<ControlState> = _controlState.asStateFlow()
+    val controlState: StateFlow<ControlState> = controlStateManager.controlState
     val callData: StateFlow<CallData?> get() = callClient.currentCallData
     val callState: StateFlow<CallState> get() = callStateMachine.currentState
 
@@ -42,8 +41,8 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
         videoCallSDK.setRecipient(recipientId)
         // Both the SDK and the call client get the recipient before either starts the call.
         callClient.setRecipient(recipientId)
-        videoCallSDK.startCall(CallMode.VIDEO)
-        callClient.initiateCall(CallMode.VIDEO)
+        videoCallSDK.startCall(callMode)
+        callClient.initiateCall(callMode)
         callStateMachine.process(CallEvent.InitiateCall)
     }
 
@@ -68,7 +67,28 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
     }
 
     fun resetCall() {
+        callClient.reset()
+        controlStateManager.reset()
         callStateMachine.process(CallEvent.NullEvent)
+    }
+
+    /**
+     * The other side's call events, as CallClient receives them. An event that comes when the call
+     * has no transition for it, such as an end crossing the local one, changes nothing.
+     */
+    override fun onCallEvent(currentCallData: CallData) {
+        val event = when (currentCallData.type) {
+            CallType.CALL -> CallEvent.IncomingCall
+            CallType.ACCEPT -> CallEvent.CallAccepted
+            CallType.REJECT -> CallEvent.CallRejected
+            CallType.BUSY -> CallEvent.CallBusy
+            CallType.END -> CallEvent.EndCall
+            else -> return
+        }
+        if (runCatching { callStateMachine.process(event) }.isFailure) return
+        if (event != CallEvent.IncomingCall && event != CallEvent.CallAccepted) {
+            videoCallSDK.endCall()
+        }
     }
 
     fun getEglbaseContext(): EglBase.Context {
@@ -86,9 +106,7 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
                     timeoutManager.startTimeout(TimeoutType.INCOMING_CALL) {
                         // onIncomingCall timeout
                         ringtoneManager.stopRingtone()
-                        // An unanswered incoming call resets the machine with the same event that
-                        // resetCall sends.
-                        callStateMachine.process(CallEvent.NullEvent)
+                        callStateMachine.process(CallEvent.IncomingCallMissed)
                     }
                 }
                 is CallState.Requested -> {
@@ -99,9 +117,10 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
                         ringtoneManager.stopRingtone()
 
                         // Only an unanswered outgoing call reports a missed call, and the report
-                        // goes out before the reset.
+                        // goes out before the call ends.
                         callClient.missedCall() // Notify missed call
-                        callStateMachine.process(CallEvent.NullEvent)
+                        videoCallSDK.endCall()
+                        callStateMachine.process(CallEvent.OutgoingCallMissed)
                     }
                 }
 
@@ -116,24 +135,25 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
     }
 
     private suspend fun observeControlState(controlStateFlow: StateFlow<ControlState>) {
-        // Every flag that is true in an emitted ControlState calls its toggle, so a flag left true
-        // toggles again on the next emission.
+        // Each flag that differs from the previous ControlState calls its toggle once.
+        var previous = controlStateFlow.value
         controlStateFlow.collect { controlState ->
-            if (controlState.audio) {
+            if (controlState.audio != previous.audio) {
                 videoCallSDK.toggleAudio()
             }
-            if (controlState.video) {
+            if (controlState.video != previous.video) {
                 videoCallSDK.toggleVideo()
             }
-            if (controlState.speaker) {
+            if (controlState.speaker != previous.speaker) {
                 videoCallSDK.toggleSpeakerphone()
             }
-            if (controlState.screencast) {
+            if (controlState.screencast != previous.screencast) {
                 videoCallSDK.toggleScreenCast()
             }
-            if (controlState.frontCamera) {
+            if (controlState.frontCamera != previous.frontCamera) {
                 videoCallSDK.switchCamera()
             }
+            previous = controlState
         }
     }
 
@@ -147,8 +167,9 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
             ringtoneManager = RingtoneManager(coroutineScope, RingtonePlayer(context,coroutineScope))
             timeoutManager = TimeoutManager(coroutineScope)
 
+            // Both collect for as long as the scope lives, so each has its own coroutine.
+            launch { observeControlState(controlState) }
             observeCallStatus(callState)
-            observeControlState(controlState)
         }
     }
 
@@ -156,5 +177,6 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
         // Every public call method reads this property, so it must be set before any of them is
         // called.
         this.videoCallSDK = videoCallSDK
+        callClient.setListener(this)
     }
 }

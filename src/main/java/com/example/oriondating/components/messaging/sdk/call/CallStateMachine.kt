@@ -71,7 +71,7 @@ class CallStateMachine private constructor() {
     }
     
     /**
-     * In the default machine, Failed, Ended and Rejected return to Idle only on NullEvent. Any
+     * In the default machine, Failed, Ended, Rejected and Busy return to Idle only on NullEvent. Any
      * other event in those states throws.
      */
     companion object {
@@ -92,6 +92,7 @@ class CallStateMachine private constructor() {
             .addTransition(CallState.Idle, CallEvent.InitiateCall, CallState.Requested)
             .addTransition(CallState.Requested, CallEvent.CallAccepted, CallState.Connected)
             .addTransition(CallState.Requested, CallEvent.CallRejected, CallState.Rejected)
+            .addTransition(CallState.Requested, CallEvent.CallBusy, CallState.Busy)
             .addTransition(CallState.Requested, CallEvent.OutgoingCallMissed, CallState.Ended)
             .addTransition(CallState.Requested, CallEvent.EndCall, CallState.Ended)
             
@@ -109,6 +110,7 @@ class CallStateMachine private constructor() {
             .addTransition(CallState.Failed, CallEvent.NullEvent, CallState.Idle)
             .addTransition(CallState.Ended, CallEvent.NullEvent, CallState.Idle)
             .addTransition(CallState.Rejected, CallEvent.NullEvent, CallState.Idle)
+            .addTransition(CallState.Busy, CallEvent.NullEvent, CallState.Idle)
             .build()
     }
 }

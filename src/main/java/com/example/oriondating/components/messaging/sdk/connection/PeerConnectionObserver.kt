@@ -235,5 +235,6 @@ class PeerConnectionObserver(
 
 
     override fun updateConnectionState(newState: PeerConnection.PeerConnectionState) {
+        GlobalStateContainer.updateIsOnCall(newState == PeerConnection.PeerConnectionState.CONNECTED)
     }
 }

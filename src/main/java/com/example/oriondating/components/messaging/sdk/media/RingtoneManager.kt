@@ -11,6 +11,8 @@ class RingtoneManager(
     private val ringtonePlayer: RingtonePlayer
 ) {
     private var ringtoneJob: Job? = null
+    // One ringtone operation at a time, in the order asked: a stop never overtakes the play before it.
+    private val ringtoneDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     fun playOutgoingRingtone() {
         playRingtone {
@@ -30,7 +32,7 @@ class RingtoneManager(
      */
     private fun playRingtone(playFunction: suspend () -> Unit) {
         stopRingtone()
-        ringtoneJob = coroutineScope.launch(Dispatchers.IO) {
+        ringtoneJob = coroutineScope.launch(ringtoneDispatcher) {
             try {
                 playFunction()
             } catch (e: Exception) {
@@ -45,7 +47,7 @@ class RingtoneManager(
      */
     fun stopRingtone() {
         ringtoneJob?.cancel()
-        coroutineScope.launch(Dispatchers.IO) {
+        coroutineScope.launch(ringtoneDispatcher) {
             try {
                 ringtonePlayer.stopRingtone()
             } catch (e: Exception) {

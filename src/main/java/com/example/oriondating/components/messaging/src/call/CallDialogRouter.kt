@@ -3,6 +3,7 @@ package com.example.oriondating.components.messaging.src.call
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import com.example.oriondating.components.messaging.data.CallData
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.oriondating.components.messaging.compositionLocals.LocalCallViewModel
@@ -20,15 +21,18 @@ import com.example.oriondating.libs.constructMediaUrl
 fun CallDialogRouter() {
     val viewModel = LocalCallViewModel.current
     val state by viewModel.currentState.collectAsState()
-    val callData by viewModel.callData.collectAsState()
     val partner = LocalMessageViewModel.current.uiState.collectAsState().value.currentChatPartner
+    // The caller has no call data until the other side answers; the chat partner it calls stands in.
+    val callData = viewModel.callData.collectAsState().value ?: partner?.let {
+        CallData(from = it.matchId, to = "", username = it.username, profilePicturePath = it.profilePicturePath)
+    }
 
     when (state) {
         CallState.Requested -> Dialog(onDismissRequest = {}) {
             ElegantDialogContent(
                 title = "Calling",
-                message = "Calling ${callData?.username ?: partner?.username ?: ""}…",
-                profilePicUrl = constructMediaUrl(callData?.profilePicturePath ?: partner?.profilePicturePath ?: ""),
+                message = "Calling ${callData?.username.orEmpty()}…",
+                profilePicUrl = constructMediaUrl(callData?.profilePicturePath.orEmpty()),
                 onClickConfirm = { viewModel.endCall() },
                 confirmText = "Cancel call"
             )
