@@ -15,6 +15,8 @@ import com.example.oriondating.components.feed.src.FeedActivity
 import com.example.oriondating.components.messaging.sdk.call.CallState
 import com.example.oriondating.components.messaging.sdk.media.GlobalStateContainer
 import io.socket.client.Socket
+import com.example.oriondating.components.feed.services.SocketManager
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +44,7 @@ class CallTest {
     private lateinit var annClient: Socket
     private lateinit var received: MutableList<Pair<String, JSONObject>>
     private val players = mutableListOf<ShadowMediaPlayer>()
+    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
 
     @Before
     fun matched() {
@@ -55,12 +58,15 @@ class CallTest {
         // The ringtones play as a phone would play them; the players are kept to see which one sounds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> synchronized(players) { players += shadow } }
+        // What Android would end the app for: an exception that no one catches, on any thread.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
     }
 
     @After
     fun closeApp() {
         annClient.disconnect()
         Host.finishAll()
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -112,9 +118,14 @@ class CallTest {
         await { got("call-end").size == 1 && shows("Call Ended") && !ringing("outgoing_ringtone") }
         press("OK")
 
+        // The connection drops and comes back before ann calls: her call is taken once, with no busy reply.
+        runBlocking { SocketManager.getSocket() }.apply { disconnect(); connect() }
+        await { SocketManager.isConnected.value }
         annSends("call-request")
         await { home.callViewModel.currentState.value == CallState.Ringing }
         await { shows("You have an incoming call from ann.") && ringing("incoming_ringtone") }
+        Thread.sleep(500)
+        assertEquals(0, got("call-busy").size)
     }
 
     @Test
@@ -203,6 +214,10 @@ class CallTest {
         compose.onNodeWithContentDescription("End Call").performClick()
         await { got("call-end").size == 1 && shows("The call with ann has ended.") }
         await { cameraTrack.isDisposed && !GlobalStateContainer.isOnCall.value && GlobalStateContainer.observeRemoteVideoTrack().value == null }
+        // Ann's own end crosses it: a call that has ended already has nothing to end.
+        annSends("call-end")
+        Thread.sleep(500)
+        await { home.callViewModel.currentState.value == CallState.Ended }
         press("OK")
 
         compose.onNodeWithContentDescription("Call").performClick()

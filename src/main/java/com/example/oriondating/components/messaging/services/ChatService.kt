@@ -10,6 +10,7 @@ import com.example.oriondating.components.messaging.data.TypingEvent
 import com.example.oriondating.components.messaging.viewmodels.MessageViewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -34,16 +35,11 @@ class ChatService(private val coroutineScope: CoroutineScope, private val messag
 
     init {
         coroutineScope.launch {
-            // Collects for the lifetime of coroutineScope; listeners are attached on every
-            // emission of true, not only the first.
-            SocketManager.isConnected().collect {
-                if (it) {
-                    Timber.tag("ChatService").d("Socket connected")
-                    attachMessageListeners()
-                } else {
-                    Timber.tag("ChatService").d("Socket disconnected")
-                }
-            }
+            // SocketManager keeps the listeners and attaches them again on every connect, so they
+            // are added once, on the first connect.
+            SocketManager.isConnected().first { it }
+            Timber.tag("ChatService").d("Socket connected")
+            attachMessageListeners()
         }
     }
 
