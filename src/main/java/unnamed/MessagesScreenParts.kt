@@ -1,9 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,6 +20,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.oriondating.components.feed.src.CenteredMessage
+import com.example.oriondating.components.feed.src.ErrorState
 
 @Composable
 fun MessageScreenTopBar(onBack: () -> Unit, gradientColors: List<Color>) {
@@ -50,15 +50,7 @@ fun SearchBar(query: String, onQueryChange: (String) -> Unit, modifier: Modifier
 }
 
 @Composable
-fun ErrorMessage(message: String) {
-    Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-        Text(text = message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun ErrorMessage(message: String) = ErrorState(message)
 
 @Composable
-fun NoMessagesFound() {
-    Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-        Text(text = "No messages found", style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun NoMessagesFound() = CenteredMessage("No messages found")

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -70,11 +69,7 @@ fun AnimatedVisibilityScope.MatchRequestsScreenPanel(
  * The empty match requests view.
  */
 @Composable
-fun MatchRequestsScreenLambda3() {
-    Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-        Text(text = "No match requests yet", style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun MatchRequestsScreenLambda3() = CenteredMessage("No match requests yet")
 
 /**
  * A request from another user, with their picture and name and buttons to accept or reject it.

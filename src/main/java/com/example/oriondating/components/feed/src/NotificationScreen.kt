@@ -18,6 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.oriondating.components.authentication.compostionLocals.LocalJwtToken
@@ -48,19 +49,19 @@ fun LoadingState() {
     }
 }
 
+/** One line of text in the middle of a screen, as the empty and error states show it. */
 @Composable
-fun ErrorState(error: String) {
+fun CenteredMessage(text: String, color: Color = Color.Unspecified) {
     Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-        Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge)
+        Text(text = text, color = color, style = MaterialTheme.typography.bodyLarge)
     }
 }
 
 @Composable
-fun NotificationsEmptyState() {
-    Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-        Text(text = "No notifications yet", style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun ErrorState(error: String) = CenteredMessage(error, MaterialTheme.colorScheme.error)
+
+@Composable
+fun NotificationsEmptyState() = CenteredMessage("No notifications yet")
 
 /**
  * The loaded notifications; reaching the end while the server has more asks for the next page
