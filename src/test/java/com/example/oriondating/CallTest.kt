@@ -50,7 +50,7 @@ class CallTest {
     fun matched() {
         StandIn.restart()
         val (me, annUserId) = StandIn.matchedPair("me@example.com", "ann@example.com")
-        ann = StandIn.call("POST", "auth/login", JSONObject().put("email", "ann@example.com").put("password", "pw")).getString("token")
+        ann = StandIn.login("ann@example.com")
         myId = StandIn.idOf(me)
         annId = annUserId
         StandIn.socket(ann, "call-request", "call-accept", "call-reject", "call-busy", "call-missed", "call-end", "offer", "answer", "ice-candidate")
@@ -165,7 +165,7 @@ class CallTest {
         await { shows("You have an incoming call from ann.") }
         val bob = StandIn.signUp(StandIn.email(), "pw", "bob")
         StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", myId), bob)
-        StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", StandIn.idOf(bob)), StandIn.call("POST", "auth/login", JSONObject().put("email", "me@example.com").put("password", "pw")).getString("token"))
+        StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", StandIn.idOf(bob)), StandIn.login("me@example.com"))
         val (bobClient, bobGot) = StandIn.socket(bob, "call-busy")
         bobClient.emit("call-request", JSONObject().put("to", myId).put("mode", "VIDEO"))
         await { bobGot.any { it.first == "call-busy" && it.second.getString("from") == myId } }

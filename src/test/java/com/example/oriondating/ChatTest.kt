@@ -46,7 +46,7 @@ class ChatTest {
     fun matched() {
         StandIn.restart()
         val (me, annUserId) = StandIn.matchedPair("me@example.com", "ann@example.com")
-        ann = StandIn.call("POST", "auth/login", JSONObject().put("email", "ann@example.com").put("password", "pw")).getString("token")
+        ann = StandIn.login("ann@example.com")
         myId = StandIn.idOf(me)
         annId = annUserId
     }
@@ -117,7 +117,7 @@ class ChatTest {
 
     @Test
     fun longPressUnsendsOwnMessageAfterConfirming() {
-        StandIn.send(StandIn.call("POST", "auth/login", JSONObject().put("email", "me@example.com").put("password", "pw")).getString("token"), annId, "oops")
+        StandIn.send(StandIn.login("me@example.com"), annId, "oops")
         openChat()
         await { shows("oops") }
         compose.onNodeWithText("oops").performTouchInput { longClick() }

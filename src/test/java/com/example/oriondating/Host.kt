@@ -201,6 +201,10 @@ object StandIn {
         }
     }
 
+    /** Signs [email] in through the stand-in's API, as their own client would; returns the session token. */
+    fun login(email: String, password: String = "pw"): String =
+        call("POST", "auth/login", JSONObject().put("email", email).put("password", password)).getString("token")
+
     fun idOf(token: String): String = call("GET", "auth/user", token = token).getString("_id")
 
     /** Two new users who have matched: the first one's token and the second one's id. */

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.messaging.data.MessageStatus
 import com.example.oriondating.components.messaging.data.room.MessageDatabase
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,7 +34,7 @@ class OfflineQueueTest {
     fun unsentMessageIsQueuedAndSentWhenTheServerIsBack() {
         StandIn.restart()
         StandIn.matchedPair("me@example.com", "ann@example.com")
-        val ann = StandIn.call("POST", "auth/login", JSONObject().put("email", "ann@example.com").put("password", "pw")).getString("token")
+        val ann = StandIn.login("ann@example.com")
         Host.signIn(compose, "me@example.com", "pw")
         compose.onNodeWithContentDescription("MailOutline").performClick()
         Host.await(compose = compose) { compose.onAllNodesWithText("ann").fetchSemanticsNodes().isNotEmpty() }
@@ -51,7 +50,7 @@ class OfflineQueueTest {
         StandIn.resume()
         Host.await(60_000, compose) { queued(MessageStatus.SENT).isNotEmpty() }
         val annId = StandIn.idOf(ann)
-        val myId = StandIn.call("POST", "auth/login", JSONObject().put("email", "me@example.com").put("password", "pw")).let { StandIn.idOf(it.getString("token")) }
+        val myId = StandIn.idOf(StandIn.login("me@example.com"))
         val delivered = StandIn.call("GET", "message/messages/$myId", token = ann).getJSONArray("messages")
         assertEquals("still there?", delivered.getJSONObject(0).getString("text"))
         assertEquals(annId, delivered.getJSONObject(0).getString("recipientId"))

@@ -131,7 +131,7 @@ class ProfileTest {
         compose.onNodeWithText("Delete").performClick()
         await { SecureTokenStorage.getToken() == null }
         assertEquals(LoginActivity::class.java, Host.next(home)!!.javaClass)
-        val refused = runCatching { StandIn.call("POST", "auth/login", JSONObject().put("email", email).put("password", "pw")) }
+        val refused = runCatching { StandIn.login(email) }
         assertTrue(refused.exceptionOrNull()!!.message!!.contains("401"))
     }
 }

@@ -21,7 +21,6 @@ import com.example.oriondating.components.authentication.viewmodels.AuthState
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModel
 import com.example.oriondating.components.authentication.viewmodels.UserState
 import com.example.oriondating.libs.SecureTokenStorage
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -159,7 +158,7 @@ class SignInTest {
         val token = StandIn.signUp(email, "first")
         viewModel.changePassword(token, email, "first", "second")
         Host.await { viewModel.isPasswordChanged.value }
-        StandIn.call("POST", "auth/login", JSONObject().put("email", email).put("password", "second"))
+        StandIn.login(email, "second")
 
         viewModel.getUser(token)
         Host.await { viewModel.userState.value is UserState.Loaded }
