@@ -17,7 +17,7 @@ class AppStart {
     @Test
     fun start() {
         println("server: ${StandIn.url}")
-        Host.startApp().forEach { activity ->
+        Host.startApp { activity ->
             val name = activity.javaClass.simpleName
             println("== $name: ${Host.texts(activity)}")
             println("   picture: ${Host.screenshot(activity, name).absolutePath}")

@@ -79,8 +79,11 @@ object Host {
         }
     }
 
-    /** Launcher, then every activity started from it in turn: the list ends with the screen that stays. */
-    fun startApp(): List<Activity> = generateSequence(launch()) { next(it) }.toList()
+    /**
+     * Launcher, then every activity started from it in turn: the list ends with the screen that stays.
+     * [show] sees each one while it is shown, before the next one starts.
+     */
+    fun startApp(show: (Activity) -> Unit = {}): List<Activity> = generateSequence(launch()) { show(it); next(it) }.toList()
 
     /**
      * Starts the app, signs in through its login screen and returns the activity that opens then
