@@ -2,6 +2,7 @@
 // chunked upload session), read and unsend, and the chat's socket events (chat-message, its acks, typing,
 // match-connected and match-disconnected).
 const multer = require('multer');
+const mime = require('mime-types');
 
 module.exports = function messages(ctx) {
   const { app, db, auth, matchesOf } = ctx;
@@ -56,11 +57,13 @@ module.exports = function messages(ctx) {
   app.get('/message/messages/:recipientId', auth, (req, res) => {
     const match = conversationOf(req.user._id, req.params.recipientId);
     if (!match) return res.status(404).json({ message: 'Not matched' });
-    const all = db.messages.filter((m) => m.conversationId === match.conversationId && !m.unsent).reverse();
-    const start = req.query.cursor ? all.findIndex((m) => m._id === req.query.cursor) + 1 : 0;
+    // The cursor is looked up among all of the conversation's messages, so one unsent since still counts.
+    const whole = db.messages.filter((m) => m.conversationId === match.conversationId).reverse();
+    const start = req.query.cursor ? whole.findIndex((m) => m._id === req.query.cursor) + 1 : 0;
+    const all = whole.slice(start).filter((m) => !m.unsent);
     const limit = Number(req.query.limit) || 10;
-    const messages = all.slice(start, start + limit);
-    res.json({ messages, nextCursor: start + limit < all.length ? messages[messages.length - 1]._id : null });
+    const messages = all.slice(0, limit);
+    res.json({ messages, nextCursor: limit < all.length ? messages[messages.length - 1]._id : null });
   });
 
   app.put('/message/:id/read', auth, (req, res) => {
@@ -120,7 +123,7 @@ module.exports = function messages(ctx) {
     const files = session.files.map((f) => {
       const data = Buffer.concat(f.chunks);
       const saved = ctx.saveMedia({ buffer: data, originalname: f.originalname, size: data.length,
-        mimetype: /\.png$/i.test(f.originalname) ? 'image/png' : 'image/jpeg' });
+        mimetype: mime.lookup(f.originalname) || 'application/octet-stream' });
       return mediaOf(saved, f.originalname);
     });
     db.uploadSessions.delete(session.sessionId);

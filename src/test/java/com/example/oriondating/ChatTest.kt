@@ -32,10 +32,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import androidx.core.view.drawToBitmap
 
 /** The chat jobs between the app's user and ann, whose client the test plays through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h960dp")
+// Drawn for real, so a test can see what a tile shows (one mode for all: a sandbox each would start the stand-in twice).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var ann: String
@@ -84,13 +88,13 @@ class ChatTest {
 
     @Test
     fun historyLoadsOlderPagesAndOpeningMarksTheLastMessageRead() {
-        (1..12).forEach { StandIn.send(ann, myId, "m$it") }
-        openChat()
-        await { shows("m12") }
+        (1..15).forEach { StandIn.send(ann, myId, "m$it") }
+        val home = openChat()
+        await { shows("m15") }
         await { conversation(ann, myId).getJSONObject(0).getBoolean("read") }
-        // The first page holds the ten newest; scrolling up to the oldest of them loads the rest.
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
-        await { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess && shows("m1") }
+        // The first page holds the ten newest, all shown on this screen: the older page loads as the top shows.
+        await { home.messageViewModel.uiState.value.messages.size == 15 }
+        await { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(14) }.isSuccess && shows("m1") }
     }
 
     @Test
@@ -112,7 +116,10 @@ class ChatTest {
         await { !shows("typing…") }
         StandIn.send(ann, myId, "yes I am")
         await { shows("yes I am") }
+        // The header follows ann's presence.
+        assertTrue(shows("Online"))
         annClient.disconnect()
+        await { shows("Offline") }
     }
 
     @Test
@@ -140,6 +147,12 @@ class ChatTest {
         assertTrue(compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.toString().contains("\uD83D\uDE02"))
     }
 
+    /** The colour in the middle of the first node described [description], as the screen draws it. */
+    private fun colourOf(activity: Activity, description: String): Int {
+        val bounds = compose.onAllNodesWithContentDescription(description)[0].fetchSemanticsNode().boundsInWindow
+        return activity.window.decorView.drawToBitmap().getPixel(bounds.center.x.toInt(), bounds.center.y.toInt())
+    }
+
     @Test
     fun pickedImagesGoWithTheMessageShowOnBothSidesAndDownload() {
         Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
@@ -156,6 +169,8 @@ class ChatTest {
         await { compose.onAllNodesWithContentDescription("pixel.png").fetchSemanticsNodes().isNotEmpty() }
         await { received.any { it.second.getJSONArray("media").length() == 1 && it.second.getString("text") == "look" } }
         assertEquals("pixel.png", received.last().second.getJSONArray("media").getJSONObject(0).getString("originalFileName"))
+        // The tile shows the picture itself (solid red), loaded from the server.
+        await { colourOf(home, "pixel.png") == android.graphics.Color.rgb(200, 40, 40) }
 
         compose.onNodeWithContentDescription("pixel.png").performClick()
         val downloads = shadowOf(home.getSystemService(DownloadManager::class.java))
@@ -163,6 +178,11 @@ class ChatTest {
         val download = shadowOf(downloads.getRequest((home as FeedActivity).downloadViewModel.downloadId.value))
         assertTrue(download.requestHeaders.any { it.first == "Authorization" && it.second == SecureTokenStorage.getToken() })
         assertTrue(download.destination.toString().contains(Environment.DIRECTORY_DOWNLOADS))
+
+        // Five pictures show four tiles, the last one counting the fifth.
+        StandIn.send(ann, myId, "five", *Array(5) { java.io.File("src/test/resources/pixel.png") })
+        await { shows("five") && shows("+1") }
+        assertEquals(1, compose.onAllNodesWithText("+", substring = true).fetchSemanticsNodes().size)
         annClient.disconnect()
     }
 }

@@ -24,6 +24,7 @@ import androidx.core.view.drawToBitmap
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -193,11 +194,12 @@ object StandIn {
         }
     }
 
-    /** Sends a text message as the user of [token], as their own client would. */
-    fun send(token: String, recipientId: String, text: String): JSONObject {
+    /** Sends a text message, with [pictures] (PNG files) if given, as the user of [token], as their own client would. */
+    fun send(token: String, recipientId: String, text: String, vararg pictures: File): JSONObject {
         val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
             .addFormDataPart("recipientId", recipientId).addFormDataPart("messageJobId", UUID.randomUUID().toString())
-            .addFormDataPart("text", text).build()
+            .addFormDataPart("text", text)
+            .apply { pictures.forEach { addFormDataPart("files", it.name, it.asRequestBody("image/png".toMediaType())) } }.build()
         http.newCall(Request.Builder().url("$url/message/match/send").header("Authorization", token).post(body).build()).execute().use {
             check(it.isSuccessful) { "send: ${it.code}" }
             return JSONObject(it.body!!.string()).getJSONObject("message")

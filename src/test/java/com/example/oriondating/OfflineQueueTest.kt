@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.oriondating.components.feed.src.FeedActivity
 import com.example.oriondating.components.messaging.data.MessageStatus
 import com.example.oriondating.components.messaging.data.room.MessageDatabase
 import kotlinx.coroutines.runBlocking
@@ -35,7 +36,7 @@ class OfflineQueueTest {
         StandIn.restart()
         StandIn.matchedPair("me@example.com", "ann@example.com")
         val ann = StandIn.login("ann@example.com")
-        Host.signIn(compose, "me@example.com", "pw")
+        val home = Host.signIn(compose, "me@example.com", "pw") as FeedActivity
         compose.onNodeWithContentDescription("MailOutline").performClick()
         Host.await(compose = compose) { compose.onAllNodesWithText("ann").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("ann").performClick()
@@ -54,5 +55,9 @@ class OfflineQueueTest {
         val delivered = StandIn.call("GET", "message/messages/$myId", token = ann).getJSONArray("messages")
         assertEquals("still there?", delivered.getJSONObject(0).getString("text"))
         assertEquals(annId, delivered.getJSONObject(0).getString("recipientId"))
+        // The chat shows it once, as sent: the acknowledgement replaced its bubble.
+        Host.await(compose = compose) {
+            home.messageViewModel.uiState.value.messages.filter { it.text == "still there?" }.map { it.status } == listOf(MessageStatus.SENT)
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.util.Date
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -76,9 +77,11 @@ class MessageQueueService(
         senderId: String,
         recipientId: String,
         text: String,
-        files: List<File> = emptyList()
+        files: List<File> = emptyList(),
+        id: String = UUID.randomUUID().toString()
     ): Message {
         val message = Message(
+            id = id,
             senderId = senderId,
             recipientId = recipientId,
             text = text,

@@ -75,9 +75,10 @@ fun <T> MessagingInfiniteScrollList(
     // Detect when the user scrolls near the bottom
     val reachedBottom by remember { derivedStateOf { state.reachedBottom() } }
 
-    // Runs only when the value changes, so loadMore fires once per arrival, not on every frame.
-    LaunchedEffect(reachedBottom) {
-        if (reachedBottom) loadMore()
+    // Runs when the value changes or a load ends, so loadMore fires once per arrival, and again
+    // while the top stays shown once a load that refused it has ended, not on every frame.
+    LaunchedEffect(reachedBottom, showLoadingItem) {
+        if (reachedBottom && !showLoadingItem) loadMore()
     }
 
     LaunchedEffect(items.size) {

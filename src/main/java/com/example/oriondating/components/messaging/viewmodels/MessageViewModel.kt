@@ -196,14 +196,14 @@ class MessageViewModel(
      * @param limit Number of messages to fetch
      */
     fun fetchMessages(recipientId: String, cursor: String? = null, limit: Int = 10) {
-        // Prevent multiple concurrent fetches
+        // Prevent multiple concurrent fetches: the flag is set before the launch, so a second
+        // call made meanwhile (the chat opening fetches the first page twice) is refused.
         if (_uiState.value.isFetchingMessages) {
             return
         }
+        setFetchingMessages(true)
 
         viewModelScope.launch {
-            setFetchingMessages(true)
-
             try {
                 val result = messageRepository.getMessages(
                     token = token,
@@ -379,8 +379,9 @@ class MessageViewModel(
                         text = text
                     )
                 }
-                // A message the server did not take is kept in the queue, which sends it again.
-                if (result.isFailure) messageQueueService.enqueueMessage("", recipientId, text, files)
+                // A message the server did not take is kept in the queue, which sends it again
+                // under the bubble's id, so the acknowledgement replaces the bubble.
+                if (result.isFailure) messageQueueService.enqueueMessage("", recipientId, text, files, testSocketMessageId)
             } catch (e: Exception) {
                 Timber.tag(TAG).e("${e.message}")
             }
@@ -560,7 +561,10 @@ class MessageViewModel(
                     if (matchedUser.matchId == matchId) matchedUser.copy(isOnline = isOnline)
                     else matchedUser
                 } ?: emptyList()
-            currentState.copy(matchedUsers = Result.success(updatedMatchedUsers))
+            // The open chat's partner is a copy, so its header follows the presence too.
+            val partner = currentState.currentChatPartner
+                ?.let { if (it.matchId == matchId) it.copy(isOnline = isOnline) else it }
+            currentState.copy(matchedUsers = Result.success(updatedMatchedUsers), currentChatPartner = partner)
         }
     }
 

@@ -34,6 +34,9 @@ import coil.request.ImageRequest
 import com.example.oriondating.R
 import com.example.oriondating.components.messaging.data.Media
 import com.example.oriondating.components.messaging.data.MediaDimensions
+import com.example.oriondating.libs.SecureTokenStorage
+import com.example.oriondating.libs.constructMediaUrl
+import com.example.oriondating.libs.getImageLoader
 
 @Composable
 fun ChatMediaGrid(
@@ -74,6 +77,9 @@ fun ChatMediaGrid(
                 rowItems.forEach { mediaItem ->
                     ChatMediaGridItem(
                         media = mediaItem,
+                        // The last tile shown carries the count of the media beyond those shown.
+                        count = if (mediaItem === displayCount.last()) media.size else 0,
+                        threshold = maxItems,
                         modifier = Modifier
                             .weight(1f)
                             .aspectRatio(1f)
@@ -96,6 +102,7 @@ fun ChatMediaGrid(
 @Composable
 fun ChatMediaGridItem(
     media: Media,
+    count: Int = 0,
     threshold: Int = 4,
     modifier: Modifier = Modifier
 ) {
@@ -108,12 +115,15 @@ fun ChatMediaGridItem(
         when {
             media.mimetype.startsWith("image/") -> {
                 // Crop fills the square cell whatever the image's own ratio. The placeholder shows
-                // while loading and the error drawable shows if the load fails.
+                // while loading and the error drawable shows if the load fails. The server's path
+                // is relative and served to signed-in users, as GetAsyncImage loads it.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
-                        .data(media.path)
+                        .data(constructMediaUrl(media.path))
+                        .addHeader("Authorization", SecureTokenStorage.token.toString())
                         .crossfade(true)
                         .build(),
+                    imageLoader = getImageLoader(LocalContext.current),
                     contentDescription = media.originalFileName,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
@@ -215,7 +225,7 @@ fun ChatMediaGridItem(
         }
 
         // Show count overlay if threshold exceeded
-        if (media.size > threshold) {
+        if (count > threshold) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -223,7 +233,7 @@ fun ChatMediaGridItem(
                 contentAlignment = Alignment.Center
             ) {
                 Text(
-                    text = "+${media.size - threshold}",
+                    text = "+${count - threshold}",
                     color = Color.White,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
