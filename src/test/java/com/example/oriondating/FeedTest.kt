@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.feed.data.MatchLayoutOption
 import com.example.oriondating.components.feed.services.SocketManager
 import com.example.oriondating.components.feed.src.RealTimeCountersManager
+import com.example.oriondating.libs.SecureUserPreferences
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,21 +72,33 @@ class FeedTest {
         assertEquals(listOf("cat"), left.map { it.getString("username") })
     }
 
+    /** Chooses the feed's layout [label] through its "Select Layout" button. */
+    private fun chooseLayout(label: String) {
+        compose.onNodeWithContentDescription("Select Layout").performClick()
+        compose.onNodeWithText(label).performClick()
+        compose.onNodeWithText("Close").performClick()
+    }
+
     @Test
-    fun scrollingLayoutAndEmptyFeed() {
+    fun layoutChosenInTheFeedAndEmptyFeed() {
         StandIn.signUp("ann@example.com", "pw", "ann")
         StandIn.signUp(me, "pw", "me")
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("user_preferences", 0).edit()
-            .putString("match_layout", MatchLayoutOption.INFINITE_SCROLLING_LIST.name).commit()
         Host.signIn(compose, me, "pw")
-        await { shows("ann") }
-        compose.onNodeWithText("Swipe right to match").assertDoesNotExist()
+        await { shows("ann") && shows("Swipe right to match") }
+        chooseLayout("Infinite scrolling list")
+        await { !shows("Swipe right to match") && shows("ann") }
+        assertEquals(MatchLayoutOption.INFINITE_SCROLLING_LIST.name,
+            SecureUserPreferences.getMatchLayoutPreference(ApplicationProvider.getApplicationContext<Context>()))
+        chooseLayout("Single item list")
+        await { shows("Swipe right to match") }
+        chooseLayout("Infinite scrolling list")
+        await { !shows("Swipe right to match") }
         compose.onNodeWithContentDescription("Pass").performClick()
         await { shows("No more profiles to show") }
     }
 
     @Test
-    fun matchRequestArrivesLiveAndAcceptingMakesAMatch() {
+    fun matchRequestsSentBackToBackAllShowAndAcceptingMakesAMatch() {
         val token = StandIn.signUp(me, "pw", "me")
         val ann = StandIn.signUp("ann@example.com", "pw", "ann")
         val bob = StandIn.signUp("bob@example.com", "pw", "bob")
@@ -93,12 +106,13 @@ class FeedTest {
         await { SocketManager.isConnected.value }
         val myId = StandIn.call("GET", "auth/user", token = token).getString("_id")
         StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", myId), ann)
-        await { RealTimeCountersManager.matchRequestCount.value == 1 }
         StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", myId), bob)
-        await { RealTimeCountersManager.matchRequestCount.value == 2 }
+        await { RealTimeCountersManager.matchRequestCount.value >= 1 }
 
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        await { shows("ann sent you a match request") && shows("bob sent you a match request") }
         compose.onNodeWithContentDescription("Person").performClick()
-        await { shows("ann") && shows("bob") }
+        await { shows("ann") && shows("bob") && RealTimeCountersManager.matchRequestCount.value == 2 }
         compose.onAllNodesWithText("Accept")[0].performClick()
         await { !shows("ann") }
         assertEquals(1, RealTimeCountersManager.matchRequestCount.value)

@@ -32,6 +32,8 @@ class HomeTest {
         assertEquals(FeedActivity::class.java, feed.javaClass)
 
         compose.onNodeWithContentDescription("Profile Matches Home").assertExists()
+        // Each badge shows its count unchanged, 0 included.
+        assertEquals(3, compose.onAllNodesWithText("0").fetchSemanticsNodes().size)
         compose.onNodeWithContentDescription("Person").performClick()
         compose.onNodeWithText("Match requests").assertExists()
         compose.onNodeWithContentDescription("MailOutline").performClick()

@@ -16,4 +16,10 @@ object SecureUserPreferences {
     fun getMatchLayoutPreference(context: Context): String =
         context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE)
             .getString(MATCH_LAYOUT, MatchLayoutOption.SINGLE_ITEM_LIST.name)!!
+
+    /** Stores the feed layout the user chose. */
+    fun setMatchLayoutPreference(context: Context, layout: MatchLayoutOption) {
+        context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit()
+            .putString(MATCH_LAYOUT, layout.name).apply()
+    }
 }

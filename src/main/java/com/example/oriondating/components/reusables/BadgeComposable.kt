@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.size
 
 /**
- * An icon button with a count in a badge; the badge is hidden while the count is "0".
+ * An icon button with a count in a badge, shown unchanged, including "0".
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BadgeComposable(size: Dp, icon: ImageVector, count: String, onClick: () -> Unit) {
     IconButton(onClick = onClick, modifier = Modifier.size(size)) {
-        BadgedBox(badge = { if (count != "0") Badge { Text(count) } }) {
+        BadgedBox(badge = { Badge { Text(count) } }) {
             Icon(icon, contentDescription = icon.name.substringAfterLast('.'))
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$FeedContentKt` {
+internal object ComposableSingletonsFeedContentKt {
 
   // Properties
   internal val lambda_1 : @Composable () -> Unit = @Composable {

@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import com.example.oriondating.components.authentication.compostionLocals.LocalAuthViewModel
 import com.example.oriondating.components.authentication.compostionLocals.LocalJwtToken
 import com.example.oriondating.components.feed.compositionLocals.LocalFeedViewModel
-import com.example.oriondating.components.feed.data.MatchRequestBody
 import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.ui.theme.SaathiTheme
 
@@ -35,18 +34,6 @@ fun FeedScreen() {
         }
     }
     SaathiTheme {
-        if (potentialMatches.isLoading && potentialMatches.data.isEmpty()) {
-            LoadingState()
-        } else {
-            ProfileCardList(
-                euclideLayout = potentialMatches.nextCursor != null,
-                users = potentialMatches.data,
-                onMatch = { user ->
-                    matchesViewModel.sendMatchRequest(userPayLoad.token, MatchRequestBody(user._id), user._id)
-                },
-                onDontMatch = { user -> matchesViewModel.dislikeUser(userPayLoad.token, user._id) },
-                loadMoreUsers = { matchesViewModel.fetchMatches(userPayLoad.token, potentialMatches.nextCursor) }
-            )
-        }
+        FeedContent(potentialMatches, matchesViewModel, userPayLoad.token)
     }
 }

@@ -17,11 +17,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -42,14 +41,15 @@ fun MatchRequestScreen() {
     val feedViewModel = LocalFeedViewModel.current
     val matchRequests = feedViewModel.matchRequestsStateFlow.collectAsState()
     val selectedRequest = remember { mutableStateOf<MatchRequestsResponse?>(null) }
-    val matchRequestIndex = remember { mutableIntStateOf(0) }
+    val token = LocalJwtToken.current.token
+    // The socket keeps only the newest request, so the route fetches every pending one when it opens.
+    LaunchedEffect(token) { feedViewModel.fetchMatchRequests(token, null) }
     Scaffold(topBar = { Box(Modifier.padding(16.dp)) { ScreenHeader("Match requests") } }) { innerPadding ->
         MatchRequestsScreenPaddedContent(
             matchRequests,
             feedViewModel,
-            LocalJwtToken.current.token,
-            selectedRequest,
-            matchRequestIndex
+            token,
+            selectedRequest
         )(innerPadding)
     }
 }
@@ -59,10 +59,9 @@ fun AnimatedVisibilityScope.MatchRequestsScreenPanel(
     matchRequests: State<MatchRequestsDataViewModel>,
     feedViewModel: FeedViewModel,
     token: String,
-    selectedRequest: MutableState<MatchRequestsResponse?>,
-    matchRequestIndex: MutableIntState
+    selectedRequest: MutableState<MatchRequestsResponse?>
 ) {
-    matchRequestsContent(matchRequests, feedViewModel, token, selectedRequest, matchRequestIndex)(this)
+    matchRequestsContent(matchRequests, feedViewModel, token, selectedRequest)(this)
 }
 
 /**

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -20,16 +19,15 @@ import com.example.oriondating.components.feed.data.MatchRequestsResponse
 import com.example.oriondating.components.feed.viewmodels.FeedViewModel
 
 /**
- * Builds the request list as content for an AnimatedVisibilityScope. Selection and the running
- * index are written into state that the caller owns.
+ * Builds the request list as content for an AnimatedVisibilityScope. Selection is written into
+ * state that the caller owns; each row gets its index as an argument.
  */
 @Composable
 fun matchRequestsContent(
     matchRequests: State<MatchRequestsDataViewModel>,
     feedViewModel: FeedViewModel,
     token: String,
-    selectedRequest: MutableState<MatchRequestsResponse?>,
-    matchRequestIndex: MutableIntState
+    selectedRequest: MutableState<MatchRequestsResponse?>
 ): @Composable AnimatedVisibilityScope.() -> Unit {
     return {
         LazyColumn(

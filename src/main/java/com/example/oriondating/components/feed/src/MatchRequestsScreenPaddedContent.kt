@@ -11,8 +11,7 @@ class MatchRequestsScreenPaddedContent(
     private val matchRequests: androidx.compose.runtime.State<MatchRequestsDataViewModel>,
     private val feedViewModel: FeedViewModel,
     private val token: String,
-    private val selectedRequest: androidx.compose.runtime.MutableState<com.example.oriondating.components.feed.data.MatchRequestsResponse?>,
-    private val matchRequestIndex: androidx.compose.runtime.MutableIntState
+    private val selectedRequest: androidx.compose.runtime.MutableState<com.example.oriondating.components.feed.data.MatchRequestsResponse?>
 ) {
     @androidx.compose.runtime.Composable
     operator fun invoke(innerPadding: androidx.compose.foundation.layout.PaddingValues) {
@@ -34,8 +33,7 @@ class MatchRequestsScreenPaddedContent(
                     matchRequests,
                     feedViewModel,
                     token,
-                    selectedRequest,
-                    matchRequestIndex
+                    selectedRequest
                 )
             }
 

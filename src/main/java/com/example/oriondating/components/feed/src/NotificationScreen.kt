@@ -31,11 +31,14 @@ import com.example.oriondating.components.feed.data.NotificationsDataViewmodel
 fun NotificationScreen() {
     val feedViewModel = LocalFeedViewModel.current
     val notifications = feedViewModel.notificationsStateFlow.collectAsState()
+    val token = LocalJwtToken.current.token
+    // The socket keeps only the newest notification, so the route fetches them all when it opens.
+    LaunchedEffect(token) { feedViewModel.fetchNotifications(token, null) }
     Scaffold(topBar = { Box(Modifier.padding(16.dp)) { ScreenHeader("Notifications") } }) { paddingValues ->
         NotificationScreenContent(
             LocalNavigationController.current,
             feedViewModel,
-            LocalJwtToken.current.token,
+            token,
             notifications,
             paddingValues
         )()

@@ -178,7 +178,6 @@ class ProfileViewModel(
                 )
                     .onSuccess {
                         _uploadCoverPictureState.value = UploadPictureState.Success
-                        fetchProfile(jwtToken)
                         // This call re-fetches the whole profile, so profileState goes back to
                         // Loading before the new Success arrives.
                         fetchProfile(jwtToken)
