@@ -6,13 +6,26 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Keeps the descriptions that are set and moves its signalling state as a peer does; once both sides
- * have a description it gathers one local candidate and connects, and a remote description that offers
- * media brings the remote tracks (onTrack). Callbacks come at once, on the calling thread.
+ * Keeps the descriptions that are set and moves its signalling state as a peer does. Once a local
+ * description is set it gathers one local candidate, after the call has returned, on its own signalling
+ * thread; it connects once both descriptions are set and a remote candidate has been added. A remote
+ * description that offers media brings the remote tracks (onTrack). Other callbacks come at once, on the
+ * calling thread.
  */
 public class PeerConnection {
+    private static final ExecutorService SIGNALING_THREAD = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "webrtc-signaling");
+        thread.setDaemon(true);
+        return thread;
+    });
+    /** What a peer sends when no limit is set and no network holds it back, in bits per second. */
+    private static final long VIDEO_RATE_BPS = 2_500_000, AUDIO_RATE_BPS = 64_000;
+    private static final int FRAME_RATE = 30, PACKET_BYTES = 1200;
+
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
     public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
     public enum KeyType { RSA, ECDSA }
@@ -64,11 +77,13 @@ public class PeerConnection {
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
+    private final List<MediaStreamTrack> remoteTracks = new ArrayList<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private SignalingState signalingState = SignalingState.STABLE;
     private PeerConnectionState connectionState = PeerConnectionState.NEW;
-    private long bytesSent;
+    private boolean gathering;
+    private long connectedAt;
 
     PeerConnection(Observer observer) { this.observer = observer; }
 
@@ -102,9 +117,15 @@ public class PeerConnection {
         localDescription = description;
         sdpObserver.onSetSuccess();
         moveTo(next);
-        observer.onIceGatheringChange(IceGatheringState.GATHERING);
-        observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
-        observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+        if (!gathering && description.type != SessionDescription.Type.ROLLBACK) {
+            gathering = true;
+            SIGNALING_THREAD.execute(() -> {
+                if (signalingState == SignalingState.CLOSED) return;
+                observer.onIceGatheringChange(IceGatheringState.GATHERING);
+                observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+                observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+            });
+        }
         connectIfReady();
     }
 
@@ -122,6 +143,7 @@ public class PeerConnection {
                 String id = line.substring("a=msid:stream ".length());
                 boolean video = description.description.contains("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:stream " + id);
                 MediaStreamTrack track = video ? new VideoTrack("remote-" + id) : new AudioTrack("remote-" + id);
+                remoteTracks.add(track);
                 observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
             }
         }
@@ -152,12 +174,13 @@ public class PeerConnection {
 
     private void connectIfReady() {
         if (signalingState != SignalingState.STABLE || localDescription == null || remoteDescription == null
-            || connectionState == PeerConnectionState.CONNECTED) return;
+            || remoteCandidates.isEmpty() || connectionState == PeerConnectionState.CONNECTED) return;
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
         connectionState = PeerConnectionState.CONNECTING;
         observer.onConnectionChange(connectionState);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         connectionState = PeerConnectionState.CONNECTED;
+        connectedAt = System.currentTimeMillis();
         observer.onConnectionChange(connectionState);
     }
 
@@ -169,6 +192,7 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         if (remoteDescription == null) return false;
         remoteCandidates.add(candidate);
+        connectIfReady();
         return true;
     }
 
@@ -181,22 +205,46 @@ public class PeerConnection {
 
     public List<RtpSender> getSenders() { return senders; }
 
-    /** One outbound entry per enabled local track and the candidate pair, as far as a local peer knows them. */
+    /**
+     * What a peer's statistics tell, from this connection's own state since it connected: with no
+     * network nothing is lost, nor is there jitter or a round trip. Each remote track brings its media at
+     * the rate a peer sends when nothing limits it; each enabled local track sends at its encoding's
+     * limits, or at that rate while none is set.
+     */
     public void getStats(RTCStatsCollectorCallback callback) {
         Map<String, RTCStats> stats = new HashMap<>();
-        double now = System.currentTimeMillis() * 1000.0;
+        long now = System.currentTimeMillis();
+        long connectedFor = connectionState == PeerConnectionState.CONNECTED ? now - connectedAt : 0;
+        long bytesReceived = 0;
+        for (MediaStreamTrack track : remoteTracks) {
+            boolean video = track.kind().equals(MediaStreamTrack.VIDEO_TRACK_KIND);
+            long bytes = connectedFor * (video ? VIDEO_RATE_BPS : AUDIO_RATE_BPS) / 8000;
+            bytesReceived += bytes;
+            Map<String, Object> inbound = new HashMap<>();
+            inbound.put("bytesReceived", bytes);
+            inbound.put("packetsReceived", bytes / PACKET_BYTES);
+            inbound.put("packetsLost", 0L);
+            inbound.put("jitter", 0.0);
+            if (video) inbound.put("framesDecoded", connectedFor * FRAME_RATE / 1000);
+            stats.put("inbound-" + track.id(), new RTCStats("inbound-rtp", inbound));
+        }
+        Map<String, Object> receiving = new HashMap<>();
+        receiving.put("bytesReceived", bytesReceived);
+        receiving.put("timestamp", (double) now);
+        stats.put("track-receiving", new RTCStats("track", receiving));
         for (RtpSender sender : senders) {
             if (!sender.track().enabled()) continue;
-            bytesSent += 1000;
-            Map<String, Object> members = new HashMap<>();
-            members.put("bytesSent", bytesSent);
-            members.put("timestamp", now);
-            stats.put("outbound-" + sender.track().id(), new RTCStats("outbound-rtp", members));
+            boolean video = sender.track().kind().equals(MediaStreamTrack.VIDEO_TRACK_KIND);
+            RtpParameters.Encoding encoding = sender.getParameters().encodings.get(0);
+            long rate = encoding.maxBitrateBps != null ? encoding.maxBitrateBps : video ? VIDEO_RATE_BPS : AUDIO_RATE_BPS;
+            Map<String, Object> outbound = new HashMap<>();
+            outbound.put("bytesSent", connectedFor * rate / 8000);
+            if (video) outbound.put("framesEncoded", connectedFor * (encoding.maxFramerate != null ? encoding.maxFramerate : FRAME_RATE) / 1000);
+            stats.put("outbound-" + sender.track().id(), new RTCStats("outbound-rtp", outbound));
         }
         Map<String, Object> pair = new HashMap<>();
         pair.put("nominated", connectionState == PeerConnectionState.CONNECTED);
         pair.put("currentRoundTripTime", 0.0);
-        pair.put("timestamp", now);
         stats.put("candidate-pair", new RTCStats("candidate-pair", pair));
         callback.onStatsDelivered(new RTCStatsReport(stats));
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.oriondating.components.feed.src.FeedActivity
+import com.example.oriondating.components.messaging.sdk.ConnectionQualityManager
 import com.example.oriondating.components.messaging.sdk.call.CallState
 import com.example.oriondating.components.messaging.sdk.media.GlobalStateContainer
 import io.socket.client.Socket
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.webrtc.PeerConnection
 import java.time.Duration
 
 /** The call jobs between the app's user and ann, whose client the test plays through the stand-in. */
@@ -83,6 +85,12 @@ class CallTest {
     private fun annSdp(type: String) = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
         "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:stream ann_video\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:stream ann_audio\r\na=type:$type\r\n"
 
+    private fun annSendsCandidate() = annSends("ice-candidate", JSONObject().put("candidate",
+        JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:2 1 udp 1 127.0.0.1 9 typ host")))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
     private fun signIn() = Host.signIn(compose, "me@example.com", "pw") as FeedActivity
 
     private fun callAnn(): FeedActivity {
@@ -104,7 +112,7 @@ class CallTest {
         press("Accept")
         await { got("offer").isNotEmpty() }
         annSends("answer", JSONObject().put("answer", annSdp("answer")))
-        annSends("ice-candidate", JSONObject().put("candidate", JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:2 1 udp 1 127.0.0.1 9 typ host")))
+        annSendsCandidate()
         await { GlobalStateContainer.isOnCall.value && !shows("Waiting for remote video") }
         return home
     }
@@ -126,6 +134,10 @@ class CallTest {
         await { shows("You have an incoming call from ann.") && ringing("incoming_ringtone") }
         Thread.sleep(500)
         assertEquals(0, got("call-busy").size)
+
+        // Ann gives up before the user answers: the ringing ends.
+        annSends("call-missed")
+        await { shows("Call Ended") && !ringing("incoming_ringtone") && !shows("You have an incoming call from ann.") }
     }
 
     @Test
@@ -138,6 +150,14 @@ class CallTest {
         assertTrue(callScreenShown())
         await { !ringing("incoming_ringtone") }
         assertEquals("remote-ann_video", GlobalStateContainer.observeRemoteVideoTrack().value!!.id())
+
+        // The connection's quality is rated from its statistics and the video sender follows it.
+        val sdk = home.callViewModel.field<Any>("videoCallSDK")
+        val quality = sdk.field<ConnectionQualityManager>("connectionQualityManager").connectionQuality
+        val video = sdk.field<PeerConnection>("peerConnection").senders.first { it.track()!!.kind() == "video" }
+        Host.await(15_000, compose) { quality.value == ConnectionQualityManager.ConnectionQuality.EXCELLENT }
+        assertEquals(3_000_000, video.parameters.encodings[0].maxBitrateBps)
+        assertEquals(30, video.parameters.encodings[0].maxFramerate)
     }
 
     @Test
@@ -208,9 +228,18 @@ class CallTest {
     fun eitherSideEndingTearsDownTheCallOnBoth() {
         val home = callAnn()
         annSends("call-accept")
-        annSends("offer", JSONObject().put("offer", annSdp("offer")))
-        await { got("answer").isNotEmpty() && GlobalStateContainer.isOnCall.value && callScreenShown() }
+        // Until ann's video comes, the call screen shows no preview of the user's own, and no button without an action.
+        await { callScreenShown() && shows("Waiting for remote video") }
         val cameraTrack = GlobalStateContainer.observeLocalVideoTrack().value!!
+        assertTrue(cameraTrack.sinks().isEmpty())
+        assertTrue(compose.onAllNodesWithContentDescription("Open chat").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithContentDescription("Send heart").fetchSemanticsNodes().isEmpty())
+        annSends("offer", JSONObject().put("offer", annSdp("offer")))
+        // The peers connect once ann's candidate has crossed, as the app's own candidate did.
+        await { got("answer").isNotEmpty() && got("ice-candidate").isNotEmpty() }
+        assertFalse(GlobalStateContainer.isOnCall.value)
+        annSendsCandidate()
+        await { GlobalStateContainer.isOnCall.value && callScreenShown() && cameraTrack.sinks().isNotEmpty() }
         compose.onNodeWithContentDescription("End Call").performClick()
         await { got("call-end").size == 1 && shows("The call with ann has ended.") }
         await { cameraTrack.isDisposed && !GlobalStateContainer.isOnCall.value && GlobalStateContainer.observeRemoteVideoTrack().value == null }
@@ -224,6 +253,7 @@ class CallTest {
         await { got("call-request").size == 2 }
         annSends("call-accept")
         annSends("offer", JSONObject().put("offer", annSdp("offer")))
+        annSendsCandidate()
         await { got("answer").size == 2 && GlobalStateContainer.isOnCall.value }
         val secondTrack = GlobalStateContainer.observeLocalVideoTrack().value!!
         annSends("call-end")

@@ -82,6 +82,10 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             SocketManager.addListener("call-busy") {data ->
                 return@addListener handleCallBusy(data[0] as JSONObject)
             }
+            // A caller who gave up (its outgoing timeout) reports the call missed.
+            SocketManager.addListener("call-missed") {data ->
+                return@addListener handleCallEnd(data[0] as JSONObject)
+            }
         }
     }
 

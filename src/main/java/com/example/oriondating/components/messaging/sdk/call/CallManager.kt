@@ -82,6 +82,7 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
             CallType.ACCEPT -> CallEvent.CallAccepted
             CallType.REJECT -> CallEvent.CallRejected
             CallType.BUSY -> CallEvent.CallBusy
+            CallType.MISSED -> CallEvent.IncomingCallMissed
             CallType.END -> CallEvent.EndCall
             else -> return
         }

@@ -155,7 +155,7 @@ class OrionVideoSDK(
             peerConnection = peerConnectionFactory.createPeerConnection(
                 rtcConfig,
                 observer
-            )
+            )?.also { attachConnectionQualityManager(it) }
 
         } catch (e: Exception) {
             // Only logs. peerConnection then keeps its previous value, often null, and callers

@@ -20,8 +20,9 @@ import com.example.oriondating.components.messaging.compositionLocals.LocalCallV
 import com.example.oriondating.components.messaging.sdk.media.GlobalStateContainer
 
 /**
- * The in-call screen: the remote video full screen, the local preview in a corner, and the call
- * controls, which call the five actions given first.
+ * The in-call screen: the remote video full screen, the local preview in a corner only while a
+ * remote track exists (as VideoCallUI), and the call controls, which call the five actions given
+ * first. The open-chat and heart buttons show only when their action is given.
  */
 @Composable
 fun VideoCallScreen(
@@ -31,8 +32,8 @@ fun VideoCallScreen(
     onToggleSpeaker: () -> Unit,
     onEndCall: () -> Unit,
     modifier: Modifier = Modifier,
-    onOpenChat: () -> Unit = {},
-    onSendHeart: () -> Unit = {}
+    onOpenChat: (() -> Unit)? = null,
+    onSendHeart: (() -> Unit)? = null
 ) {
     val viewModel = LocalCallViewModel.current
     val eglBaseContext = viewModel.eglbaseContext ?: return
@@ -42,15 +43,15 @@ fun VideoCallScreen(
 
     Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
         RemoteVideoDisplay(track = remoteVideoTrack, eglBaseContext = eglBaseContext, modifier = Modifier.fillMaxSize())
-        LocalVideoDisplay(
+        if (remoteVideoTrack != null) LocalVideoDisplay(
             track = localVideoTrack,
             controlState = controlState,
             eglBaseContext = eglBaseContext,
             modifier = Modifier.size(width = 120.dp, height = 160.dp).align(Alignment.TopEnd).padding(16.dp).zIndex(1f)
         )
         Row(modifier = Modifier.align(Alignment.TopStart).padding(16.dp).zIndex(2f)) {
-            IconButton(onClick = onOpenChat) { OpenChatIcon() }
-            IconButton(onClick = onSendHeart) { SendHeartIcon() }
+            onOpenChat?.let { IconButton(onClick = it) { OpenChatIcon() } }
+            onSendHeart?.let { IconButton(onClick = it) { SendHeartIcon() } }
         }
         CallControls(
             onToggleAudio = onToggleAudio,
