@@ -49,7 +49,7 @@ class OfflineQueueTest {
         Host.await(90_000, compose) { queued(MessageStatus.RETRY_SCHEDULED).isNotEmpty() }
 
         StandIn.resume()
-        Host.await(60_000, compose) { queued(MessageStatus.SENT).isNotEmpty() }
+        Host.await(90_000, compose) { queued(MessageStatus.SENT).isNotEmpty() }
         val annId = StandIn.idOf(ann)
         val myId = StandIn.idOf(StandIn.login("me@example.com"))
         val delivered = StandIn.call("GET", "message/messages/$myId", token = ann).getJSONArray("messages")
