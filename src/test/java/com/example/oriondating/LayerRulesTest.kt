@@ -35,7 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 /** Rules of the feed, messaging and call layers that their jobs rest on. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -54,6 +58,29 @@ class LayerRulesTest {
     }
 
     @Test
+    fun answerWithoutAFieldDecodesToItsDefault() = runBlocking {
+        // A server whose match-requests page leaves out "data", as MatchRequestsData allows.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/feed/match-requests") { exchange ->
+                val body = """{"nextCursor":null,"total":0}""".toByteArray()
+                exchange.responseHeaders.add("Content-Type", "application/json")
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val setting = System.setProperty("oriondating.server", "http://127.0.0.1:${server.address.port}")
+        try {
+            val service = SslRetrofitGenerator.generateService(context).create(FeedService::class.java)
+            val page = FeedRepository(service).getMatchRequests("token", null).toList().last()
+            assertEquals(emptyList<Any>(), (page as RequestStatus.Success).data.data)
+        } finally {
+            System.setProperty("oriondating.server", setting)
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun uploadAnnouncesAsManyChunksAsItSends() = runBlocking {
         StandIn.url
         val file = File(context.cacheDir, "two-chunks.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
@@ -69,7 +96,7 @@ class LayerRulesTest {
         val dao = Room.inMemoryDatabaseBuilder(context, MessageDatabase::class.java).allowMainThreadQueries()
             .setQueryExecutor(direct).setTransactionExecutor(direct).build().messageQueueDao()
         // No server listens on port 1: every send fails with a ConnectException, a retryable error.
-        val service = Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(GsonConverterFactory.create())
+        val service = Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(Json.asConverterFactory("application/json".toMediaType()))
             .build().create(MessageService::class.java)
         runTest {
             val queue = MessageQueueService(dao, MessageRepository(context, service), backgroundScope, "token")

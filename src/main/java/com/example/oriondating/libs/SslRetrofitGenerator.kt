@@ -2,10 +2,11 @@ package com.example.oriondating.libs
 
 import android.content.Context
 import com.example.oriondating.AppConfig
-import com.google.gson.GsonBuilder
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
@@ -18,7 +19,8 @@ object SslRetrofitGenerator {
     fun generateService(context: Context): Retrofit = Retrofit.Builder()
         .baseUrl(serverUrl.trimEnd('/') + "/")
         .client(generateSecureOkHttpClient(context))
-        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()))
+        // The data classes are kotlinx-serializable; answers are read as the app's socket events are.
+        .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
         .build()
 
     fun generateSecureOkHttpClient(context: Context, retryOnConnectionFailure: Boolean = true): OkHttpClient =

@@ -1,5 +1,8 @@
 package com.example.oriondating.components.authentication.services
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class ChangePasswordRequest(
     val token: String,
     val email: String,

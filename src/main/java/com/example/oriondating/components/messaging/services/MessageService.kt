@@ -4,6 +4,7 @@ import com.example.oriondating.components.messaging.data.MarkMessageAsReadRespon
 import com.example.oriondating.components.messaging.data.MatchedUsers
 import com.example.oriondating.components.messaging.data.PaginatedMessages
 import com.example.oriondating.components.messaging.data.UnsendMessageResponse
+import kotlinx.serialization.json.JsonElement
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -38,7 +39,7 @@ interface MessageService {
         @Part("messageJobId") messageJobId: RequestBody,
         @Part("text") text: RequestBody,
         @Part files: List<MultipartBody.Part>?
-    ): Response<Any>
+    ): Response<JsonElement>
 
     /**
      * A null cursor (the newest page) is left out of the query. Omitting limit requests 10 messages.
