@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.authentication.src.login.LoginActivity
@@ -70,6 +71,11 @@ class ProfileTest {
         compose.onNode(hasSetTextAction()).performTextInput("Likes hiking")
         compose.onAllNodesWithText("Save")[0].performClick()
         await { profileOf(token).getString("bio") == "Likes hiking" && shows("Likes hiking") }
+        // An emptied bio is saved too.
+        compose.onNodeWithContentDescription("Edit").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onAllNodesWithText("Save")[0].performClick()
+        await { profileOf(token).getString("bio") == "" && !shows("Likes hiking") }
 
         compose.onNodeWithText("Gender").performScrollTo().performClick()
         compose.onNodeWithText("FEMALE").performClick()

@@ -20,7 +20,8 @@ object SslRetrofitGenerator {
         .baseUrl(serverUrl.trimEnd('/') + "/")
         .client(generateSecureOkHttpClient(context))
         // The data classes are kotlinx-serializable; answers are read as the app's socket events are.
-        .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
+        // A request carries every field, so a value set back to its default (an emptied bio) is sent.
+        .addConverterFactory(Json { ignoreUnknownKeys = true; encodeDefaults = true }.asConverterFactory("application/json".toMediaType()))
         .build()
 
     fun generateSecureOkHttpClient(context: Context, retryOnConnectionFailure: Boolean = true): OkHttpClient =
