@@ -50,11 +50,7 @@ class CallTest {
 
     @Before
     fun matched() {
-        StandIn.restart()
-        val (me, annUserId) = StandIn.matchedPair("me@example.com", "ann@example.com")
-        ann = StandIn.login("ann@example.com")
-        myId = StandIn.idOf(me)
-        annId = annUserId
+        StandIn.meMatchedWithAnn().let { (annToken, me, annUserId) -> ann = annToken; myId = me; annId = annUserId }
         StandIn.socket(ann, "call-request", "call-accept", "call-reject", "call-busy", "call-missed", "call-end", "offer", "answer", "ice-candidate")
             .let { (socket, events) -> annClient = socket; received = events }
         // The ringtones play as a phone would play them; the players are kept to see which one sounds.

@@ -48,11 +48,7 @@ class ChatTest {
 
     @Before
     fun matched() {
-        StandIn.restart()
-        val (me, annUserId) = StandIn.matchedPair("me@example.com", "ann@example.com")
-        ann = StandIn.login("ann@example.com")
-        myId = StandIn.idOf(me)
-        annId = annUserId
+        StandIn.meMatchedWithAnn().let { (annToken, me, annUserId) -> ann = annToken; myId = me; annId = annUserId }
     }
 
     @After

@@ -221,6 +221,13 @@ object StandIn {
         return a to idOf(b)
     }
 
+    /** A server with no data but "me" and ann, who have matched: ann's session token, my id and ann's id. */
+    fun meMatchedWithAnn(): Triple<String, String, String> {
+        restart()
+        val (me, annId) = matchedPair("me@example.com", "ann@example.com")
+        return Triple(login("ann@example.com"), idOf(me), annId)
+    }
+
     /** Signs a new user up through the stand-in's API, as another device would; returns the session token. */
     fun signUp(email: String, password: String, username: String = email.substringBefore('@')): String {
         call("POST", "auth/otp/send", JSONObject().put("email", email))

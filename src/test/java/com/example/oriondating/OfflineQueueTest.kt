@@ -33,9 +33,7 @@ class OfflineQueueTest {
 
     @Test
     fun unsentMessageIsQueuedAndSentWhenTheServerIsBack() {
-        StandIn.restart()
-        StandIn.matchedPair("me@example.com", "ann@example.com")
-        val ann = StandIn.login("ann@example.com")
+        val (ann, myId, annId) = StandIn.meMatchedWithAnn()
         val home = Host.signIn(compose, "me@example.com", "pw") as FeedActivity
         compose.onNodeWithContentDescription("MailOutline").performClick()
         Host.await(compose = compose) { compose.onAllNodesWithText("ann").fetchSemanticsNodes().isNotEmpty() }
@@ -50,8 +48,6 @@ class OfflineQueueTest {
 
         StandIn.resume()
         Host.await(90_000, compose) { queued(MessageStatus.SENT).isNotEmpty() }
-        val annId = StandIn.idOf(ann)
-        val myId = StandIn.idOf(StandIn.login("me@example.com"))
         val delivered = StandIn.call("GET", "message/messages/$myId", token = ann).getJSONArray("messages")
         assertEquals("still there?", delivered.getJSONObject(0).getString("text"))
         assertEquals(annId, delivered.getJSONObject(0).getString("recipientId"))
