@@ -123,7 +123,10 @@ class CallTest {
         press("OK")
 
         // The connection drops and comes back before ann calls: her call is taken once, with no busy reply.
-        runBlocking { SocketManager.getSocket() }.apply { disconnect(); connect() }
+        val socket = runBlocking { SocketManager.getSocket() }
+        socket.disconnect()
+        await { !SocketManager.isConnected.value }
+        socket.connect()
         await { SocketManager.isConnected.value }
         annSends("call-request")
         await { home.callViewModel.currentState.value == CallState.Ringing }
