@@ -3,14 +3,20 @@ package com.example.oriondating
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.view.Window
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +25,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.authentication.src.login.LoginActivity
 import com.example.oriondating.libs.SecureTokenStorage
@@ -34,11 +41,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The profile jobs, from sign-in against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h960dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -111,6 +121,28 @@ class ProfileTest {
         compose.onNodeWithText("Change Photo").performClick()
         pick()
         await { profileOf(token).getString("coverPicturePath").startsWith("media/") }
+        // The cover is drawn in the picture's colour (solid red, 200 40 40), loaded from the server.
+        // It is read on its top row, where the darkening gradient has barely begun; a dialog's
+        // picture in its middle, clear of the round border.
+        fun red(colour: Int?) = colour != null && Color.red(colour) in 190..200 && Color.green(colour) in 36..40 && Color.blue(colour) in 36..40
+        fun colourIn(window: Window, node: SemanticsMatcher, top: Boolean = false) = compose.onAllNodes(node).fetchSemanticsNodes().firstOrNull()?.boundsInWindow?.let {
+            window.decorView.drawToBitmap().getPixel(it.center.x.toInt(), if (top) it.top.toInt() + 1 else it.center.y.toInt())
+        }
+        await { red(colourIn(home.window, hasContentDescription("Cover Picture"), top = true)) }
+
+        // Each view dialog asks the server for its picture again and shows it.
+        val inDialog = hasContentDescription("Profile Picture") and hasAnyAncestor(isDialog())
+        fun sent(path: String) = File("target/standin.log").readLines().count { it == "media sent: ${path.removePrefix("media/")}" }
+        for ((field, open) in listOf("profilePicturePath" to { compose.onAllNodesWithContentDescription("Profile Picture")[0].performClick() }, "coverPicturePath" to {
+            compose.onNodeWithContentDescription("Cover Photo Options").performClick()
+            compose.onNodeWithText("View Photo").performClick()
+        })) {
+            val shown = profileOf(token).getString(field)
+            val before = sent(shown)
+            open()
+            await { sent(shown) > before && red(colourIn(ShadowDialog.getLatestDialog().window!!, inDialog)) }
+            compose.onNodeWithText("Close").performClick()
+        }
     }
 
     @Test

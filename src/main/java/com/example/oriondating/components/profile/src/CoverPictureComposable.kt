@@ -35,6 +35,8 @@ import coil.compose.AsyncImage
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 import com.example.oriondating.components.profile.data.User
+import com.example.oriondating.libs.SecureTokenStorage
+import com.example.oriondating.libs.constructMediaUrl
 import com.example.oriondating.libs.getImageLoader
 
 /**
@@ -60,9 +62,10 @@ fun CoverPicture(
             .clip(RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomEnd = 16.dp, bottomStart = 16.dp))
             .clickable { showDialog = true }
     ) {
-        // Create image request
+        // The server's path is relative and served to signed-in users, as GetAsyncImage loads it.
         val imageRequest = ImageRequest.Builder(context)
-            .data(user.coverPicturePath)
+            .data(constructMediaUrl(user.coverPicturePath.orEmpty()))
+            .addHeader("Authorization", SecureTokenStorage.token.toString())
             .crossfade(true)
             .build()
 

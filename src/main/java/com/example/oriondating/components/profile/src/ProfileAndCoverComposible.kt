@@ -30,6 +30,8 @@ import com.example.oriondating.components.authentication.compostionLocals.LocalJ
 import com.example.oriondating.components.profile.data.User
 import com.example.oriondating.components.profile.viewmodels.ProfileViewModel
 import com.example.oriondating.libs.FilePicker
+import com.example.oriondating.libs.SecureTokenStorage
+import com.example.oriondating.libs.constructMediaUrl
 import com.example.oriondating.libs.getImageLoader
 import timber.log.Timber
 
@@ -47,7 +49,8 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
     val showProfileDialog = remember { mutableStateOf(false) }
     val showCoverDialog = remember { mutableStateOf(false) }
     // These paths are read from the user given to this composition. The dialogs show these values
-    // until a new user arrives.
+    // until a new user arrives. They are relative to the server, which serves them to signed-in
+    // users, as GetAsyncImage loads them.
     var profilePicturePath = user.profilePicturePath
     val coverPicturePath = user.coverPicturePath
 
@@ -119,7 +122,8 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             text = {
                 AsyncImage(
                     model = ImageRequest.Builder(applicationContext!!)
-                        .data(profilePicturePath)
+                        .data(constructMediaUrl(profilePicturePath))
+                        .addHeader("Authorization", SecureTokenStorage.token.toString())
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
@@ -144,7 +148,8 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             text = {
                 AsyncImage(
                     model = ImageRequest.Builder(applicationContext!!)
-                        .data(coverPicturePath)
+                        .data(constructMediaUrl(coverPicturePath.orEmpty()))
+                        .addHeader("Authorization", SecureTokenStorage.token.toString())
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
