@@ -3,6 +3,7 @@ package com.example.oriondating
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import com.example.oriondating.libs.SecureTokenStorage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import android.os.Environment
 import android.content.Intent
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import androidx.core.view.drawToBitmap
 
 /** The chat jobs between the app's user and ann, whose client the test plays through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,12 +143,6 @@ class ChatTest {
         assertTrue(compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.toString().contains("\uD83D\uDE02"))
     }
 
-    /** The colour in the middle of the first node described [description], as the screen draws it. */
-    private fun colourOf(activity: Activity, description: String): Int {
-        val bounds = compose.onAllNodesWithContentDescription(description)[0].fetchSemanticsNode().boundsInWindow
-        return activity.window.decorView.drawToBitmap().getPixel(bounds.center.x.toInt(), bounds.center.y.toInt())
-    }
-
     @Test
     fun pickedImagesGoWithTheMessageShowOnBothSidesAndDownload() {
         Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
@@ -166,7 +160,7 @@ class ChatTest {
         await { received.any { it.second.getJSONArray("media").length() == 1 && it.second.getString("text") == "look" } }
         assertEquals("pixel.png", received.last().second.getJSONArray("media").getJSONObject(0).getString("originalFileName"))
         // The tile shows the picture itself (solid red), loaded from the server.
-        await { colourOf(home, "pixel.png") == android.graphics.Color.rgb(200, 40, 40) }
+        await { Host.colourIn(compose, home.window, hasContentDescription("pixel.png")) == android.graphics.Color.rgb(200, 40, 40) }
 
         compose.onNodeWithContentDescription("pixel.png").performClick()
         val downloads = shadowOf(home.getSystemService(DownloadManager::class.java))

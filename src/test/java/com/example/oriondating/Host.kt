@@ -15,10 +15,12 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.view.drawToBitmap
 import okhttp3.MediaType.Companion.toMediaType
@@ -111,6 +113,15 @@ object Host {
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
         }
     }
+
+    /**
+     * The colour in the middle of the first node that [node] matches (or on its top row), as [window]
+     * draws it; null while no such node shows.
+     */
+    fun colourIn(compose: ComposeTestRule, window: Window, node: SemanticsMatcher, top: Boolean = false): Int? =
+        compose.onAllNodes(node).fetchSemanticsNodes().firstOrNull()?.boundsInWindow?.let {
+            window.decorView.drawToBitmap().getPixel(it.center.x.toInt(), if (top) it.top.toInt() + 1 else it.center.y.toInt())
+        }
 
     fun screenshot(activity: Activity, name: String): File {
         val file = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.view.Window
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.authentication.src.login.LoginActivity
 import com.example.oriondating.libs.SecureTokenStorage
@@ -115,7 +113,8 @@ class ProfileTest {
         pick()
         await { profileOf(token).getString("profilePicturePath").startsWith("media/") }
         val path = profileOf(token).getString("profilePicturePath")
-        await { File("target/standin.log").readText().contains("media sent: ${path.removePrefix("media/")}") }
+        fun sent(path: String) = File("target/standin.log").readLines().count { it == "media sent: ${path.removePrefix("media/")}" }
+        await { sent(path) > 0 }
 
         compose.onNodeWithContentDescription("Cover Photo Options").performClick()
         compose.onNodeWithText("Change Photo").performClick()
@@ -125,14 +124,10 @@ class ProfileTest {
         // It is read on its top row, where the darkening gradient has barely begun; a dialog's
         // picture in its middle, clear of the round border.
         fun red(colour: Int?) = colour != null && Color.red(colour) in 190..200 && Color.green(colour) in 36..40 && Color.blue(colour) in 36..40
-        fun colourIn(window: Window, node: SemanticsMatcher, top: Boolean = false) = compose.onAllNodes(node).fetchSemanticsNodes().firstOrNull()?.boundsInWindow?.let {
-            window.decorView.drawToBitmap().getPixel(it.center.x.toInt(), if (top) it.top.toInt() + 1 else it.center.y.toInt())
-        }
-        await { red(colourIn(home.window, hasContentDescription("Cover Picture"), top = true)) }
+        await { red(Host.colourIn(compose, home.window, hasContentDescription("Cover Picture"), top = true)) }
 
         // Each view dialog asks the server for its picture again and shows it.
         val inDialog = hasContentDescription("Profile Picture") and hasAnyAncestor(isDialog())
-        fun sent(path: String) = File("target/standin.log").readLines().count { it == "media sent: ${path.removePrefix("media/")}" }
         for ((field, open) in listOf("profilePicturePath" to { compose.onAllNodesWithContentDescription("Profile Picture")[0].performClick() }, "coverPicturePath" to {
             compose.onNodeWithContentDescription("Cover Photo Options").performClick()
             compose.onNodeWithText("View Photo").performClick()
@@ -140,7 +135,7 @@ class ProfileTest {
             val shown = profileOf(token).getString(field)
             val before = sent(shown)
             open()
-            await { sent(shown) > before && red(colourIn(ShadowDialog.getLatestDialog().window!!, inDialog)) }
+            await { sent(shown) > before && red(Host.colourIn(compose, ShadowDialog.getLatestDialog().window!!, inDialog)) }
             compose.onNodeWithText("Close").performClick()
         }
     }
