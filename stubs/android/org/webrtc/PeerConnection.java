@@ -226,12 +226,11 @@ public class PeerConnection {
             inbound.put("packetsLost", 0L);
             inbound.put("jitter", 0.0);
             if (video) inbound.put("framesDecoded", connectedFor * FRAME_RATE / 1000);
-            stats.put("inbound-" + track.id(), new RTCStats("inbound-rtp", inbound));
+            stats.put("inbound-" + track.id(), new RTCStats(now * 1000.0, "inbound-rtp", inbound));
         }
         Map<String, Object> receiving = new HashMap<>();
         receiving.put("bytesReceived", bytesReceived);
-        receiving.put("timestamp", (double) now);
-        stats.put("track-receiving", new RTCStats("track", receiving));
+        stats.put("track-receiving", new RTCStats(now * 1000.0, "track", receiving));
         for (RtpSender sender : senders) {
             if (!sender.track().enabled()) continue;
             boolean video = sender.track().kind().equals(MediaStreamTrack.VIDEO_TRACK_KIND);
@@ -240,12 +239,12 @@ public class PeerConnection {
             Map<String, Object> outbound = new HashMap<>();
             outbound.put("bytesSent", connectedFor * rate / 8000);
             if (video) outbound.put("framesEncoded", connectedFor * (encoding.maxFramerate != null ? encoding.maxFramerate : FRAME_RATE) / 1000);
-            stats.put("outbound-" + sender.track().id(), new RTCStats("outbound-rtp", outbound));
+            stats.put("outbound-" + sender.track().id(), new RTCStats(now * 1000.0, "outbound-rtp", outbound));
         }
         Map<String, Object> pair = new HashMap<>();
         pair.put("nominated", connectionState == PeerConnectionState.CONNECTED);
         pair.put("currentRoundTripTime", 0.0);
-        stats.put("candidate-pair", new RTCStats("candidate-pair", pair));
+        stats.put("candidate-pair", new RTCStats(now * 1000.0, "candidate-pair", pair));
         callback.onStatsDelivered(new RTCStatsReport(stats));
     }
 

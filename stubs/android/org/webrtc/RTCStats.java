@@ -5,14 +5,18 @@ package org.webrtc;
 import java.util.Map;
 
 public class RTCStats {
+    private final double timestampUs;
     private final String type;
     private final Map<String, Object> members;
 
-    RTCStats(String type, Map<String, Object> members) {
+    RTCStats(double timestampUs, String type, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
         this.type = type;
         this.members = members;
     }
 
+    /** When the statistics were taken, in microseconds. */
+    public double getTimestampUs() { return timestampUs; }
     public String getType() { return type; }
     public Map<String, Object> getMembers() { return members; }
 }

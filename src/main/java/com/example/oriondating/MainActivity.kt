@@ -14,8 +14,8 @@ class MainActivity : ComponentActivity() {
         Timber.tag("MainActivity").d("onCreate called")
         setContent {
             SaathiTheme {
-                // Starts login from inside composition. This activity is not finished, so it stays
-                // beneath login.
+                // Starts login from inside composition. This activity then finishes, so it is not
+                // shown again, nor left beneath login.
                 navigateToLoginScreen()
             }
 
@@ -25,10 +25,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * The intent has no flags, so each call pushes another LoginActivity.
+     * finish() drops this activity from the back stack, as the launcher does, so Back from login
+     * leaves the app and no later composition pushes another login.
      */
     fun navigateToLoginScreen(){
         val intent = Intent(this, LoginActivity::class.java)
         startActivity(intent)
+        finish()
     }
 }

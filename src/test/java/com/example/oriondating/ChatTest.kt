@@ -22,7 +22,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollToIndexAction
+import com.example.oriondating.components.feed.services.SocketManager
 import com.example.oriondating.components.feed.src.FeedActivity
+import com.example.oriondating.components.feed.src.RealTimeCountersManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +82,44 @@ class ChatTest {
         StandIn.stop()
         compose.onNode(hasSetTextAction()).performTextReplacement("a")
         await { !shows("ann") && !shows("No messages found") }
+    }
+
+    @Test
+    fun inboxCountHoldsUnreadMessagesFromMatchesUntilEachIsRead() {
+        val me = StandIn.login("me@example.com")
+        fun match(email: String): Pair<String, String> {
+            val token = StandIn.signUp(email, "pw")
+            StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", myId), token)
+            StandIn.call("POST", "feed/match/request", JSONObject().put("recipientId", StandIn.idOf(token)), me)
+            return token to StandIn.idOf(token)
+        }
+        val bob = match("bob@example.com").first
+        val catId = match("cat@example.com").second
+        StandIn.send(ann, myId, "from ann")
+        StandIn.send(bob, myId, "from bob")
+        // The user's own last message, which cat has not read yet, is not one the user has to see.
+        StandIn.send(me, catId, "to cat")
+        val home = Host.signIn(compose, "me@example.com", "pw") as FeedActivity
+        await { home.messageViewModel.uiState.value.matchedUsers.getOrNull()?.size == 3 }
+        assertEquals(2, RealTimeCountersManager.inboxMessageCount.value)
+        // Opening the inbox clears the badge; reading ann's message counts bob's again.
+        compose.onNodeWithContentDescription("MailOutline").performClick()
+        await { shows("from ann") }
+        compose.onNodeWithText("ann").performClick()
+        await { home.messageViewModel.uiState.value.matchedUsers.getOrNull()!!.single { it.matchId == annId }.lastMessage!!.read }
+        assertEquals(1, RealTimeCountersManager.inboxMessageCount.value)
+    }
+
+    @Test
+    fun leavingTheHomeScreenForGoodClosesTheSocketAndTheDownloadReceiver() {
+        val home = openChat()
+        val downloads = { shadowOf(home.application).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
+        assertEquals(1, downloads())
+        await { SocketManager.isConnected.value }
+        // What Android does once the activity is finished: its view models are cleared.
+        home.viewModelStore.clear()
+        await { !SocketManager.isConnected.value }
+        assertEquals(0, downloads())
     }
 
     @Test

@@ -18,6 +18,11 @@ import com.example.oriondating.components.messaging.services.MessageService
 import com.example.oriondating.components.messaging.utils.MessageUploadRequest
 import com.example.oriondating.components.messaging.utils.fileUpload.MessageUploadConfig
 import com.example.oriondating.components.messaging.utils.fileUpload.MessageUploadManager
+import com.example.oriondating.components.messaging.utils.DateSerializer
+import com.example.oriondating.components.messaging.utils.EmojiCache
+import com.example.oriondating.components.messaging.utils.EmojiCategory
+import com.example.oriondating.components.messaging.utils.updateEmojisIfNecessary
+import com.example.oriondating.components.reusables.DateFormatter
 import com.example.oriondating.libs.SslRetrofitGenerator
 import java.io.File
 import java.util.concurrent.Executor
@@ -117,6 +122,48 @@ class LayerRulesTest {
             assertEquals(id, failed.id)
             assertEquals(null, failed.nextRetryTime)
         }
+    }
+
+    @Test
+    fun datesReadAsTheDayAndInstantWritten() {
+        val zone = java.util.TimeZone.getDefault()
+        // West of UTC, where a date read as UTC midnight shows the day before.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+        try {
+            val us = java.util.Locale.US
+            assertEquals("May 20, 1990", DateFormatter.formatDateString("1990-05-20", DateFormatter.FormatStyle.MEDIUM, us))
+            // Day first: no month 25 rolled into the next year.
+            assertEquals("Dec 25, 1990", DateFormatter.formatDateString("25/12/1990", DateFormatter.FormatStyle.MEDIUM, us))
+            assertEquals("Dec 25, 1990", DateFormatter.formatDateString("25-12-1990", DateFormatter.FormatStyle.MEDIUM, us))
+            // A year alone is no timestamp: it comes back as it is.
+            assertEquals("1995", DateFormatter.formatDateString("1995", DateFormatter.FormatStyle.MEDIUM, us))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+
+        fun read(text: String) = Json.decodeFromString(DateSerializer, "\"$text\"").time
+        fun instant(text: String) = java.time.Instant.parse(text).toEpochMilli()
+        assertEquals(instant("2024-03-14T10:30:00Z"), read("14/03/2024 10:30:00"))
+        assertEquals(instant("2024-03-14T05:30:00.123Z"), read("2024-03-14 10:30:00.123+05:00"))
+        // Read by many threads at once, through the one serializer, each date comes out as written.
+        val days = (1..28).map { "2024-02-%02dT12:00:00.000Z".format(it) }
+        val wrong = java.util.concurrent.atomic.AtomicInteger()
+        (1..4).map { Thread { repeat(50) { days.forEach { if (runCatching { read(it) }.getOrNull() != instant(it)) wrong.incrementAndGet() } } }.apply { start() } }.forEach { it.join() }
+        assertEquals(0, wrong.get())
+    }
+
+    @Test
+    fun failedEmojiDownloadKeepsTheCachedList() = runBlocking {
+        EmojiCache.saveEmojiData(context, listOf(EmojiCategory("Smileys", "\uD83D\uDE00", listOf("\uD83D\uDE00"))), "old")
+        // No server listens on port 1: the version and the list both fail to download.
+        val setting = System.setProperty("oriondating.server", "http://127.0.0.1:1")
+        try {
+            updateEmojisIfNecessary(context)
+        } finally {
+            System.setProperty("oriondating.server", setting)
+        }
+        assertEquals("old", EmojiCache.getSavedVersion(context))
+        assertEquals(listOf("\uD83D\uDE00"), EmojiCache.getEmojiData(context)!!.single().emojis)
     }
 
     @Test

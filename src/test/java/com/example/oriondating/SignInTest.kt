@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.oriondating.components.authentication.src.login.LoginActivity
 import com.example.oriondating.components.authentication.viewmodels.AuthState
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModel
+import com.example.oriondating.components.authentication.viewmodels.ForgotPasswordState
 import com.example.oriondating.components.authentication.viewmodels.UserState
 import com.example.oriondating.libs.SecureTokenStorage
 import org.junit.Assert.assertEquals
@@ -65,6 +66,8 @@ class SignInTest {
     fun startShowsLoginScreenAfterLauncherAndMain() {
         assertEquals(listOf(LauncherActivity::class.java, MainActivity::class.java, LoginActivity::class.java), screens.map { it.javaClass })
         assertTrue(screens[0].isFinishing)
+        // Main hands over to login and goes too, so Back from login leaves the app.
+        assertTrue(screens[1].isFinishing)
         compose.onNodeWithText("Log in").assertExists()
         assertTrue(Host.texts(login).contains("company logo"))
     }
@@ -76,7 +79,12 @@ class SignInTest {
         click("Don't have an account? Sign up")
         click("Send OTP")
         compose.onNodeWithText("Please enter a valid email").assertExists()
-        type("Email", email)
+        // An address the server refuses sends no code, so the form does not open.
+        type("Email", "a b@example.com")
+        click("Send OTP")
+        Host.await { viewModel.forgotPasswordState.value is ForgotPasswordState.Error }
+        compose.onNodeWithText("Username").assertDoesNotExist()
+        compose.onNodeWithText("a b@example.com").performTextReplacement(email)
         click("Send OTP")
         Host.await { runCatching { StandIn.otp(email) }.isSuccess }
         type("Username", "alice")
@@ -156,6 +164,9 @@ class SignInTest {
     fun changePasswordAndGetUserReachTheServer() {
         val email = StandIn.email()
         val token = StandIn.signUp(email, "first")
+        viewModel.changePassword(token, email, "wrong", "second")
+        Host.await { viewModel.authState.value is AuthState.Error }
+        assertTrue(!viewModel.isPasswordChanged.value)
         viewModel.changePassword(token, email, "first", "second")
         Host.await { viewModel.isPasswordChanged.value }
         StandIn.login(email, "second")

@@ -29,7 +29,7 @@ fun CustomAssistChip(
             labelColor = contentColor
         ),
         border = AssistChipDefaults.assistChipBorder(
-            enabled = false,
+            enabled = true,
             borderColor = borderColor
         )
     )

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 object DateFormatter {
@@ -54,14 +53,18 @@ object DateFormatter {
             }
         } catch (e: NumberFormatException) {
             // Continue with string parsing
+        } catch (e: ParseException) {
+            // Digits of another length: continue with string parsing
         }
 
         // Try parsing with different formats
         for (format in dateFormats) {
             try {
                 val dateFormat = SimpleDateFormat(format, locale).apply {
-                    // UTC keeps zone-less strings from being shifted by the device time zone.
-                    timeZone = TimeZone.getTimeZone("UTC")
+                    // Strict, so a day-first date fails the month-first pattern instead of rolling
+                    // its month over. The device's zone, which formatDate uses too, keeps the
+                    // date shown the date given.
+                    isLenient = false
                 }
                 val date = dateFormat.parse(dateString)
                 return formatDate(date, style, locale)

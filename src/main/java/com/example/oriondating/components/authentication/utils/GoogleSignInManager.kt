@@ -34,7 +34,7 @@ object GoogleSignInManager {
             credentialManager = CredentialManager.create(context)
         }
         val googleIdOption = GetGoogleIdOption.Builder()
-            .setFilterByAuthorizedAccounts(true)
+            .setFilterByAuthorizedAccounts(filterByAuthorizedAccounts)
             .setServerClientId(apiKey)
             .setAutoSelectEnabled(false)
             .build()
@@ -45,6 +45,7 @@ object GoogleSignInManager {
 
         val getCredentialRequest = GetCredentialRequest.Builder()
             .addCredentialOption(signInOption)
+            .addCredentialOption(googleIdOption)
             .build()
         requestSignIn(
             context,

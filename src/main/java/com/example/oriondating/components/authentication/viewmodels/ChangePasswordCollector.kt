@@ -8,9 +8,16 @@ internal class ChangePasswordCollector(
     private val viewModel: AuthViewModel,
 ) : FlowCollector<AuthResult<Boolean>> {
     override suspend fun emit(result: AuthResult<Boolean>) {
-        Timber.d("Password changed successfully")
-        viewModel._authState.value = AuthState.PasswordChanged
-        // Every emission sets PasswordChanged; the flag is true only when the result is Success.
+        // Only Success sets PasswordChanged; an Error is shown as the error it is, and Loading keeps
+        // the state that onStart set.
+        when (result) {
+            is AuthResult.Success -> {
+                Timber.d("Password changed successfully")
+                viewModel._authState.value = AuthState.PasswordChanged
+            }
+            is AuthResult.Error -> viewModel._authState.value = AuthState.Error("Error Changing Password " + result.exception.message)
+            else -> {}
+        }
         viewModel._isPasswordChanged.value = result is AuthResult.Success
     }
 }

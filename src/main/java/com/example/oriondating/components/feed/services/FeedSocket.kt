@@ -26,16 +26,6 @@ class FeedSocket(private val coroutineScope: CoroutineScope) {
     private val _matchRequestFlow = MutableStateFlow<MatchRequestsResponse?>(null)
     val matchRequestFlow: StateFlow<MatchRequestsResponse?> = _matchRequestFlow.asStateFlow()
 
-    /**
-     * Registration runs in a launched coroutine, so it never happens if coroutineScope is already
-     * cancelled.
-     */
-    init {
-        coroutineScope.launch {
-            attachFeedListeners()
-        }
-    }
-
 
     private suspend fun attachFeedListeners() {
         SocketManager.addListener("notification",onNotification)
@@ -73,6 +63,17 @@ class FeedSocket(private val coroutineScope: CoroutineScope) {
             Timber.tag("SocketManager").d("Match Request received - Sender: ${response.senderId}, Recipient: ${response.recipientId}, Status: ${response.status}, UserPair: ${response.userPair}")
         } catch (e: Exception) {
             Timber.tag("SocketManager").e("Error parsing match request: ${e.message}")
+        }
+    }
+
+    /**
+     * Registration runs in a launched coroutine, so it never happens if coroutineScope is already
+     * cancelled. It comes after the listeners: a scope that runs it at once (the main thread's)
+     * must find them built, not null.
+     */
+    init {
+        coroutineScope.launch {
+            attachFeedListeners()
         }
     }
 

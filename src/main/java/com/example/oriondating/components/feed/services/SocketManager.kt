@@ -4,6 +4,8 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import java.net.URISyntaxException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,7 +19,8 @@ object SocketManager {
     private lateinit var okHttpClient: OkHttpClient
     private lateinit var url: String
     private var socket: Socket? = null
-    private val listeners = mutableMapOf<String, MutableList<Emitter.Listener>>()
+    // Concurrent: the socket's event thread reads it on every connect while a coroutine changes it.
+    private val listeners = ConcurrentHashMap<String, MutableList<Emitter.Listener>>()
     private val mutex = Mutex()
     private val _isConnected = MutableStateFlow(false)
     @get:JvmName("isConnectedFlow")
@@ -36,9 +39,11 @@ object SocketManager {
 
     suspend fun getSocket(): Socket {
         mutex.withLock {
-            // A socket that exists but is not connected is replaced by a fresh one; the lock keeps
-            // concurrent callers from building two.
+            // A socket that exists but is not connected is closed and replaced by a fresh one, so it
+            // does not go on reconnecting beside it; the lock keeps concurrent callers from building
+            // two.
             if (socket == null || !socket!!.connected()) {
+                socket?.disconnect()
                 initSocket()
             }
             // initSocket() leaves socket untouched on URISyntaxException, so a first failed build
@@ -99,7 +104,7 @@ object SocketManager {
     suspend fun addListener(event: String, listener: Emitter.Listener): Unit? =
         mutex.withLock {
             // Stored even with no socket, so the handler is attached on the next connect.
-            listeners.getOrPut(event) { mutableListOf() }.add(listener)
+            listeners.getOrPut(event) { CopyOnWriteArrayList() }.add(listener)
             socket?.let { s ->
                 if (s.connected()) {
                     // Clearing the event before re-adding its list keeps a handler from being
@@ -157,13 +162,14 @@ object SocketManager {
     // Call this method whenever the JWT token is refreshed
     suspend fun updateJwtToken(newToken: String) {
         mutex.withLock {
+            // Kept whatever the socket's state, so the next socket built connects with it.
+            jwtToken = newToken
             // Checked on the socket itself, which is what the lock guards
             if (socket?.connected() == true) {
                 socket?.disconnect()
                 // The lock is held through this delay, so every other locked call waits at least
                 // one second.
                 delay(1000)
-                jwtToken = newToken
                 initSocket()  // Reinitialize with new token; auto-connect
             }
         }

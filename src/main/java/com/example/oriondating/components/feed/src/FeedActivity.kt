@@ -1,6 +1,5 @@
 package com.example.oriondating.components.feed.src
 
-import android.app.Application
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
@@ -40,13 +39,13 @@ import com.example.oriondating.components.feed.viewmodels.FeedViewModelFactory
 import com.example.oriondating.components.messaging.compositionLocals.LocalCallViewModel
 import com.example.oriondating.components.messaging.compositionLocals.LocalDownloadViewModel
 import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
-import com.example.oriondating.components.messaging.repositories.DownloadRepository
 import com.example.oriondating.components.messaging.sdk.PermissionManager
 import com.example.oriondating.components.messaging.services.JwtToken
 import com.example.oriondating.components.messaging.src.call.CallDialogRouter
 import com.example.oriondating.components.messaging.sdk.PictureInPictureManager
 import com.example.oriondating.components.messaging.sdk.call.CallState
 import com.example.oriondating.components.messaging.src.chat.MessengerScreen
+import com.example.oriondating.components.messaging.utils.createDownloadViewModel
 import com.example.oriondating.components.messaging.utils.createMessageViewModel
 import com.example.oriondating.components.messaging.viewmodels.CallViewModel
 import com.example.oriondating.components.messaging.viewmodels.CallViewModelFactory
@@ -264,13 +263,9 @@ class FeedActivity : AppCompatActivity() {
     }
 
     private fun setupDownloadViewModel() {
-        // This is built directly rather than through ViewModelProvider. Each call makes a new
-        // instance, and it is not kept across configuration changes.
-        downloadViewModel = DownloadViewModel(
-            applicationContext as Application,
-            DownloadRepository(this),
-            token
-        )
+        // Through ViewModelProvider, as the message view model is: kept across configuration
+        // changes, and cleared (its receiver with it) when the activity goes for good.
+        downloadViewModel = createDownloadViewModel(this, this, token)
         Timber.d("Setup DownloadViewModel")
     }
 

@@ -16,7 +16,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,6 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.oriondating.components.profile.data.User
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import kotlin.math.abs
@@ -116,7 +119,13 @@ private suspend fun handleSwipe(
     // The swipe callback fires before the exit animation and before the index moves, so it
     // receives the card that was dragged.
     onSwipe()
-    offsetX.animateTo(targetOffset, animationSpec = spring(stiffness = Spring.StiffnessLow))
+    try {
+        offsetX.animateTo(targetOffset, animationSpec = spring(stiffness = Spring.StiffnessLow))
+    } catch (e: CancellationException) {
+        // A new drag cut the fly-out short: the card was reported, so the list still moves past it.
+        currentIndex()
+        throw e
+    }
     // Invoking currentIndex advances the shared index by one and returns the value before that
     // step, so this call is what moves the list to the next user.
     if (currentIndex() >= userList.size)  // Check if no more profiles
@@ -136,6 +145,10 @@ private fun SingleItemContent(
     onSwipeEnd: () -> Unit,
     onDrag: (PointerInputChange, Offset) -> Unit
 ) {
+    // The gesture handler below outlives recompositions, so it calls the latest callbacks, which see
+    // the current list and index.
+    val latestOnSwipeEnd by rememberUpdatedState(onSwipeEnd)
+    val latestOnDrag by rememberUpdatedState(onDrag)
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.Center,
@@ -156,9 +169,9 @@ private fun SingleItemContent(
                 .align(Alignment.CenterHorizontally)
                 .pointerInput(Unit) {
                     detectDragGestures(
-                        onDragEnd = { onSwipeEnd() },
+                        onDragEnd = { latestOnSwipeEnd() },
                         onDrag = { change, dragAmount ->
-                            onDrag(change, dragAmount)
+                            latestOnDrag(change, dragAmount)
                         }
                     )
                 }

@@ -49,14 +49,16 @@ class ConnectionQualityManager(private val updateInterval: Long = 2000) : Corout
     private val lastBytesReceived = AtomicReference<Long>(0L)
 
     // Listeners for connection quality changes
-    private var connectionQualityListeners = mutableListOf<ConnectionQualityListener>()
+    // Copy-on-write: the stats callback notifies them on the library's thread while the UI adds or
+    // clears.
+    private var connectionQualityListeners: MutableList<ConnectionQualityListener> = java.util.concurrent.CopyOnWriteArrayList()
 
     fun addConnectionQualityListener(listener: ConnectionQualityListener) {
         connectionQualityListeners.add(listener)
     }
 
     private fun removeConnectionQualityListener() {
-        connectionQualityListeners = mutableListOf()
+        connectionQualityListeners = java.util.concurrent.CopyOnWriteArrayList()
     }
 
 
@@ -147,7 +149,8 @@ class ConnectionQualityManager(private val updateInterval: Long = 2000) : Corout
                 "track" -> {
                     // Calculate current bitrate
                     val bytesReceived = stats.members["bytesReceived"] as? Long ?: 0
-                    val timestamp = (stats.members["timestamp"] as? Double)?.toLong() ?: 0
+                    // The time of a stats object is its timestampUs, in microseconds; no member holds it.
+                    val timestamp = (stats.timestampUs / 1000).toLong()
 
                     // Get previous values
                     val currentTimestamp = lastStatsTimestamp.getAndSet(timestamp)
@@ -202,20 +205,26 @@ class ConnectionQualityManager(private val updateInterval: Long = 2000) : Corout
     ) {
         // Calculate a composite quality score using ITU-T G.107 E-model simplified approach
 
+        // The stats give the round trip and jitter in seconds and the loss as a fraction; the model
+        // below reads milliseconds and percent.
+        val roundTripTimeMs = roundTripTime * 1000
+        val jitterMs = jitter * 1000
+        val packetLossPercent = packetLossRate * 100
+
         // Effective latency (network latency + processing)
-        val effectiveLatency = roundTripTime + 2 * packetLossRate + jitter
+        val effectiveLatency = roundTripTimeMs + 2 * packetLossPercent + jitterMs
 
 
         // Simplified R-factor calculation (ITU-T G.107 based)
         val rFactor = if (effectiveLatency < 160) {
-            // Example: rtt 0.05, loss 0.02 and jitter 0.01 give an effective value of 0.1. The
-            // R-factor is then 93.1975, and 93.1475 after loss. MOS comes to about 4.41.
+            // Example: rtt 50 ms, loss 2 % and jitter 10 ms give an effective value of 64. The
+            // R-factor is then 91.6, and 86.6 after loss. MOS comes to about 4.25.
             93.2 - (effectiveLatency / 40)
         } else {
-            93.2 - (effectiveLatency / 120) - jitter
+            93.2 - (effectiveLatency / 120) - jitterMs
         }
 
-        val finalRFactor = rFactor - packetLossRate * 2.5
+        val finalRFactor = rFactor - packetLossPercent * 2.5
 
         // Convert R-factor to MOS score (Mean Opinion Score)
         val mos =

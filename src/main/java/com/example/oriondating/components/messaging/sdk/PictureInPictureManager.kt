@@ -86,8 +86,9 @@ class PictureInPictureManager(
                     }
                     .build()
 
-                activity.enterPictureInPictureMode(params)
-                // State and listeners change only after the system call returns without throwing.
+                // The system may refuse, e.g. when the activity is not resumed: that is an error too.
+                check(activity.enterPictureInPictureMode(params)) { "The system refused PiP" }
+                // State and listeners change only after the system call enters PiP.
                 _pipState.value = PipState.InPip
                 pipListeners.forEach { it.onEnterPictureInPictureMode() }
             } catch (e: Exception) {

@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
@@ -51,8 +50,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     init {
         coroutineScope.launch {
             // SocketManager keeps the listeners and attaches them again on every connect, so they
-            // are added once, on the first false emission.
-            SocketManager.isConnected.first { connected -> connected.not() }
+            // are added once, at once, whether or not the socket is connected yet.
             Timber.tag("ChatService").d("Attaching Call Listeners")
             attachCallListeners()
         }

@@ -54,7 +54,8 @@ class MessageQueueService(
         ): MessageQueueService {
             return INSTANCE ?: synchronized(this) {
                 val instance = MessageDatabase.getInstance(context)
-                MessageQueueService(
+                // Checked again under the lock, so two first callers get one service.
+                INSTANCE ?: MessageQueueService(
                     instance.messageQueueDao(),
                     messageRepository,
                     scope,

@@ -4,7 +4,6 @@ import com.example.oriondating.components.feed.services.SocketManager
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingClientI
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingEventsI
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -34,8 +33,7 @@ class SignalingClient(
     init {
         coroutineScope.launch {
             // SocketManager keeps the listeners and attaches them again on every connect, so they
-            // are added once.
-            SocketManager.isConnected().first { connected -> !connected }
+            // are added once, at once, whether or not the socket is connected yet.
             setupSocketListeners()
         }
     }

@@ -1,6 +1,7 @@
 package com.example.oriondating.components.messaging.utils
 
 import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -20,9 +21,10 @@ object DateSerializer : KSerializer<Date> {
     private const val DEFAULT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
 
     /**
-     * The patterns are tried in order and the first that parses wins, so the more specific ones
-     * come first. US month-first is tried before day-first, so "03/04/2024 10:00:00" reads as
-     * March 4.
+     * The patterns are tried in order and the first that parses the whole string wins, so the more
+     * specific ones come first. US month-first is tried before day-first, so "03/04/2024 10:00:00"
+     * reads as March 4, while "14/03/2024 10:00:00" is no month-first date and reads as March 14.
+     * A formatter is not thread-safe, so each is used by one thread at a time.
      */
     private val dateFormats = listOf(
         "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
@@ -53,6 +55,9 @@ object DateSerializer : KSerializer<Date> {
         SimpleDateFormat(pattern).apply {
             // Patterns without a zone, or with a quoted literal 'Z', are read as UTC.
             timeZone = TimeZone.getTimeZone("UTC")
+            // Slash dates are read strictly, so a day-first date fails the month-first pattern
+            // instead of rolling its month over.
+            isLenient = !pattern.contains('/')
         }
     }
 
@@ -87,11 +92,11 @@ object DateSerializer : KSerializer<Date> {
         }
 
         for (format in dateFormats) {
-            try {
-                return format.parse(dateStr)
-            } catch (e: ParseException) {
-                continue
-            }
+            // A pattern that reads only the start of the string, such as one without the
+            // fraction or the offset that follows, does not count.
+            val position = ParsePosition(0)
+            val date = synchronized(format) { format.parse(dateStr, position) }
+            if (date != null && position.index == dateStr.length) return date
         }
 
         throw SerializationException(

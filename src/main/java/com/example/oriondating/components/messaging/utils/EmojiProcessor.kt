@@ -10,7 +10,9 @@ import kotlinx.coroutines.withContext
  * emojiCompat is null on a device with no emoji font provider; emojis then pass through as they are.
  */
 class EmojiProcessor(private val emojiCompat: EmojiCompat?) {
-    private val cache = mutableMapOf<String, String>()
+    // Concurrent, since processEmoji (under the mutex) and processEmojiSync and clear (under this
+    // object's monitor) hold different locks.
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, String>()
     private val mutex = Mutex()
 
     suspend fun processEmoji(emoji: String): String {

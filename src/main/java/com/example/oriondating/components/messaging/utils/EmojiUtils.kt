@@ -58,11 +58,10 @@ suspend fun updateEmojisIfNecessary(context: Context) {
     // download.
     if (savedVersion == currentVersion) return
 
-    // Fetch new emojis and update cache
-    val newEmojis = parseEmojiTestFile(context)
+    // Fetch new emojis and update cache. A failed download keeps the cached list and its version,
+    // so the next start tries again.
+    val newEmojis = runCatching { parseEmojiTestFile(context) }.getOrElse { return }
     Timber.tag("EmojiUtils").d(newEmojis.toString())
-    // Parse errors are swallowed, so the list may be partial or empty; it is saved with
-    // currentVersion either way.
     EmojiCache.saveEmojiData(context, newEmojis, currentVersion)
 }
 
@@ -111,7 +110,9 @@ suspend fun parseEmojiTestFile(context: Context): List<EmojiCategory> =
             }
         }
     } catch (e: Exception) {
+        // A failed or cut download is no list: it goes to the caller, which keeps its cache.
         Timber.tag("EmojiUtils").e(e.message.toString())
+        throw e
     }
 
     // Map categories to EmojiCategory type

@@ -91,12 +91,13 @@ fun <T> MessagingInfiniteScrollList(
         state = state,
         reverseLayout = true
     ) {
-        if(showLoadingItem) {
-            // When shown, it takes index 0 and shifts every item index up by one.
-            item { loadingItem() }
-        }
         // Keys must be unique; LazyColumn throws on duplicates.
         items(items = items, key = itemKey) { item -> itemContent(item) }
+        if(showLoadingItem) {
+            // When shown, it comes after the items: at the top of the reversed list, where the
+            // older ones load.
+            item { loadingItem() }
+        }
     }
 }
 

@@ -17,6 +17,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -100,6 +101,12 @@ class DownloadViewModel(
 
     }
 
+    /** The receiver is registered on the application context, so it goes with the view model. */
+    override fun onCleared() {
+        runCatching { getApplication<Application>().unregisterReceiver(downloadBroadcastReceiver) }
+        super.onCleared()
+    }
+
     /**
      * Runs on IO because downloadFile is called directly inside the coroutine.
      */
@@ -113,8 +120,8 @@ class DownloadViewModel(
     }
 
     /**
-     * Runs on IO because observeProgress blocks the thread in a polling loop until the download
-     * finishes or fails.
+     * Runs on IO, where observeProgress polls until the download finishes, fails or goes away, or
+     * the view model is cleared.
      */
     fun startDownload(url: String, type: String): Job {
         return viewModelScope.launch(Dispatchers.IO) {
@@ -126,15 +133,16 @@ class DownloadViewModel(
 
     // Function to observe download progress
     @SuppressLint("Range")
-    private fun observeProgress(downloadId: Long) {
-        // Polls once per second until the status becomes successful or failed.
+    private suspend fun observeProgress(downloadId: Long) {
+        // Polls once per second until the status becomes successful or failed, or the download's
+        // row is gone (the download was cancelled).
         var isDownloading = true
 
         val query = DownloadManager.Query().setFilterById(downloadId)
 
         while (isDownloading) {
             val cursor = downloadManager.query(query)
-            // A null cursor or empty row skips this round; the loop keeps polling.
+            // A null cursor skips this round; the loop keeps polling.
             cursor?.use {
                 if (it.moveToFirst()) {
                     val statusColumnIndex =
@@ -169,10 +177,10 @@ class DownloadViewModel(
                         updateProgress(progress)
                     }
 
-                }
+                } else isDownloading = false
             }
-            // Sleep for a while before checking again
-            Thread.sleep(1000)
+            // Wait before checking again; the wait ends at once when the view model is cleared.
+            delay(1000)
         }
     }
 }

@@ -25,7 +25,10 @@ import com.example.oriondating.components.messaging.utils.EmojiProcessor
 import com.example.oriondating.components.messaging.utils.updateEmojisIfNecessary
 import com.example.oriondating.libs.getFileFromUri
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -116,8 +119,10 @@ class MessageViewModel(
                 )
             }
 
-            // Fetch initial messages for the new recipient
+            // Fetch initial messages for the new recipient. A page of the previous chat may still be
+            // loading: its end is awaited (the page itself is dropped), so this fetch is not refused.
             val partnerId = recipient.matchId
+            _uiState.first { !it.isFetchingMessages }
             fetchMessages(
                 recipientId = partnerId
                 // Default limit will be used
@@ -219,6 +224,8 @@ class MessageViewModel(
                     // page after the messages already held. A missing server cursor is stored as
                     // "", and paging stops when the cursor is missing or a page comes back empty.
                     _uiState.update { currentState ->
+                        // A page of a chat that is no longer open is dropped.
+                        if (currentState.currentChatPartner?.matchId != recipientId) return@update currentState
                         currentState.copy(
                             // If cursor is null, it's a new conversation, otherwise append
                             messages = if (cursor == null) {
@@ -287,8 +294,9 @@ class MessageViewModel(
                 if (result.isSuccess) {
                     // Update local state
                     updateMatchMessagesAfterRead(messageId)
-                    // Update inbox message count
-                    RealTimeCountersManager.setInboxMessageCount(0)
+                    // Update inbox message count: the other conversations' unread messages stay
+                    // counted.
+                    updateUnseenMessagesCount(_uiState.value.matchedUsers.getOrNull() ?: emptyList())
                     Timber.tag(TAG).d("Message marked as read successfully")
                 } else {
                     Timber.tag(TAG)
@@ -586,9 +594,10 @@ class MessageViewModel(
     }
 
     private fun updateUnseenMessagesCount(matchMessages: List<MatchedUser>) {
-        // Counts at most one per match, namely an unread last message, whatever its sender. For
-        // example, last messages unread, read and null give 1.
-        val unseenMessagesCount = matchMessages.mapNotNull { it.lastMessage }.count { !it.read }
+        // Counts at most one per match, namely an unread last message that the match sent; the
+        // user's own message that the match has not read yet is not unseen. For example, last
+        // messages unread from the match, read and null give 1.
+        val unseenMessagesCount = matchMessages.count { it.lastMessage?.let { m -> !m.read && m.senderId == it.matchId } == true }
         RealTimeCountersManager.setInboxMessageCount(unseenMessagesCount)
     }
 
@@ -643,9 +652,10 @@ class MessageViewModel(
     }
 
     override fun onCleared() {
-        viewModelScope.launch {
+        // viewModelScope is cancelled by now, so this runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             _uiState.value.currentChatPartner?.let {
-                stoppedTypingMessage(it.matchId)
+                chatService.stopTyping(it.matchId)
             }
             SocketManager.disconnect()
         }

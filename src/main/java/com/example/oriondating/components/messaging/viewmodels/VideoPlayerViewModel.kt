@@ -29,9 +29,9 @@ class VideoPlayerViewModel : ViewModel() {
     fun onSeek(forward: Boolean) {
         player?.let {
             // Steps ten seconds either way, clamped to the clip. At 4000 ms, a backward seek lands
-            // on 0.
+            // on 0. While the duration is unknown (negative) only the start bounds the step.
             val newPosition = it.currentPosition + (if (forward) 10000 else -10000)
-            it.seekTo(newPosition.coerceIn(0, it.duration))
+            it.seekTo(if (it.duration < 0) newPosition.coerceAtLeast(0) else newPosition.coerceIn(0, it.duration))
             updateState()
         }
     }

@@ -84,11 +84,10 @@ fun ProfilePictureContainer(user: User, profileViewModel: ProfileViewModel) {
           onFileSelected = { file ->
             if (file != null) {
               Timber.tag("ProfileCoverComposable").d("profile file selected: %s", file)
-              // The upload and the profile refetch both use the token read from LocalJwtToken when
-              // this composition ran.
+              // The upload uses the token read from LocalJwtToken when this composition ran; the
+              // view model fetches the profile again once the upload is done.
               profileViewModel.uploadProfilePicture(token.token, file)
               showPicker.value = false
-              profileViewModel.fetchProfile(token.token)
             }
           }
       )

@@ -143,7 +143,7 @@ class ProfileViewModel(
             _uploadProfilePictureState.value = UploadPictureState.Loading
 
             // The upload runs only when a MIME type is found for the file; when getMimeType
-            // returns null, no request is sent and no state after Loading is set.
+            // returns null, no request is sent and the upload ends in Error.
             val mimeType = getMimeType(appContext, Uri.fromFile(picture))
             mimeType?.let {
                 profileRepository.uploadProfilePicture(
@@ -161,7 +161,7 @@ class ProfileViewModel(
                     .onFailure { error ->
                         _uploadProfilePictureState.value = UploadPictureState.Error(error)
                     }
-            }
+            } ?: run { _uploadProfilePictureState.value = UploadPictureState.Error(IllegalArgumentException("Unknown file type")) }
         }
     }
 
@@ -185,7 +185,7 @@ class ProfileViewModel(
                     .onFailure { error ->
                         _uploadCoverPictureState.value = UploadPictureState.Error(error)
                     }
-            }
+            } ?: run { _uploadCoverPictureState.value = UploadPictureState.Error(IllegalArgumentException("Unknown file type")) }
         }
     }
 

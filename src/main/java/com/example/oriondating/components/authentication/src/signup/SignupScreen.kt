@@ -24,9 +24,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.oriondating.components.authentication.viewmodels.AuthState
 import com.example.oriondating.components.authentication.viewmodels.AuthViewModel
+import com.example.oriondating.components.authentication.viewmodels.ForgotPasswordState
 import com.example.oriondating.components.authentication.viewmodels.SignupStep
 import com.example.oriondating.components.reusables.EmailInput
 import com.example.oriondating.ui.theme.logoText
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
@@ -73,12 +75,17 @@ fun SignupScreen(
                     },
                     onVerify = {
                         scope.launch {
-                            // The step only advances after this call returns, so a throw here
-                            // leaves the user on the EMAIL step.
+                            // The send only launches its request, so its outcome is awaited: the
+                            // step advances once the code went out, and a failed send leaves the
+                            // user on the EMAIL step.
                             viewModel.sendResetPasswordOTP(signupState.email)
+                            val sent = viewModel.forgotPasswordState.first {
+                                it is ForgotPasswordState.OtpSent || it is ForgotPasswordState.Error
+                            }
                             // The copy is taken from the signupState captured at click time, so
                             // the email sent above is the one kept.
-                            viewModel.updateSignupState(signupState.copy(step = SignupStep.SIGNUP))
+                            if (sent is ForgotPasswordState.OtpSent)
+                                viewModel.updateSignupState(signupState.copy(step = SignupStep.SIGNUP))
                         }
                     }
                 )

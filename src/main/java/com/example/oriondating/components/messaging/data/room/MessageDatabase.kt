@@ -22,8 +22,9 @@ abstract class MessageDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // Application context keeps an Activity from being held for the database's
                 // lifetime. Destructive fallback means a schema change drops queued messages
-                // rather than migrating them.
-                Room.databaseBuilder(
+                // rather than migrating them. Checked again under the lock, so two first callers
+                // get one database.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     MessageDatabase::class.java,
                     "message_database"

@@ -142,6 +142,8 @@ class PeerConnectionObserver(
             PeerConnection.IceConnectionState.CONNECTED -> {
                 Timber.tag(TAG).d("ICE connection restored")
                 cancelIceRestart()
+                // The restart's offer is out and ICE is back, so later offers are plain again.
+                resetIceRestartConfig()
             }
 
             else -> {
@@ -159,6 +161,8 @@ class PeerConnectionObserver(
             schedule(object : TimerTask() {
                 override fun run() {
                     restartIce()
+                    // Its one task has run, so this timer's thread ends.
+                    this@apply.cancel()
                 }
             }, ICE_RESTART_DELAY)
         }
@@ -172,7 +176,8 @@ class PeerConnectionObserver(
     private fun restartIce() {
         // getAndSet checks and claims the flag in one step, so a FAILED callback and the timer
         // firing together start only one restart. The flag is cleared in finally even if
-        // configuration throws.
+        // configuration throws. The IceRestart constraint stays until ICE is connected again, so
+        // the offer that negotiation makes (after this returns) carries it.
         if (isRestartingIce.getAndSet(true)) {
             Timber.tag(TAG).d("ICE restart already in progress, skipping")
             return
@@ -182,12 +187,13 @@ class PeerConnectionObserver(
             try {
                 Timber.tag(TAG).d("Initiating ICE restart")
                 configureIceRestart()
+                onNegotiationNeeded()
                 Timber.tag(TAG).d("ICE restart negotiation started")
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e, "Error during ICE restart")
+                resetIceRestartConfig()
             } finally {
                 isRestartingIce.set(false)
-                resetIceRestartConfig()
             }
         }
     }

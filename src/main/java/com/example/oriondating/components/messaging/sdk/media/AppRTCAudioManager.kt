@@ -138,6 +138,8 @@ class AppRTCAudioManager(private val apprtcContext: Context) {
         // Receivers are removed before the saved state is restored, so a late broadcast cannot
         // re-route audio afterwards.
         unregisterReceivers()
+        // SCO started for a Bluetooth headset ends with the call.
+        enableBluetoothSco(false)
 
         // Restore previously stored audio states.
         setSpeakerphoneOn(savedIsSpeakerPhoneOn)
@@ -234,6 +236,15 @@ class AppRTCAudioManager(private val apprtcContext: Context) {
         if (newAudioDevices != audioDevices) {
             audioDevices.clear()
             audioDevices.addAll(newAudioDevices)
+            // A headset when there is one, else the default device when it is available; audio
+            // goes to the speaker only when that is the device chosen.
+            selectedAudioDevice = when {
+                AudioDevice.BLUETOOTH in newAudioDevices -> AudioDevice.BLUETOOTH
+                AudioDevice.WIRED_HEADSET in newAudioDevices -> AudioDevice.WIRED_HEADSET
+                defaultAudioDevice in newAudioDevices -> defaultAudioDevice
+                else -> AudioDevice.SPEAKER_PHONE
+            }
+            setSpeakerphoneOn(selectedAudioDevice == AudioDevice.SPEAKER_PHONE)
             // Listeners get an unmodifiable copy, so they cannot change audioDevices.
             audioManagerEvents?.onAudioDeviceChanged(
                 selectedAudioDevice,

@@ -184,15 +184,16 @@ class AudioRoutingManager(private val context: Context) :Closeable {
      * Start Bluetooth SCO if needed
      */
     private fun startBluetoothScoIfNeeded() {
-        // Without BLUETOOTH_CONNECT on API 31+, SCO is only logged as skipped. The caller still
-        // sets the mode and records BLUETOOTH as applied.
+        // Without BLUETOOTH_CONNECT on API 31+, SCO can't start: that fails the routing, which the
+        // caller reports as an AudioRoutingException without recording BLUETOOTH.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // For Android 12+ (API 31+), check for BLUETOOTH_CONNECT permission
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 audioManager.startBluetoothSco()
             } else {
-                // Missing BLUETOOTH_CONNECT permission, only log it
+                // Missing BLUETOOTH_CONNECT permission
                 Timber.tag(TAG).e("Missing Bluetooth permissions for Android 12+")
+                throw SecurityException("Missing Bluetooth permissions for Android 12+")
             }
         } else {
             // For older devices, no need for BLUETOOTH_CONNECT permission

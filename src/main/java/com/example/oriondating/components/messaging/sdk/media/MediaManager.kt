@@ -10,6 +10,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.oriondating.components.messaging.sdk.config.mediaConstraints
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -73,9 +74,10 @@ class MediaManager(
 
     /**
      * Listeners are notified in insertion order. Adding the same listener twice returns false and
-     * leaves one entry.
+     * leaves one entry. Copy-on-write, since camera and error callbacks iterate it on their own
+     * threads while the UI adds or removes.
      */
-    private val mediaManagerListeners: MutableSet<MediaManagerListener> = mutableSetOf()
+    private val mediaManagerListeners: MutableSet<MediaManagerListener> = java.util.concurrent.CopyOnWriteArraySet()
 
     fun addMediaManagerListener(listener: MediaManagerListener) = mediaManagerListeners.add(listener)
 
@@ -328,20 +330,24 @@ class MediaManager(
 
     /**
      * Pausing stops capture but keeps tracks and senders, so onResume can restart the same source.
+     * Each asks for the mutex at once, on the lifecycle's thread, and the mutex serves in order, so
+     * a quick pause and resume stop and then restart, never the other way round.
      */
     override fun onPause(owner: LifecycleOwner) {
         super.onPause(owner)
-        coroutineScope.launch {
-            stopCaptureInternal()
+        coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            mediaManagerMutex.withLock { stopCaptureInternal() }
         }
     }
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        coroutineScope.launch {
-            // After releaseResources both are null, so a resume after release starts nothing.
-            if (videoCapturer != null && localTracks.videoSource != null) {
-                videoCapturer?.startCapture(1280, 720, 30)
+        coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            mediaManagerMutex.withLock {
+                // After releaseResources both are null, so a resume after release starts nothing.
+                if (videoCapturer != null && localTracks.videoSource != null) {
+                    videoCapturer?.startCapture(1280, 720, 30)
+                }
             }
         }
     }

@@ -16,6 +16,7 @@ import com.example.oriondating.components.messaging.sdk.media.MediaManager
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingClientI
 import com.example.oriondating.components.messaging.sdk.signaling.SignalingEventsI
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -63,9 +64,11 @@ class OrionVideoSDK(
 
     /**
      * SupervisorJob keeps an exception thrown in one launched block from cancelling the other
-     * coroutines in this scope.
+     * coroutines in this scope. The handler reports such an exception (a failed setup, start,
+     * negotiation or end), which would otherwise end the app.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default +
+        CoroutineExceptionHandler { _, e -> Timber.tag(TAG).e(e, "Video call SDK failure") })
     /**
      * Becomes true only after initializeComponents() finishes. Until then every
      * ensureInitialized() caller throws, including calls made right after initialize() returns.
@@ -226,6 +229,8 @@ class OrionVideoSDK(
                     // Monitoring stops before the connection closes.
                     connectionQualityManager.stopMonitoring()
                     peerConnection?.close()
+                    // Closing stops the connection; disposing frees its native side.
+                    peerConnection?.dispose()
                     // Once this is null, late ICE candidates and remote descriptions reach the
                     // handlers with no connection; this class adds no candidate then.
                     peerConnection = null
@@ -316,9 +321,12 @@ class OrionVideoSDK(
      */
     override fun releaseResources() {
         coroutineScope.launch {
-            mediaManager.releaseResources()
+            // An owner destroyed before setup finished, or after it failed, has no media manager
+            // nor factory yet.
+            if (::mediaManager.isInitialized) mediaManager.releaseResources()
             GlobalStateContainer.releaseResources()
             peerConnection?.dispose()
+            if (::peerConnectionFactory.isInitialized) peerConnectionFactory.dispose()
             eglBase.release()
             // Cancels the running coroutine too. The log line still runs because nothing after
             // this suspends.

@@ -42,9 +42,16 @@ fun VideoView(
         }
         onDispose {
             if (track != null) {
-                Timber.tag("OngoingCallUI").d("Removing sink from video track and releasing renderer")
+                Timber.tag("OngoingCallUI").d("Removing sink from video track")
                 track.removeSink(videoRenderer)
             }
+        }
+    }
+
+    // The renderer is released once, when the view leaves the composition; a new track reuses it.
+    DisposableEffect(Unit) {
+        onDispose {
+            Timber.tag("OngoingCallUI").d("Releasing renderer")
             videoRenderer.release()
         }
     }
