@@ -214,6 +214,7 @@ public class PeerConnection {
     public void getStats(RTCStatsCollectorCallback callback) {
         Map<String, RTCStats> stats = new HashMap<>();
         long now = System.currentTimeMillis();
+        double timestampUs = now * 1000.0;
         long connectedFor = connectionState == PeerConnectionState.CONNECTED ? now - connectedAt : 0;
         long bytesReceived = 0;
         for (MediaStreamTrack track : remoteTracks) {
@@ -226,11 +227,11 @@ public class PeerConnection {
             inbound.put("packetsLost", 0L);
             inbound.put("jitter", 0.0);
             if (video) inbound.put("framesDecoded", connectedFor * FRAME_RATE / 1000);
-            stats.put("inbound-" + track.id(), new RTCStats(now * 1000.0, "inbound-rtp", inbound));
+            stats.put("inbound-" + track.id(), new RTCStats(timestampUs, "inbound-rtp", inbound));
         }
         Map<String, Object> receiving = new HashMap<>();
         receiving.put("bytesReceived", bytesReceived);
-        stats.put("track-receiving", new RTCStats(now * 1000.0, "track", receiving));
+        stats.put("track-receiving", new RTCStats(timestampUs, "track", receiving));
         for (RtpSender sender : senders) {
             if (!sender.track().enabled()) continue;
             boolean video = sender.track().kind().equals(MediaStreamTrack.VIDEO_TRACK_KIND);
@@ -239,12 +240,12 @@ public class PeerConnection {
             Map<String, Object> outbound = new HashMap<>();
             outbound.put("bytesSent", connectedFor * rate / 8000);
             if (video) outbound.put("framesEncoded", connectedFor * (encoding.maxFramerate != null ? encoding.maxFramerate : FRAME_RATE) / 1000);
-            stats.put("outbound-" + sender.track().id(), new RTCStats(now * 1000.0, "outbound-rtp", outbound));
+            stats.put("outbound-" + sender.track().id(), new RTCStats(timestampUs, "outbound-rtp", outbound));
         }
         Map<String, Object> pair = new HashMap<>();
         pair.put("nominated", connectionState == PeerConnectionState.CONNECTED);
         pair.put("currentRoundTripTime", 0.0);
-        stats.put("candidate-pair", new RTCStats(now * 1000.0, "candidate-pair", pair));
+        stats.put("candidate-pair", new RTCStats(timestampUs, "candidate-pair", pair));
         callback.onStatsDelivered(new RTCStatsReport(stats));
     }
 

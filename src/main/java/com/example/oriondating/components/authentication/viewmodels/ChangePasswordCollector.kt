@@ -8,14 +8,14 @@ internal class ChangePasswordCollector(
     private val viewModel: AuthViewModel,
 ) : FlowCollector<AuthResult<Boolean>> {
     override suspend fun emit(result: AuthResult<Boolean>) {
-        // Only Success sets PasswordChanged; an Error is shown as the error it is, and Loading keeps
-        // the state that onStart set.
+        // Only Success sets PasswordChanged; an Error goes the way a thrown one does, and Loading
+        // keeps the state that onStart set.
         when (result) {
             is AuthResult.Success -> {
                 Timber.d("Password changed successfully")
                 viewModel._authState.value = AuthState.PasswordChanged
             }
-            is AuthResult.Error -> viewModel._authState.value = AuthState.Error("Error Changing Password " + result.exception.message)
+            is AuthResult.Error -> ChangePasswordOnError(viewModel)(this, result.exception)
             else -> {}
         }
         viewModel._isPasswordChanged.value = result is AuthResult.Success

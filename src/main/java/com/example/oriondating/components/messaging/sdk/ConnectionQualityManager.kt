@@ -1,5 +1,6 @@
 package com.example.oriondating.components.messaging.sdk
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,14 +52,14 @@ class ConnectionQualityManager(private val updateInterval: Long = 2000) : Corout
     // Listeners for connection quality changes
     // Copy-on-write: the stats callback notifies them on the library's thread while the UI adds or
     // clears.
-    private var connectionQualityListeners: MutableList<ConnectionQualityListener> = java.util.concurrent.CopyOnWriteArrayList()
+    private var connectionQualityListeners: MutableList<ConnectionQualityListener> = CopyOnWriteArrayList()
 
     fun addConnectionQualityListener(listener: ConnectionQualityListener) {
         connectionQualityListeners.add(listener)
     }
 
     private fun removeConnectionQualityListener() {
-        connectionQualityListeners = java.util.concurrent.CopyOnWriteArrayList()
+        connectionQualityListeners = CopyOnWriteArrayList()
     }
 
 

@@ -1,6 +1,7 @@
 package com.example.oriondating.components.messaging.utils
 
 import androidx.emoji2.text.EmojiCompat
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
 class EmojiProcessor(private val emojiCompat: EmojiCompat?) {
     // Concurrent, since processEmoji (under the mutex) and processEmojiSync and clear (under this
     // object's monitor) hold different locks.
-    private val cache = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val cache = ConcurrentHashMap<String, String>()
     private val mutex = Mutex()
 
     suspend fun processEmoji(emoji: String): String {

@@ -9,6 +9,7 @@ import androidx.annotation.RequiresApi
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.oriondating.components.messaging.sdk.config.mediaConstraints
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +78,7 @@ class MediaManager(
      * leaves one entry. Copy-on-write, since camera and error callbacks iterate it on their own
      * threads while the UI adds or removes.
      */
-    private val mediaManagerListeners: MutableSet<MediaManagerListener> = java.util.concurrent.CopyOnWriteArraySet()
+    private val mediaManagerListeners: MutableSet<MediaManagerListener> = CopyOnWriteArraySet()
 
     fun addMediaManagerListener(listener: MediaManagerListener) = mediaManagerListeners.add(listener)
 
