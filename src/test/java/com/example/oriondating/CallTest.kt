@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.webrtc.PeerConnection
+import org.webrtc.SurfaceViewRenderer
 import java.time.Duration
 
 /** The call jobs between the app's user and ann, whose client the test plays through the stand-in. */
@@ -209,6 +210,9 @@ class CallTest {
         val controls = home.callViewModel.currentControlState
         val micTrack = GlobalStateContainer.observeLocalAudioTrack().value!!
         val cameraTrack = GlobalStateContainer.observeLocalVideoTrack().value!!
+        // The call opens the back camera, the first the device lists: only the front one's preview is mirrored.
+        val preview = cameraTrack.sinks().single() as SurfaceViewRenderer
+        assertFalse(preview.isMirrored)
 
         compose.onNodeWithContentDescription("Toggle Audio").performClick()
         await { !micTrack.enabled() && !controls.value.audio }
@@ -219,7 +223,7 @@ class CallTest {
         compose.onNodeWithContentDescription("Toggle Speaker").performClick()
         await { controls.value.speaker && home.getSystemService(AudioManager::class.java)!!.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
         compose.onNodeWithContentDescription("Switch Camera").performClick()
-        await { !controls.value.frontCamera }
+        await { !controls.value.frontCamera && preview.isMirrored }
         assertTrue(micTrack.enabled())
     }
 

@@ -145,6 +145,10 @@ class LayerRulesTest {
         fun instant(text: String) = java.time.Instant.parse(text).toEpochMilli()
         assertEquals(instant("2024-03-14T10:30:00Z"), read("14/03/2024 10:30:00"))
         assertEquals(instant("2024-03-14T05:30:00.123Z"), read("2024-03-14 10:30:00.123+05:00"))
+        // The fraction is a part of a second, whatever its digits, and the offset counts with or without a fraction.
+        assertEquals(instant("2024-03-14T10:30:00.123Z"), read("2024-03-14 10:30:00.123456+00:00"))
+        assertEquals(instant("2024-03-14T05:30:00.500Z"), read("2024-03-14 10:30:00.5+05"))
+        assertEquals(instant("2024-03-14T05:00:00Z"), read("2024-03-14 10:30:00+05:30"))
         // Read by many threads at once, through the one serializer, each date comes out as written.
         val days = (1..28).map { "2024-02-%02dT12:00:00.000Z".format(it) }
         val wrong = java.util.concurrent.atomic.AtomicInteger()

@@ -45,6 +45,10 @@ object DateSerializer : KSerializer<Date> {
 
         "yyyy-MM-dd HH:mm:ssX",
 
+        "yyyy-MM-dd HH:mm:ssXXX",
+
+        "yyyy-MM-dd HH:mm:ss.SSSX",
+
         "yyyy-MM-dd HH:mm:ss.SSSSSSXXX",
 
         "yyyy-MM-dd",
@@ -73,7 +77,10 @@ object DateSerializer : KSerializer<Date> {
     }
 
     override fun deserialize(decoder: Decoder): Date {
+        // S counts milliseconds, so the fraction of a second is cut or padded to three digits first:
+        // ".123456" reads as 123 ms and ".5" as 500.
         val dateStr = decoder.decodeString().trim()
+            .replace(Regex("(?<=:\\d\\d\\.)\\d+")) { it.value.padEnd(3, '0').take(3) }
 
         try {
             // Only plain digits count as a timestamp. 10 digits are seconds (1710411000 becomes

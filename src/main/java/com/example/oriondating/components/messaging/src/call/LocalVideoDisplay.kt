@@ -42,7 +42,7 @@ fun LocalVideoDisplay(
                 eglBaseContext = eglBaseContext,
                 track = track,
                 modifier = Modifier.fillMaxSize(),
-                mirror = controlState.frontCamera
+                mirror = !controlState.frontCamera
             )
         } else {
             // Fills the whole frame so no black shows around the icon.
