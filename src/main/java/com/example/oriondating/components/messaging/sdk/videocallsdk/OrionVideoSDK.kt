@@ -18,6 +18,7 @@ import com.example.oriondating.components.messaging.sdk.signaling.SignalingEvent
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -336,9 +337,11 @@ class OrionVideoSDK(
     }
 
     // SignalingEvents implementation
+    // Each handler asks for the mutex at once (UNDISPATCHED), on the thread that delivers the events,
+    // so a candidate that follows a description is added after it, as the peer sent them.
     override fun onRemoteSessionReceived(sessionDescription: SessionDescription) {
         ensureInitialized()
-        coroutineScope.launch {
+        coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
             sdkMutex.withLock {
                 Timber.tag(TAG).d("Handling remote description: %s", sessionDescription.type)
                 negotiationHandler.handleRemoteSession(peerConnection, sessionDescription)
@@ -349,7 +352,7 @@ class OrionVideoSDK(
 
     override fun onRemoteIceCandidateReceived(iceCandidate: IceCandidate) {
         ensureInitialized()
-        coroutineScope.launch {
+        coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
             sdkMutex.withLock {
                 try {
                     // Candidates arriving while there is no peer connection are dropped without an
