@@ -49,7 +49,7 @@ fun <T> CustomDropdown(
 ) {
     // The expanded argument seeds the state only on first composition; later changes to it are
     // ignored because remember has no key.
-    var isExpanded = remember { mutableStateOf(expanded) }
+    val isExpanded = remember { mutableStateOf(expanded) }
 
     Box(modifier = modifier) {
         // Tapping the header toggles the menu, so a second tap closes it.

@@ -41,7 +41,6 @@ import com.example.oriondating.components.authentication.src.login.LoginActivity
 import com.example.oriondating.components.feed.compositionLocals.LocalFeedViewModel
 import com.example.oriondating.components.feed.compositionLocals.LocalNavigationController
 import com.example.oriondating.components.feed.src.RealTimeCountersManager
-import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.components.reusables.animated.AnimatedIconButton
 import com.example.oriondating.libs.SecureTokenStorage
 
@@ -61,7 +60,6 @@ fun FeedNavigationBar() {
 @Composable
 fun NavigationBarContent() {
     val feedVm = LocalFeedViewModel.current
-    val messageVm= LocalMessageViewModel.current
 
     // Remembered across recompositions only. It starts as false again if this composable leaves
     // and re-enters composition.

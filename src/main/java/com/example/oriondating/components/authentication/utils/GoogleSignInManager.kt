@@ -24,22 +24,22 @@ object GoogleSignInManager {
 
     suspend fun googleSignIn(
         context: Context,
-        apiKey: String,
+        serverClientId: String,
         filterByAuthorizedAccounts:Boolean,
         doOnSuccess: (String) -> Unit,
         doOnError: (Exception) -> Unit
     ) {
-        Timber.tag("GoogleSignInManager").d("googleSignInCalled %s", apiKey)
+        Timber.tag("GoogleSignInManager").d("googleSignInCalled %s", serverClientId)
         if (!::credentialManager.isInitialized) {
             credentialManager = CredentialManager.create(context)
         }
         val googleIdOption = GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(filterByAuthorizedAccounts)
-            .setServerClientId(apiKey)
+            .setServerClientId(serverClientId)
             .setAutoSelectEnabled(false)
             .build()
 
-        val signInOption = GetSignInWithGoogleOption.Builder(apiKey)
+        val signInOption = GetSignInWithGoogleOption.Builder(serverClientId)
             .setNonce(context.getString(R.string.google_signin_nonce))
             .build()
 
@@ -50,7 +50,7 @@ object GoogleSignInManager {
         requestSignIn(
             context,
             getCredentialRequest,
-            apiKey,
+            serverClientId,
             filterByAuthorizedAccounts,
             doOnSuccess,
             doOnError
@@ -60,7 +60,7 @@ object GoogleSignInManager {
     private suspend fun requestSignIn(
         context: Context,
         request: GetCredentialRequest,
-        apiKey: String,
+        serverClientId: String,
         filterByAuthorizedAccounts: Boolean,
         doOnSuccess: (String) -> Unit,
         doOnError: (Exception) -> Unit
@@ -76,7 +76,7 @@ object GoogleSignInManager {
                 Timber.tag("GoogleSignInManager").d(e.toString())
                 googleSignIn(
                     context,
-                    apiKey,
+                    serverClientId,
                     false,
                     doOnSuccess,
                     doOnError
@@ -89,7 +89,7 @@ object GoogleSignInManager {
     }
 
     private fun handleCredentials(credential: Credential): String? {
-        Timber.tag("GoogleSignINManager").d(credential.toString())
+        Timber.tag("GoogleSignInManager").d(credential.toString())
         if (credential is CustomCredential) {
             if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                 try {

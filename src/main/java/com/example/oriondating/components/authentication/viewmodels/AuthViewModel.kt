@@ -76,7 +76,7 @@ class AuthViewModel(
     fun sendResetPasswordOTP(email: String) {
         viewModelScope.launch {
             authRepository.sendOtp(email)
-                .onStart { SendResetOtpLoadingCollector(this@AuthViewModel)(this) }
+                .onStart { SendResetOtpOnStart(this@AuthViewModel)(this) }
                 .catch { SendResetOtpErrorHandler(this@AuthViewModel)(this, it) }
                 .onEach { if (it is AuthResult.Success) _email.value = email }
                 .collect(SendResetOtpResultCollector(this@AuthViewModel))
@@ -86,7 +86,7 @@ class AuthViewModel(
     fun verifyResetPasswordOTP(email: String, otp: String) {
         viewModelScope.launch {
             authRepository.verifyOtp(email, otp)
-                .onStart { VerifyResetOtpLoadingCollector(this@AuthViewModel)(this) }
+                .onStart { VerifyResetOtpOnStart(this@AuthViewModel)(this) }
                 .catch { VerifyOtpErrorHandler(this@AuthViewModel).handle(it) }
                 .collect(VerifyOtpResultCollector(this@AuthViewModel))
         }
@@ -108,7 +108,7 @@ class AuthViewModel(
     fun resetPassword(email: String, otp: String, newPassword: String) {
         viewModelScope.launch {
             authRepository.resetPassword(email, otp, newPassword)
-                .onStart { ResetPasswordLoadingCollector(this@AuthViewModel)(this) }
+                .onStart { ResetPasswordOnStart(this@AuthViewModel)(this) }
                 .catch { ResetPasswordErrorHandler(this@AuthViewModel)(this, it) }
                 .collect(ResetPasswordResultCollector(this@AuthViewModel))
         }
@@ -129,7 +129,7 @@ class AuthViewModel(
                 signupState.value.otp
             )
             authRepository.signup(signupRequest)
-                .onStart { SignupLoadingCollector(this@AuthViewModel)(this) }
+                .onStart { SignupOnStart(this@AuthViewModel)(this) }
                 .catch { SignupErrorHandler(this@AuthViewModel)(this, it) }
                 .collect(SignupResultCollector(this@AuthViewModel))
         }

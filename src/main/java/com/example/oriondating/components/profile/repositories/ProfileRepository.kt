@@ -63,13 +63,11 @@ class ProfileRepository(private val profileService: ProfileService) {
         val imagePart = MultipartBody.Part.createFormData("file", picture.name, requestFile)
         // If mimeType can't be parsed, the part is sent with no content type; errors come back as
         // Result.failure instead of being thrown.
-        val response = try {
-            val result =  profileService.uploadProfilePicture(jwtToken, imagePart)
-            Result.success(result)
+        return try {
+            Result.success(profileService.uploadProfilePicture(jwtToken, imagePart))
         }catch (e: Exception){
             Result.failure(handleError(e))
         }
-        return response
     }
 
 
@@ -80,13 +78,11 @@ class ProfileRepository(private val profileService: ProfileService) {
 
         // Use multipart to send the image
         val imagePart = MultipartBody.Part.createFormData("file", picture.name, requestFile)
-        val response = try {
-            val result =  profileService.uploadCoverPicture(jwtToken, imagePart)
-            Result.success(result)
+        return try {
+            Result.success(profileService.uploadCoverPicture(jwtToken, imagePart))
         }catch (e: Exception){
             Result.failure(handleError(e))
         }
-        return response
     }
 
 

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
+import com.example.oriondating.R
 import com.example.oriondating.components.profile.data.User
 import com.example.oriondating.libs.SecureTokenStorage
 import com.example.oriondating.libs.constructMediaUrl
@@ -75,11 +76,11 @@ fun CoverPicture(
         
         // Loading and failure show the same drawable, so a failed load looks like the placeholder.
         val placeholderPainter = rememberAsyncImagePainter(
-            model = com.example.oriondating.R.drawable.profle_placeholder
+            model = R.drawable.profle_placeholder
         )
 
         val errorPainter = rememberAsyncImagePainter(
-            model = com.example.oriondating.R.drawable.profle_placeholder
+            model = R.drawable.profle_placeholder
         )
 
         // Crop fills the whole box, trimming the image rather than leaving empty bands.

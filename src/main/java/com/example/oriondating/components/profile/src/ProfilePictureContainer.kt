@@ -76,19 +76,17 @@ fun ProfilePictureContainer(user: User, profileViewModel: ProfileViewModel) {
     )
 
     // FilePicker stays in the composition only while showPicker is true. It is reset only when a
-    // non-null file arrives, so a null result leaves the picker composed.
+    // file is chosen, so a cancelled pick leaves the picker composed.
     if (showPicker.value) {
       // This logs on every recomposition while the picker flag is set, not once per click.
       Timber.tag("ProfileCoverComposable").d("profileUpdateClicked")
       FilePicker(
           onFileSelected = { file ->
-            if (file != null) {
-              Timber.tag("ProfileCoverComposable").d("profile file selected: %s", file)
-              // The upload uses the token read from LocalJwtToken when this composition ran; the
-              // view model fetches the profile again once the upload is done.
-              profileViewModel.uploadProfilePicture(token.token, file)
-              showPicker.value = false
-            }
+            Timber.tag("ProfileCoverComposable").d("profile file selected: %s", file)
+            // The upload uses the token read from LocalJwtToken when this composition ran; the
+            // view model fetches the profile again once the upload is done.
+            profileViewModel.uploadProfilePicture(token.token, file)
+            showPicker.value = false
           }
       )
     }

@@ -86,7 +86,7 @@ fun FacebookLoginButton(onLoginSuccess: () -> Unit) {
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        colors = ButtonDefaults.buttonColors(
             containerColor = Color(0xFF1877F2)
         )
     ) {

@@ -4,7 +4,7 @@ import com.example.oriondating.components.authentication.data.SignupResponse
 import com.example.oriondating.components.authentication.repositories.AuthResult
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SignupLoadingCollector(private val viewModel: AuthViewModel) {
+internal class SignupOnStart(private val viewModel: AuthViewModel) {
     suspend operator fun invoke(collector: FlowCollector<AuthResult<SignupResponse>>) {
         // Uses the same auth state as login, so Loading here replaces any earlier login Error or
         // Authenticated value.

@@ -51,7 +51,7 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
     // These paths are read from the user given to this composition. The dialogs show these values
     // until a new user arrives. They are relative to the server, which serves them to signed-in
     // users, as GetAsyncImage loads them.
-    var profilePicturePath = user.profilePicturePath
+    val profilePicturePath = user.profilePicturePath
     val coverPicturePath = user.coverPicturePath
 
     Box(modifier = Modifier.padding(16.dp)) {
@@ -69,38 +69,34 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
                 Timber.tag("ProfileCoverComposable").d("onUploadClick")
                 showProfilePicker = true
             })
-            // The picker stays in the composition while this flag is set. Only a non-null file
-            // clears it, so a null result leaves the picker shown.
+            // The picker stays in the composition while this flag is set. Only a chosen file clears
+            // it, so a cancelled pick leaves the picker shown.
             if (showProfilePicker) {
                 Timber.tag("ProfileCoverComposable").d("profileUpdateClicked")
                 FilePicker(
                     onFileSelected = { file ->
-                        if (file != null) {
-                            Timber.tag("ProfileCoverComposable").d("profile File selected: $file")
-                            // With no model (null), the upload and refresh are skipped, but the
-                            // flag is still cleared.
-                            model?.uploadProfilePicture(token.token, file)
-                            showProfilePicker = false
-                            // The profile is fetched again right after the upload is requested, so
-                            // the user shown here can be replaced with fresh data.
-                            model?.fetchProfile(token.token)
-                        }
+                        Timber.tag("ProfileCoverComposable").d("profile File selected: $file")
+                        // With no model (null), the upload and refresh are skipped, but the
+                        // flag is still cleared.
+                        model?.uploadProfilePicture(token.token, file)
+                        showProfilePicker = false
+                        // The profile is fetched again right after the upload is requested, so
+                        // the user shown here can be replaced with fresh data.
+                        model?.fetchProfile(token.token)
                     }
                 )
             }
 
             // This follows the same rules as the profile picker: the flag is cleared only on a
-            // non-null file, and the profile is re-fetched after the upload.
+            // chosen file, and the profile is re-fetched after the upload.
             if (showCoverPicker) {
                 Timber.d("coverUpdateClicked")
                 FilePicker(
                     onFileSelected = { file ->
-                        if (file != null) {
-                            Timber.d("cover File selected: $file")
-                            model?.uploadCoverPicture(token.token, file)
-                            showCoverPicker = false
-                            model?.fetchProfile(token.token)
-                        }
+                        Timber.d("cover File selected: $file")
+                        model?.uploadCoverPicture(token.token, file)
+                        showCoverPicker = false
+                        model?.fetchProfile(token.token)
                     }
                 )
 
@@ -121,13 +117,13 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             title = { Text("Profile Picture") },
             text = {
                 AsyncImage(
-                    model = ImageRequest.Builder(applicationContext!!)
+                    model = ImageRequest.Builder(applicationContext)
                         .data(constructMediaUrl(profilePicturePath))
                         .addHeader("Authorization", SecureTokenStorage.token.toString())
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
-                    imageLoader = getImageLoader(applicationContext!!),
+                    imageLoader = getImageLoader(applicationContext),
                     modifier = Modifier
                         .fillMaxSize()
                         .border(2.dp, Color.White, CircleShape),
@@ -147,13 +143,13 @@ fun ProfileAndCoverComposable(user : User, model: ProfileViewModel?){
             title = { Text("Profile Picture") },
             text = {
                 AsyncImage(
-                    model = ImageRequest.Builder(applicationContext!!)
+                    model = ImageRequest.Builder(applicationContext)
                         .data(constructMediaUrl(coverPicturePath.orEmpty()))
                         .addHeader("Authorization", SecureTokenStorage.token.toString())
                         .placeholder(R.drawable.profle_placeholder)
                         .build(),
                     contentDescription = "Profile Picture",
-                    imageLoader = getImageLoader(applicationContext!!),
+                    imageLoader = getImageLoader(applicationContext),
                     modifier = Modifier
                         .fillMaxSize()
                         .border(2.dp, Color.White, CircleShape),
