@@ -21,8 +21,8 @@ import timber.log.Timber
  * collector slower than incoming events sees only the newest.
  */
 class FeedSocket(private val coroutineScope: CoroutineScope) {
-    private var _notificationFlow = MutableStateFlow<Notification?>(null)
-    var notificationFlow: StateFlow<Notification?> = _notificationFlow.asStateFlow()
+    private val _notificationFlow = MutableStateFlow<Notification?>(null)
+    val notificationFlow: StateFlow<Notification?> = _notificationFlow.asStateFlow()
     private val _matchRequestFlow = MutableStateFlow<MatchRequestsResponse?>(null)
     val matchRequestFlow: StateFlow<MatchRequestsResponse?> = _matchRequestFlow.asStateFlow()
 
@@ -43,7 +43,6 @@ class FeedSocket(private val coroutineScope: CoroutineScope) {
 
             _notificationFlow.value = notification
 
-            // log ra console
             Timber.tag("SocketManager").d("Notification received - Type: ${notification.type}, Content: ${notification.content}, Timestamp: ${notification.timestamp}, Read: ${notification.read}")
         } catch (e: Exception) {
             // A malformed payload is only logged; the flow keeps its previous value.
@@ -59,7 +58,6 @@ class FeedSocket(private val coroutineScope: CoroutineScope) {
 
             _matchRequestFlow.value = response
 
-            // log ra console
             Timber.tag("SocketManager").d("Match Request received - Sender: ${response.senderId}, Recipient: ${response.recipientId}, Status: ${response.status}, UserPair: ${response.userPair}")
         } catch (e: Exception) {
             Timber.tag("SocketManager").e("Error parsing match request: ${e.message}")

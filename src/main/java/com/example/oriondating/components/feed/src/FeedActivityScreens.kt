@@ -8,41 +8,39 @@ import com.example.oriondating.components.messaging.compositionLocals.LocalMessa
 import com.example.oriondating.components.messaging.src.chat.MessengerScreen
 import com.example.oriondating.components.profile.src.ProfileScreen
 
-// <editor-fold desc="Composable singletons">
-internal object ComposableSingletonsFeedActivityKt {
+/** The app's content and each of its routes' screens, as composable values. */
+internal object FeedActivityScreens {
 
-  // Properties
-  internal val lambda_1 : @Composable () -> Unit = @Composable {
+  internal val mainApp : @Composable () -> Unit = @Composable {
     MainApp()
   }
   /**
    * The back stack entry is ignored here and in the other destination lambdas, so these screens
    * read nothing from the route.
    */
-  internal val lambda_2 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val feed : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     FeedScreen()
   }
-  internal val lambda_3 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val messages : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     MessagesScreen()
   }
-  internal val lambda_4 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val notifications : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     NotificationScreen()
   }
-  internal val lambda_5 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val matchRequests : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     MatchRequestScreen()
   }
   /**
    * Both locals are read when this destination composes, so each resolves to the nearest provider
    * above it; MessengerScreen receives them as arguments instead of looking them up itself.
    */
-  internal val lambda_6 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val messenger : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val messageViewModel = LocalMessageViewModel.current
     val navController = LocalNavigationController.current
     MessengerScreen(messageViewModel, navController)
   }
-  internal val lambda_7 : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val profile : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProfileScreen()
   }
 
 }
-// </editor-fold>

@@ -44,7 +44,7 @@ fun FeedContent(potentialMatches: MatchesDataViewmodel, matchesViewModel: FeedVi
             // Keyed on the choice, so the switcher reads the stored layout again.
             key(layout) {
                 ProfileCardList(
-                    euclideLayout = potentialMatches.nextCursor != null,
+                    canLoadMore = potentialMatches.nextCursor != null,
                     users = potentialMatches.data,
                     onMatch = { user -> matchesViewModel.sendMatchRequest(token, MatchRequestBody(user._id), user._id) },
                     onDontMatch = { user -> matchesViewModel.dislikeUser(token, user._id) },
@@ -55,13 +55,13 @@ fun FeedContent(potentialMatches: MatchesDataViewmodel, matchesViewModel: FeedVi
         IconButton(
             onClick = { choosing = true },
             modifier = Modifier.align(Alignment.TopEnd),
-            content = ComposableSingletonsFeedContentKt.lambda_1
+            content = FeedContentParts.selectLayoutIcon
         )
     }
     if (choosing) {
         AlertDialog(
             onDismissRequest = { choosing = false },
-            confirmButton = { TextButton(onClick = { choosing = false }, content = ComposableSingletonsFeedContentKt.lambda_2) },
+            confirmButton = { TextButton(onClick = { choosing = false }, content = FeedContentParts.closeLabel) },
             text = {
                 Column {
                     MatchLayoutOption.entries.forEach { option ->

@@ -13,10 +13,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsFeedContentKt {
+/** The icons and the label that FeedContent passes as slot content. */
+internal object FeedContentParts {
 
-  // Properties
-  internal val lambda_1 : @Composable () -> Unit = @Composable {
+  internal val selectLayoutIcon : @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Tune,
         "Select Layout",
         Modifier.size(32.dp))
@@ -24,12 +24,12 @@ internal object ComposableSingletonsFeedContentKt {
   /**
    * The RowScope receiver lets this label fill row-based slots such as button content.
    */
-  internal val lambda_2 : @Composable RowScope.() -> Unit = {
+  internal val closeLabel : @Composable RowScope.() -> Unit = {
     Text(text = "Close",
         color = MaterialTheme.colorScheme.primary,
         style = MaterialTheme.typography.titleMedium)
   }
-  internal val lambda_3 : @Composable () -> Unit = @Composable {
+  internal val searchIcon : @Composable () -> Unit = @Composable {
     // A null content description marks this icon as decorative, so accessibility services do not
     // announce it.
     Icon(Icons.Default.Search,

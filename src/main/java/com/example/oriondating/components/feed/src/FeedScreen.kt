@@ -5,19 +5,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
-import com.example.oriondating.components.authentication.compostionLocals.LocalAuthViewModel
 import com.example.oriondating.components.authentication.compostionLocals.LocalJwtToken
 import com.example.oriondating.components.feed.compositionLocals.LocalFeedViewModel
-import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 import com.example.oriondating.ui.theme.SaathiTheme
 
 @Composable
 fun FeedScreen() {
 
-    val likeViewModel = LocalMessageViewModel.current
-    val userPayLoad = LocalJwtToken.current
+    val jwtToken = LocalJwtToken.current
     val matchesViewModel = LocalFeedViewModel.current
-    val userViewModel = LocalAuthViewModel.current
 
     val potentialMatches by matchesViewModel.matchesStateFlow.collectAsState() // List of potential matches (users).
     // Fetch potential matches
@@ -28,12 +24,12 @@ fun FeedScreen() {
         // it.
         if (potentialMatches.data.isEmpty()) {
             matchesViewModel.fetchMatches(
-                jwtToken = userPayLoad.token,
+                jwtToken = jwtToken.token,
                 null
             )
         }
     }
     SaathiTheme {
-        FeedContent(potentialMatches, matchesViewModel, userPayLoad.token)
+        FeedContent(potentialMatches, matchesViewModel, jwtToken.token)
     }
 }

@@ -1,4 +1,4 @@
-package unnamed
+package com.example.oriondating.components.feed.src
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column

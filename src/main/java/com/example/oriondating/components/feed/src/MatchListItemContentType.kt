@@ -1,4 +1,4 @@
-package unnamed
+package com.example.oriondating.components.feed.src
 
 /** Maps an item index to the content type of the item at that index. */
 class MatchListItemContentType(

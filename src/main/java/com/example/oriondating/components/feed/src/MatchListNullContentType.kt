@@ -1,4 +1,4 @@
-package unnamed
+package com.example.oriondating.components.feed.src
 
 /** Default contentType: every item gets a null content type. */
 object MatchListNullContentType : (Any?) -> Any? {

@@ -68,7 +68,7 @@ fun AnimatedVisibilityScope.MatchRequestsScreenPanel(
  * The empty match requests view.
  */
 @Composable
-fun MatchRequestsScreenLambda3() = CenteredMessage("No match requests yet")
+fun MatchRequestsEmptyState() = CenteredMessage("No match requests yet")
 
 /**
  * A request from another user, with their picture and name and buttons to accept or reject it.

@@ -31,7 +31,7 @@ fun matchRequestsContent(
 ): @Composable AnimatedVisibilityScope.() -> Unit {
     return {
         LazyColumn(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             reverseLayout = false,

@@ -1,30 +1,38 @@
 package com.example.oriondating.components.feed.src
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
-
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import com.example.oriondating.components.feed.data.MatchRequestsDataViewModel
+import com.example.oriondating.components.feed.data.MatchRequestsResponse
 import com.example.oriondating.components.feed.viewmodels.FeedViewModel
 
 class MatchRequestsScreenPaddedContent(
-    private val matchRequests: androidx.compose.runtime.State<MatchRequestsDataViewModel>,
+    private val matchRequests: State<MatchRequestsDataViewModel>,
     private val feedViewModel: FeedViewModel,
     private val token: String,
-    private val selectedRequest: androidx.compose.runtime.MutableState<com.example.oriondating.components.feed.data.MatchRequestsResponse?>
+    private val selectedRequest: MutableState<MatchRequestsResponse?>
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(innerPadding: androidx.compose.foundation.layout.PaddingValues) {
+    @Composable
+    operator fun invoke(innerPadding: PaddingValues) {
         // Both children share this Box at TopStart, so they overlap while fading instead of
         // stacking.
-        androidx.compose.foundation.layout.Box(
-            modifier = androidx.compose.ui.Modifier.padding(innerPadding),
-            contentAlignment = androidx.compose.ui.Alignment.TopStart
+        Box(
+            modifier = Modifier.padding(innerPadding),
+            contentAlignment = Alignment.TopStart
         ) {
             // The two AnimatedVisibility blocks test opposite conditions on the same list, so only
             // one is visible once a fade finishes. Going from empty to non-empty cross-fades the
             // empty view out and the panel in.
-            androidx.compose.animation.AnimatedVisibility(
+            AnimatedVisibility(
                 visible = !matchRequests.value.data.isEmpty(),
                 enter = fadeIn(),
                 exit = fadeOut()
@@ -37,12 +45,12 @@ class MatchRequestsScreenPaddedContent(
                 )
             }
 
-            androidx.compose.animation.AnimatedVisibility(
+            AnimatedVisibility(
                 visible = matchRequests.value.data.isEmpty(),
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
-                com.example.oriondating.components.feed.src.MatchRequestsScreenLambda3()
+                MatchRequestsEmptyState()
             }
         }
     }

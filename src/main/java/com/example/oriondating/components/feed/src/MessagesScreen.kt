@@ -25,11 +25,6 @@ import androidx.compose.ui.unit.dp
 import com.example.oriondating.components.feed.compositionLocals.LocalNavigationController
 import com.example.oriondating.components.messaging.compositionLocals.LocalMessageViewModel
 
-import unnamed.ErrorMessage
-import unnamed.MatchList
-import unnamed.MessageScreenTopBar
-import unnamed.NoMessagesFound
-import unnamed.SearchBar
 
 @Composable
 fun MessagesScreen() {

@@ -1,4 +1,4 @@
-package unnamed
+package com.example.oriondating.components.feed.src
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Row
@@ -20,8 +20,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.oriondating.components.feed.src.CenteredMessage
-import com.example.oriondating.components.feed.src.ErrorState
 
 @Composable
 fun MessageScreenTopBar(onBack: () -> Unit, gradientColors: List<Color>) {

@@ -82,7 +82,7 @@ fun NotificationsList(
         items(
             count = items.size,
             key = NotificationsListKeyAt({ it._id }, items),
-            contentType = NotificationsListContentTypeAt(NotificationsListNullKey, items)
+            contentType = NotificationsListContentTypeAt(NotificationsListNullContentType, items)
         ) { index -> NotificationsListItemContent(items, onNotificationClick)(this, index) }
         if (notifications.nextCursor != null) {
             item {

@@ -1,10 +1,12 @@
 package com.example.oriondating.components.feed.src
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
-
 import com.example.oriondating.components.feed.data.NotificationsDataViewmodel
 import com.example.oriondating.components.feed.viewmodels.FeedViewModel
 
@@ -12,10 +14,10 @@ class NotificationScreenContent(
     private val navController: NavController,
     private val feedViewModel: FeedViewModel,
     private val token: String,
-    private val notifications: androidx.compose.runtime.State<NotificationsDataViewmodel>,
-    private val paddingValues: androidx.compose.foundation.layout.PaddingValues
+    private val notifications: State<NotificationsDataViewmodel>,
+    private val paddingValues: PaddingValues
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke() {
         // Branch order matters. Loading wins over an error, and an error wins over empty data, so
         // a pending or failed fetch never shows the empty state.

@@ -1,12 +1,16 @@
 package com.example.oriondating.components.feed.src
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.example.oriondating.components.feed.data.Notification
+
 class NotificationsListItemContent(
-    private val items: List<com.example.oriondating.components.feed.data.Notification>,
+    private val items: List<Notification>,
     private val onNotificationClick: (String) -> Unit
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(
-        scope: androidx.compose.foundation.lazy.LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // The index must fall within items, or this lookup throws before the row is drawn.

@@ -1,8 +1,8 @@
 package com.example.oriondating.components.feed.src
 
 /**
- * Key function that returns null for every item.
+ * Content type function that gives every item a null content type.
  */
-internal object NotificationsListNullKey : (Any?) -> Nothing? {
+internal object NotificationsListNullContentType : (Any?) -> Nothing? {
     override operator fun invoke(it: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ import com.example.oriondating.components.profile.data.User
 
 @Composable
 fun ProfileCardList(
-    euclideLayout: Boolean,
+    canLoadMore: Boolean,
     users: List<User>,
     onMatch: (User) -> Unit,
     onDontMatch: (User) -> Unit,
@@ -22,7 +22,7 @@ fun ProfileCardList(
         // The switcher and each ProfileCard get the same onMatch and onDontMatch callbacks.
         MatchLayoutSwitcher(
             userList = users,
-            enabled = euclideLayout,
+            enabled = canLoadMore,
             itemContent = { user, swipeCardModifier ->
                 ProfileCard(
                     user = user,

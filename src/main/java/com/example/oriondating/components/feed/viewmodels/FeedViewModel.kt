@@ -14,8 +14,6 @@ import com.example.oriondating.components.feed.data.RequestStatus
 import com.example.oriondating.components.feed.repositories.FeedRepository
 import com.example.oriondating.components.feed.services.FeedSocket
 import com.example.oriondating.components.feed.src.RealTimeCountersManager
-import kotlin.coroutines.AbstractCoroutineContextElement
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -73,12 +71,10 @@ class FeedViewModel(
     ))
     val notificationsStateFlow: StateFlow<NotificationsDataViewmodel> = _notificationsStateFlow
 
-    private var feedSocket: FeedSocket = FeedSocket(viewModelScope)
+    private val feedSocket: FeedSocket = FeedSocket(viewModelScope)
     // Define an exception handler
-    private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
-        override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Timber.tag("FeedViewModel").e("Unhandled exception: %s", exception.localizedMessage)
-        }
+    private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+        Timber.tag("FeedViewModel").e("Unhandled exception: %s", exception.localizedMessage)
     }
 
     init {

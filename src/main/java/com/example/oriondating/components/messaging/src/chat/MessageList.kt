@@ -9,7 +9,7 @@ import com.example.oriondating.components.messaging.data.MatchedUser
 import com.example.oriondating.components.messaging.data.Message
 import com.example.oriondating.components.messaging.utils.MessagingInfiniteScrollList
 import com.example.oriondating.gdata.ImmutableList
-import unnamed.NoMessagesFound
+import com.example.oriondating.components.feed.src.NoMessagesFound
 
 @Composable
 fun MessageList(messages: List<Message>, chatPartner: MatchedUser, isLoading:Boolean) {
