@@ -77,7 +77,7 @@ class ConnectionQualityManager(private val updateInterval: Long = 2000) : Corout
 
     fun startMonitoring() {
         // This prevents a second polling loop from running alongside an active one.
-        if (monitoringJob != null && monitoringJob!!.isActive) {
+        if (monitoringJob?.isActive == true) {
             Timber.tag("ConnectionQualityManager").d("Monitoring is already active")
             return
         }

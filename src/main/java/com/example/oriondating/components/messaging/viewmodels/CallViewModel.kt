@@ -72,6 +72,6 @@ class CallViewModel(
      * it.
      */
     val eglbaseContext: EglBase.Context?
-        get() = callManager.getEglbaseContext()
+        get() = callManager.getEglBaseContext()
 
 }

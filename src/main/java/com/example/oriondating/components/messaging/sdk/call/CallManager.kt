@@ -19,12 +19,11 @@ import kotlinx.coroutines.flow.asStateFlow
 
 import org.webrtc.EglBase
 
-class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK: VideoCallSDKI) : CallEventsI {
+class CallManager(context: Context, coroutineScope: CoroutineScope, private val videoCallSDK: VideoCallSDKI) : CallEventsI {
 
     private val callClient = CallClient(coroutineScope)
     private val callStateMachine = CallStateMachine.createDefault()
     private val controlStateManager = ControlStateManager()
-    private lateinit var videoCallSDK: VideoCallSDKI
 
     val controlState: StateFlow<ControlState> = controlStateManager.controlState
     val callData: StateFlow<CallData?> get() = callClient.currentCallData
@@ -92,7 +91,7 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
         }
     }
 
-    fun getEglbaseContext(): EglBase.Context {
+    fun getEglBaseContext(): EglBase.Context {
         return videoCallSDK.getEglBaseContext()
     }
 
@@ -175,9 +174,6 @@ class CallManager(context: Context, coroutineScope: CoroutineScope, videoCallSDK
     }
 
     init {
-        // Every public call method reads this property, so it must be set before any of them is
-        // called.
-        this.videoCallSDK = videoCallSDK
         callClient.setListener(this)
     }
 }

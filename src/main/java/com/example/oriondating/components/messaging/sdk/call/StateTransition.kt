@@ -1,7 +1,7 @@
 package com.example.oriondating.components.messaging.sdk.call
 
 /**
- * Описывает переход между состояниями через определенное событие
+ * Describes a transition from one state to another through a given event
  */
 data class StateTransition(
     val fromState: CallState,

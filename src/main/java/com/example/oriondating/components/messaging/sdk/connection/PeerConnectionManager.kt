@@ -77,7 +77,7 @@ class PeerConnectionManager(
         return try {
             val configuration = createRTCConfiguration()
             initializePeerConnectionFactory(eglBaseContext)
-            return _peerConnectionFactory!!.createPeerConnection(
+            _peerConnectionFactory!!.createPeerConnection(
                 configuration,
                 peerConnectionObserver
             )

@@ -36,7 +36,7 @@ class RingtoneManager(
             try {
                 playFunction()
             } catch (e: Exception) {
-                Timber.Forest.tag(TAG).e(e, "Error playing ringtone")
+                Timber.tag(TAG).e(e, "Error playing ringtone")
             }
         }
     }
@@ -51,7 +51,7 @@ class RingtoneManager(
             try {
                 ringtonePlayer.stopRingtone()
             } catch (e: Exception) {
-                Timber.Forest.tag(TAG).e(e, "Error stopping ringtone")
+                Timber.tag(TAG).e(e, "Error stopping ringtone")
             }
         }
     }

@@ -47,8 +47,7 @@ class RingtonePlayer(
     private suspend fun playRingtone(ringtoneUri: Uri) {
         // Releases any earlier player so only one MediaPlayer is held at a time.
         stopRingtone()
-        val mp = createMediaPlayer(ringtoneUri)
-        mediaPlayer = mp
+        mediaPlayer = createMediaPlayer(ringtoneUri)
     }
 
     override suspend fun playIncomingRingtone() {

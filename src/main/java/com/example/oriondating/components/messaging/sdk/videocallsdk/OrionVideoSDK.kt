@@ -218,10 +218,6 @@ class OrionVideoSDK(
     }
 
 
-    fun getEglbaseContext(): EglBase.Context {
-        return eglBase.eglBaseContext
-    }
-
     override fun endCall() {
         ensureInitialized()
         coroutineScope.launch {
