@@ -34,15 +34,15 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     }
 
     fun setRecipient(recipient: String){
-        this.recipient = recipient;
+        this.recipient = recipient
     }
 
     /**
      * Set by an outgoing call or an incoming request and cleared by reset(). While it is false,
      * accept, reject, missed and end do nothing; while it is true, initiateCall does nothing.
      */
-    private var isBusy: Boolean = false;
-    private var currentCallMode: CallMode = CallMode.VIDEO;
+    private var isBusy: Boolean = false
+    private var currentCallMode: CallMode = CallMode.VIDEO
 
     private val _currentCallData = MutableStateFlow<CallData?>(null)
     val currentCallData: StateFlow<CallData?> = _currentCallData.asStateFlow()
@@ -51,7 +51,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
         coroutineScope.launch {
             // SocketManager keeps the listeners and attaches them again on every connect, so they
             // are added once, at once, whether or not the socket is connected yet.
-            Timber.tag("ChatService").d("Attaching Call Listeners")
+            Timber.tag(TAG).d("Attaching Call Listeners")
             attachCallListeners()
         }
     }
@@ -69,20 +69,20 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
                 }
             }
             SocketManager.addListener("call-accept") {data ->
-                return@addListener handleCallAccept(data[0] as JSONObject)
+                handleCallAccept(data[0] as JSONObject)
             }
             SocketManager.addListener("call-reject") {data ->
-                return@addListener handleCallReject(data[0] as JSONObject)
+                handleCallReject(data[0] as JSONObject)
             }
             SocketManager.addListener("call-end") {data ->
-                return@addListener handleCallEnd(data[0] as JSONObject)
+                handleCallEnd(data[0] as JSONObject)
             }
             SocketManager.addListener("call-busy") {data ->
-                return@addListener handleCallBusy(data[0] as JSONObject)
+                handleCallBusy(data[0] as JSONObject)
             }
             // A caller who gave up (its outgoing timeout) reports the call missed.
             SocketManager.addListener("call-missed") {data ->
-                return@addListener handleCallEnd(data[0] as JSONObject)
+                handleCallEnd(data[0] as JSONObject)
             }
         }
     }
@@ -91,7 +91,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
         if(isBusy){
             return
         }
-        currentCallMode = mode;
+        currentCallMode = mode
         isBusy = true
         coroutineScope.launch {
             sendCallRequest(recipient, mode)
@@ -151,7 +151,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             put("to", recipient)
             put("mode", callMode)
         }
-        Timber.Forest.tag(TAG).d("Sending call request: %s", data);
+        Timber.tag(TAG).d("Sending call request: %s", data)
         SocketManager.emit("call-request", data)
     }
 
@@ -162,7 +162,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             // refused.
             put("mode", currentCallMode)
         }
-        Timber.Forest.tag(TAG).d("Sending call busy: %s", data);
+        Timber.tag(TAG).d("Sending call busy: %s", data)
         SocketManager.emit("call-busy", data)
     }
 
@@ -171,7 +171,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             put("to", recipientId)
             put("mode", currentCallMode)
         }
-        Timber.Forest.tag(TAG).d("Sending call missed: %s", data);
+        Timber.tag(TAG).d("Sending call missed: %s", data)
         SocketManager.emit("call-missed", data)
     }
 
@@ -180,7 +180,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             put("to", recipientId)
             put("mode", callMode)
         }
-        Timber.Forest.tag(TAG).d("Sending call accept: %s", data);
+        Timber.tag(TAG).d("Sending call accept: %s", data)
         SocketManager.emit("call-accept", data)
     }
 
@@ -190,7 +190,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             put("mode", currentCallMode)
 
         }
-        Timber.Forest.tag(TAG).d("Sending call reject: %s", data);
+        Timber.tag(TAG).d("Sending call reject: %s", data)
         SocketManager.emit("call-reject", data)
     }
 
@@ -201,7 +201,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             put("mode", currentCallMode)
 
         }
-        Timber.Forest.tag(TAG).d("Sending call end: %s", data);
+        Timber.tag(TAG).d("Sending call end: %s", data)
         SocketManager.emit("call-end", data)
     }
 
@@ -217,7 +217,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             // A second caller gets a busy reply, and the held call's data, recipient and mode stay
             // as they are.
             if(isBusy){
-                sendCallBusy(callData.from);
+                sendCallBusy(callData.from)
                 return
             }
             // After these assignments, accept, reject, missed and end are sent to callData.from
@@ -226,7 +226,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
             recipient = callData.from
             currentCallMode = callData.mode
 
-            isBusy = true;
+            isBusy = true
             events.onCallEvent(callData)
         }
     }
@@ -243,7 +243,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     }
 
     private fun handleCallReject(data: JSONObject){
-        Timber.Forest.tag(TAG).d("Received call reject: %s", data)
+        Timber.tag(TAG).d("Received call reject: %s", data)
 
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)
@@ -255,7 +255,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     }
 
     private fun handleCallBusy(data: JSONObject){
-        Timber.Forest.tag(TAG).d("Received call BUSY: %s", data)
+        Timber.tag(TAG).d("Received call BUSY: %s", data)
 
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)
@@ -265,7 +265,7 @@ class CallClient(private val coroutineScope: CoroutineScope) : CallClientI {
     }
 
     private fun handleCallEnd(data: JSONObject){
-        Timber.Forest.tag(TAG).d("Received call end: %s", data)
+        Timber.tag(TAG).d("Received call end: %s", data)
 
         data.toString().let{
             val callData = Json.decodeFromString<CallData>(it)

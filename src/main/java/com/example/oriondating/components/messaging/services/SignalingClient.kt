@@ -132,7 +132,7 @@ class SignalingClient(
                     put("to", recipient)
                     put(type, sessionDescription.description)
                 }
-                Timber.tag(TAG).d("%s%s", "Sending $type: ", data)
+                Timber.tag(TAG).d("Sending %s: %s", type, data)
                 SocketManager.emit(type, data)
             } else {
                 Timber.tag(TAG).e("Socket is not connected")

@@ -71,7 +71,7 @@ class CallViewModel(
      * Read from callManager on every access and may be null, so callers must check before using
      * it.
      */
-    val eglbaseContext: EglBase.Context?
+    val eglBaseContext: EglBase.Context?
         get() = callManager.getEglBaseContext()
 
 }

@@ -36,7 +36,7 @@ fun VideoCallScreen(
     onSendHeart: (() -> Unit)? = null
 ) {
     val viewModel = LocalCallViewModel.current
-    val eglBaseContext = viewModel.eglbaseContext ?: return
+    val eglBaseContext = viewModel.eglBaseContext ?: return
     val remoteVideoTrack by GlobalStateContainer.observeRemoteVideoTrack().collectAsState(initial = null)
     val localVideoTrack by GlobalStateContainer.observeLocalVideoTrack().collectAsState(initial = null)
     val controlState by viewModel.currentControlState.collectAsState()

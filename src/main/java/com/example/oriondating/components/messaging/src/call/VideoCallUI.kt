@@ -25,7 +25,7 @@ import com.example.oriondating.components.messaging.sdk.media.GlobalStateContain
 @Composable
 fun VideoCallUI(modifier: Modifier = Modifier) {
     val viewModel = LocalCallViewModel.current
-    val eglBaseContext = viewModel.eglbaseContext ?: return
+    val eglBaseContext = viewModel.eglBaseContext ?: return
 
     // Both tracks start as null until their flows emit, so the remote display may first receive no
     // track.

@@ -26,7 +26,7 @@ fun VideoView(
     val videoRenderer = remember {
         SurfaceViewRenderer(applicationContext).apply {
             init(eglBaseContext, null)
-            setEnableHardwareScaler(true);
+            setEnableHardwareScaler(true)
             // Places this surface above other SurfaceViews in the window, such as the full-screen
             // remote video.
             setZOrderMediaOverlay(true)
