@@ -10,5 +10,5 @@ class DownloadRepository (context: Context): DownloadRepositoryI {
 
     private val downloader: Downloader = Downloader(context)
 
-    override suspend fun downloadFile(url: String, type: String): Long = downloader.downLoadFile(url, type)
+    override suspend fun downloadFile(url: String, type: String): Long = downloader.downloadFile(url, type)
 }

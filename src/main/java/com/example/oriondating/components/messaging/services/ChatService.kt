@@ -88,7 +88,7 @@ class ChatService(private val coroutineScope: CoroutineScope, private val messag
         // This TypingEvent is built only for the log line; the socket receives the JSONObject
         // below.
         val event = TypingEvent(to = recipient, isTyping = true)
-        val typingEvent = org.json.JSONObject().apply {
+        val typingEvent = JSONObject().apply {
             put("from", "")
             put("to", recipient)
             put("isTyping", true)
@@ -100,7 +100,7 @@ class ChatService(private val coroutineScope: CoroutineScope, private val messag
 
     suspend fun stopTyping(recipient: String) {
         val event = TypingEvent(to = recipient, isTyping = false)
-        val stopTypingEvent = org.json.JSONObject().apply {
+        val stopTypingEvent = JSONObject().apply {
             put("from", "")
             put("to", recipient)
             put("isTyping", false)

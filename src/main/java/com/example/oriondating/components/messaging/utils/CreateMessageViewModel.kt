@@ -24,7 +24,7 @@ fun createMessageViewModel(
     // Create your MessageService
     val messageService = SslRetrofitGenerator
         .generateService(context)
-        .create(MessageService::class.java)!!
+        .create(MessageService::class.java)
 
     // Create your MessageRepository
     val messageRepository = MessageRepository(context, messageService)

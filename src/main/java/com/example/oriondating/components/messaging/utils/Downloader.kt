@@ -16,7 +16,7 @@ class Downloader(
     /**
      * Returns the id from enqueue, which is the id the completion broadcast later carries.
      */
-    override suspend fun downLoadFile(
+    override suspend fun downloadFile(
         url: String,
         type: String
     ): Long {

@@ -4,5 +4,5 @@ interface DownloaderI {
     /**
      * The returned id is needed to match the later completion broadcast.
      */
-    suspend fun downLoadFile(url:String,type:String):Long
+    suspend fun downloadFile(url:String,type:String):Long
 }

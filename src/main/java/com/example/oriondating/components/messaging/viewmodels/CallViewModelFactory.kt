@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class CallViewModelFactory(
     val context: Context,
     val activity: ComponentActivity,
-    val lifeCyCleOwner: LifecycleOwner,
+    val lifecycleOwner: LifecycleOwner,
     private val coroutineScope: CoroutineScope
 ): ViewModelProvider.Factory {
 
@@ -28,7 +28,7 @@ class CallViewModelFactory(
             // given coroutineScope.
             val signalingClient = SignalingClient(coroutineScope = coroutineScope)
             // The SDK is initialized with the signaling client before it is handed to CallManager.
-            val videoCallManager = OrionVideoSDK(context, activity, lifeCyCleOwner).apply {
+            val videoCallManager = OrionVideoSDK(context, activity, lifecycleOwner).apply {
                 initialize(signalingClient)
             }
             val callManager = CallManager(context, coroutineScope, videoCallManager)

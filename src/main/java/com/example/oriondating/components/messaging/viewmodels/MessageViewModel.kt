@@ -360,7 +360,7 @@ class MessageViewModel(
 
             try {
                 // Generate a job ID for the message
-                val testSocketMessageId = generateMessageId()
+                val messageJobId = generateMessageId()
 
                 // Attachments go through an upload session, whose acknowledgement brings the
                 // message in; a text alone shows at once under its job id until the server's
@@ -372,7 +372,7 @@ class MessageViewModel(
                 } else {
                     addMessage(
                         Message(
-                            _id = testSocketMessageId,
+                            _id = messageJobId,
                             conversationId = _uiState.value.currentChatPartner?.conversationId ?: "",
                             senderId = "",
                             recipientId = recipientId,
@@ -383,13 +383,13 @@ class MessageViewModel(
                     messageRepository.sendMessage(
                         token = token,
                         recipientId = recipientId,
-                        messageJobId = testSocketMessageId,
+                        messageJobId = messageJobId,
                         text = text
                     )
                 }
                 // A message the server did not take is kept in the queue, which sends it again
                 // under the bubble's id, so the acknowledgement replaces the bubble.
-                if (result.isFailure) messageQueueService.enqueueMessage("", recipientId, text, files, testSocketMessageId)
+                if (result.isFailure) messageQueueService.enqueueMessage("", recipientId, text, files, messageJobId)
             } catch (e: Exception) {
                 Timber.tag(TAG).e("${e.message}")
             }

@@ -46,12 +46,12 @@ fun ChatMediaGrid(
 ) {
     // Items past maxItems are dropped from the grid. A negative maxItems makes take throw
     // IllegalArgumentException.
-    val displayCount = media.take(maxItems)
+    val displayedMedia = media.take(maxItems)
 
     // One item spans the full width; two to four go two per row, so three items give a full row
     // and a half row. The else branch is reached for an empty list, or when maxItems is above 4,
     // where every item gets its own row.
-    val columns = when (displayCount.size) {
+    val columns = when (displayedMedia.size) {
         1 -> 1
         2, 3, 4 -> 2
         else -> 1
@@ -64,7 +64,7 @@ fun ChatMediaGrid(
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         // An empty list gives no rows, so only the padded, empty Column is drawn.
-        val rows = displayCount.chunked(columns)
+        val rows = displayedMedia.chunked(columns)
 
         rows.forEach { rowItems ->
             Row(
@@ -78,7 +78,7 @@ fun ChatMediaGrid(
                     ChatMediaGridItem(
                         media = mediaItem,
                         // The last tile shown carries the count of the media beyond those shown.
-                        count = if (mediaItem === displayCount.last()) media.size else 0,
+                        count = if (mediaItem === displayedMedia.last()) media.size else 0,
                         threshold = maxItems,
                         modifier = Modifier
                             .weight(1f)

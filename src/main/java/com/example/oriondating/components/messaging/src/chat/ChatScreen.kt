@@ -147,7 +147,7 @@ fun MessengerScreen(
                 }
             },
             onEmojiClick = {
-                showEmojiPicker = !showEmojiPicker;
+                showEmojiPicker = !showEmojiPicker
             },
             onAttachClick = { launcher.launch(arrayOf("image/*")) },
             onMessageFocus = {

@@ -128,7 +128,7 @@ private class MessageInputContent(
                         ),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(onSend = { onSendClick() }),
-                        cursorBrush = androidx.compose.ui.graphics.SolidColor(MaterialTheme.colorScheme.primary),
+                        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
                         decorationBox = MessageInputDecoration(messageText = messageText)
                     )
                     IconButton(
