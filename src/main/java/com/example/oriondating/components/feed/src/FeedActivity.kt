@@ -139,7 +139,7 @@ class FeedActivity : AppCompatActivity() {
                 Timber.d("Location fetched: Lat = ${result.location.latitude}, Lon = ${result.location.longitude}")
                 // The constructor takes longitude first, then latitude.
                 val updateRequest = LocationUpdateRequest(result.location.longitude, result.location.latitude)
-                profileViewModel.updateUserLocation(token, updateRequest);
+                profileViewModel.updateUserLocation(token, updateRequest)
             }
 
             is LocationManager.LocationResult.Failure.PermissionDenied -> {

@@ -31,7 +31,7 @@ fun MatchLayoutSwitcher(
 
     // A new wrapper is built only when userList changes by equality, so the scrolling list
     // receives a stable instance.
-    val gradientList = remember(userList) {
+    val stableUserList = remember(userList) {
         ImmutableList(userList)
     }
 
@@ -53,7 +53,7 @@ fun MatchLayoutSwitcher(
             MatchLayoutOption.INFINITE_SCROLLING_LIST -> {
                 // Items get a plain Modifier, not the caller's modifier.
                 InfiniteScrollList(
-                    list = gradientList,
+                    list = stableUserList,
                     modifier = modifier,
                     isEnabled = enabled,
                     keySelector = { user -> user._id },

@@ -50,7 +50,7 @@ fun SwipingProfileList(
     val currentIndex = remember(userList) { mutableIntStateOf(0) }
     val offsetX = remember { Animatable(0f) }
     val density = LocalDensity.current
-    val swipeThreshold = with(density) { 150.dp.toPx() }
+    val swipeThreshold = with(density) { SwipeConstants.SWIPE_THRESHOLD_DP.dp.toPx() }
     val scope = rememberCoroutineScope()
 
     Box(modifier = Modifier.fillMaxSize().then(modifier)) {
@@ -100,10 +100,10 @@ internal suspend fun handleSwipeEnd(
         // springs back to zero.
         offsetX.value > threshold -> {
             // getOrNull means an index already at or past the end fires no callback.
-            handleSwipe(offsetX, 1000f, { userList.getOrNull(currentIndex.intValue)?.let(onSwipeRight) }, { currentIndex.intValue++ }, userList)
+            handleSwipe(offsetX, SwipeConstants.ANIMATION_OFFSET, { userList.getOrNull(currentIndex.intValue)?.let(onSwipeRight) }, { currentIndex.intValue++ }, userList)
         }
         offsetX.value < -threshold -> {
-            handleSwipe(offsetX, -1000f, { userList.getOrNull(currentIndex.intValue)?.let(onSwipeLeft) }, { currentIndex.intValue++ }, userList)
+            handleSwipe(offsetX, -SwipeConstants.ANIMATION_OFFSET, { userList.getOrNull(currentIndex.intValue)?.let(onSwipeLeft) }, { currentIndex.intValue++ }, userList)
         }
         else -> offsetX.animateTo(0f, animationSpec = spring())
     }
@@ -178,15 +178,15 @@ private fun SingleItemContent(
                 .graphicsLayer {
                     // At 1000 px the progress is about 0.33 and the scale about 0.67; from 1500 px
                     // on, the scale stays at its floor of 0.5.
-                    val swipeProgress = abs(offsetX.value) / 3000f
+                    val swipeProgress = abs(offsetX.value) / SwipeConstants.SCALE_FACTOR
                     // Shrink by at most half as the card moves away
-                    val scale = 1f - swipeProgress.coerceIn(0f, 0.5f)
+                    val scale = 1f - swipeProgress.coerceIn(0f, SwipeConstants.MAX_SCALE_REDUCTION)
                     scaleX = scale
                     scaleY = scale
                     alpha = scale // Alpha follows the scale
                     // One degree per 60 px, so 1000 px tilts about 16.7 degrees; the 45 degree
                     // limit is reached at 2700 px.
-                    rotationZ = (offsetX.value / 60f).coerceIn(-45f, 45f)
+                    rotationZ = (offsetX.value / SwipeConstants.ROTATION_FACTOR).coerceIn(-SwipeConstants.MAX_ROTATION_DEGREES, SwipeConstants.MAX_ROTATION_DEGREES)
                     translationX = offsetX.value
                 }
         ) {
