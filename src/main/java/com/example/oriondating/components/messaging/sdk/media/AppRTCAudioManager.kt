@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.preference.PreferenceManager
+import android.util.Log
 import timber.log.Timber
 import java.util.Collections
 
@@ -85,9 +86,9 @@ class AppRTCAudioManager(private val apprtcContext: Context) {
         // Only the exact value "false" selects the earpiece; "auto", "true", any other string or
         // null fall through to the speakerphone.
         if (useSpeakerphone.equals(SPEAKERPHONE_FALSE)) {
-            defaultAudioDevice = AppRTCAudioManager.AudioDevice.EARPIECE
+            defaultAudioDevice = AudioDevice.EARPIECE
         } else {
-            defaultAudioDevice = AppRTCAudioManager.AudioDevice.SPEAKER_PHONE
+            defaultAudioDevice = AudioDevice.SPEAKER_PHONE
         }
     }
 
@@ -116,14 +117,14 @@ class AppRTCAudioManager(private val apprtcContext: Context) {
         savedIsMicrophoneMute = audioManager?.isMicrophoneMute ?: false
         // Initial headset presence is read once from AudioManager; after this the receivers keep
         // these flags current.
-        hasWiredHeadset = hasWiredHeadset();
-        hasBluetoothHeadset = hasBluetoothHeadset();
+        hasWiredHeadset = hasWiredHeadset()
+        hasBluetoothHeadset = hasBluetoothHeadset()
 
         // Register receiver for bluetooth and wired headset changes
-        registerReceivers();
+        registerReceivers()
 
         // Initialize audio device state
-        updateAudioDeviceState();
+        updateAudioDeviceState()
 
     }
 
@@ -289,11 +290,11 @@ class AppRTCAudioManager(private val apprtcContext: Context) {
         if (enable && audioManager?.isBluetoothScoOn == false) {
             audioManager?.startBluetoothSco()
             audioManager?.isBluetoothScoOn = true
-            android.util.Log.d(TAG, "Bluetooth SCO started")
+            Log.d(TAG, "Bluetooth SCO started")
         } else if (!enable && audioManager?.isBluetoothScoOn == true) {
             audioManager?.stopBluetoothSco()
             audioManager?.isBluetoothScoOn = false
-            android.util.Log.d(TAG, "Bluetooth SCO stopped")
+            Log.d(TAG, "Bluetooth SCO stopped")
         }
     }
 
