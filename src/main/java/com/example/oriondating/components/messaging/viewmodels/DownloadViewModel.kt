@@ -32,7 +32,7 @@ class DownloadViewModel(
      * Its completion callback does nothing, so downloads started through it never touch the
      * progress or completion flows.
      */
-    private val customDownloadManager = CustomFileDownloader(
+    private val customFileDownloader = CustomFileDownloader(
         context = application,
         onDownloadComplete = {},
         resumeDownloads = true,
@@ -112,7 +112,7 @@ class DownloadViewModel(
      */
     fun startDownloadWithCustomDownloader(url: String, type: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            customDownloadManager.downloadFile(
+            customFileDownloader.downloadFile(
                 url = url,
                 fileExtension = type
             )

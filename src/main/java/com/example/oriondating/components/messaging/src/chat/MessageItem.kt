@@ -35,7 +35,7 @@ import com.example.oriondating.libs.constructMediaUrl
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun MessageItem(message: Message, chatPartner: MatchedUser, onLongPress: (Message) -> Unit) {
+fun MessageItem(message: Message, chatPartner: MatchedUser, onUnsend: (Message) -> Unit) {
     val isMine = message.senderId != chatPartner.matchId
     val downloadViewModel = LocalDownloadViewModel.current
     var showUnsend by remember { mutableStateOf(false) }
@@ -77,7 +77,7 @@ fun MessageItem(message: Message, chatPartner: MatchedUser, onLongPress: (Messag
         onDismiss = { showUnsend = false },
         onUnsend = {
             showUnsend = false
-            onLongPress(message)
+            onUnsend(message)
         }
     )
 }

@@ -54,12 +54,12 @@ private fun MessageItemWrapper(
 
     // Nothing is drawn for a message when user is null.
     user?.let {
-        // A long press unsends this message by its id; the lambda is rebuilt when the message or
-        // view model changes.
-        val onLongPress = remember(viewModel, message) {
+        // Unsends this message by its id once the unsend dialog confirms; the lambda is rebuilt
+        // when the message or view model changes.
+        val onUnsend = remember(viewModel, message) {
             { _: Message -> viewModel.unsendMessage(message._id) }
         }
-        MessageItem(message = message, chatPartner = user, onLongPress = onLongPress)
+        MessageItem(message = message, chatPartner = user, onUnsend = onUnsend)
     }
 
 }

@@ -48,7 +48,7 @@ class MessageUploadManager(
     suspend fun enqueueMessage(request: MessageUploadRequest): Result<String> = withContext(ioDispatcher) {
         try {
             val messageData = request.toString()
-            Timber.tag("MessageUploadManager").d("Sending message %s", messageData.toString())
+            Timber.tag("MessageUploadManager").d("Sending message %s", messageData)
             val session = createUploadSession(request)
 
             // The session is registered before uploading so that the later status and progress
